@@ -1,0 +1,13 @@
+package com.sollario.infinity.components.objectified.infinity;
+
+import java.util.HashMap;
+
+/**
+ * Tracking set-up of one provider, e.g. "Google Analytics".
+ */
+public class TrackingConfig {
+	public String provider;
+
+	public HashMap<String, TrackingEvent> events = new HashMap<String, TrackingEvent>(); //Event name -> event
+
+}

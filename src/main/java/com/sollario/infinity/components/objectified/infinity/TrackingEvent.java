@@ -1,0 +1,8 @@
+package com.sollario.infinity.components.objectified.infinity;
+
+/**
+ * A tracked event of a TrackingConfig.
+ */
+public class TrackingEvent {
+
+}

@@ -1,0 +1,21 @@
+package com.sollario.infinity.components.objectified.infinity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Configuration of one view in a template.
+ */
+public class ViewConfiguration {
+	public String identifier; //Tag of the generated view
+	public String type; //View type, e.g. "PSLCollectionView"
+	public String dataRootPath; //Path to the items inside the view's feed
+
+	public HashMap<String, ArrayList<Event>> events = new HashMap<String, ArrayList<Event>>(); //Event name -> events to run
+	public HashMap<String, ViewConfiguration> childTemplates = new HashMap<String, ViewConfiguration>();
+
+	//Either may be null; callers fall back to the other
+	public LayoutConfiguration portraitConfiguration;
+	public LayoutConfiguration landscapeConfiguration;
+
+}
