@@ -190,6 +190,7 @@ public class InfinityApplication extends V3_Application{
     @Override
     public void onCreate(){
         super.onCreate();
+        isAppRunning = true;
 
         try {
             mNewsdayDownloadManager = new NewsdayDownloadManager(this);
@@ -780,8 +781,8 @@ public class InfinityApplication extends V3_Application{
                     editionsListener.complete(publication.editions);
             } else {
                 //handle this error
-                if (fakeSplashListener != null)
-                    fakeSplashListener.dismiss();
+                if (realSplashListener != null)
+                    realSplashListener.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

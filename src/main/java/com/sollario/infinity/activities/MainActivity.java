@@ -402,6 +402,10 @@ public class MainActivity extends InfinityActivity
     {
         try
         {
+            // Without the fake splash no result 782 comes back, so the post-splash steps run here.
+            if (usingFakeSplash == false)
+                doPostSplashscreen();
+
             // The splash timing and dismiss flag are sent before the URL check, so a splash that
             // is showing can close even when no splash URL is set.
             if (application.updateSplashListener != null)
