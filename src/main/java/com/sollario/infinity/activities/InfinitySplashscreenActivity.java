@@ -310,9 +310,10 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity
     @Override
     public void finish()
     {
-        // The listener is cleared on every finish path, so the application no longer calls into
+        // The listeners are cleared on every finish path, so the application no longer calls into
         // this finished screen.
         application.realSplashListener = null;
+        application.updateSplashListener = null;
         super.finish();
     }
 
