@@ -87,9 +87,11 @@ public class ContentServer {
         this.port = port;
     }
 
-    /** A server with the built-in endpoints registered (currently only /login). */
+    /** A server with the built-in endpoints registered (/login, /logout, /oauth). */
     public static ContentServer withDefaults(File dir, int port) {
-        return new ContentServer(dir, port).handle("/login", new LoginEndpoint());
+        return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
+                .handle("/logout", new LoginEndpoint())
+                .handle("/oauth", new OAuthEndpoint());
     }
 
     public ContentServer handle(String pathPrefix, Endpoint e) {
