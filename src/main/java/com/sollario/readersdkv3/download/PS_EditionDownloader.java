@@ -1,0 +1,137 @@
+package com.sollario.readersdkv3.download;
+
+import android.content.Context;
+
+import com.sollario.httputils.PS_HttpUtils;
+import com.sollario.infinity.utils.StaticUtils;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Fetches one edition on a thread of its own: its page list, then every page PDF the list names,
+ * into filesDir/pdfs/(publication)/(edition)/md5(pdf url). Pages already there are kept, so a
+ * resumed download fetches only the rest. The page list is also kept where the reader's cached
+ * copy of it lives (filesDir/feeds/md5(url)), so a downloaded edition opens offline.
+ * It reports to its download manager: progress after each page, then the end or the failure.
+ */
+public class PS_EditionDownloader {
+	protected static final int TIMEOUT_MS = 15000;
+
+	protected PS_DownloadManager manager;
+	protected PS_Edition edition;
+	protected Context context;
+	protected volatile boolean cancelled;
+
+	public String getEditionGuid() {
+		return edition == null ? null : edition.editionguid;
+	}
+
+	public void download(PS_DownloadManager manager, PS_Edition edition, Context context) {
+		this.manager = manager;
+		this.edition = edition;
+		this.context = context;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				downloadPages();
+			}
+		}, "EditionDownloader").start();
+	}
+
+	public void cancel() {
+		cancelled = true;
+	}
+
+	/** The URL of the edition's page list; the SDK alone knows none. */
+	protected String getPageListUrl() {
+		return null;
+	}
+
+	protected void downloadPages() {
+		try {
+			String pageListUrl = getPageListUrl();
+			byte[] pageList = get(pageListUrl);
+			ArrayList<String> pdfUrls = parsePdfUrls(new String(pageList, "UTF-8"));
+			write(new File(context.getFilesDir(), "feeds/" + StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(pageListUrl))), pageList);
+
+			File folder = new File(context.getFilesDir(), "pdfs/" + edition.pubguid + "/" + edition.editionguid);
+			for (int i = 0; i < pdfUrls.size(); i++) {
+				if (cancelled)
+					return;
+				File page = new File(folder, StaticUtils.makeMd5(pdfUrls.get(i)));
+				if (!page.exists())
+					saveUrl(pdfUrls.get(i), page);
+				manager.downloaderProgress(this, (i + 1) * 100 / pdfUrls.size());
+			}
+			if (!cancelled)
+				manager.downloaderFinished(this);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			if (!cancelled)
+				manager.downloaderFailed(this);
+		}
+	}
+
+	/** The pdf URLs of a page list, in page order. */
+	protected static ArrayList<String> parsePdfUrls(String pageList) throws Exception {
+		JSONArray pages = new JSONObject(pageList).getJSONArray("pages");
+		ArrayList<String> urls = new ArrayList<String>();
+		for (int i = 0; i < pages.length(); i++)
+			urls.add(pages.getJSONObject(i).getString("pdfUrl"));
+		return urls;
+	}
+
+	/** Saves the body of a successful GET as file, whole or not at all. */
+	public static void saveUrl(String url, File file) throws IOException {
+		write(file, get(url));
+	}
+
+	protected static void write(File file, byte[] body) throws IOException {
+		file.getParentFile().mkdirs();
+		File part = new File(file.getPath() + ".part");
+		OutputStream out = new FileOutputStream(part);
+		try {
+			out.write(body);
+		} finally {
+			out.close();
+		}
+		if (!part.renameTo(file))
+			throw new IOException("Could not write " + file);
+	}
+
+	protected static byte[] get(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			int status = connection.getResponseCode();
+			if (status < 200 || status >= 300)
+				throw new IOException("HTTP " + status + " for " + url);
+			InputStream in = connection.getInputStream();
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) > 0)
+					out.write(buffer, 0, read);
+				return out.toByteArray();
+			} finally {
+				in.close();
+			}
+		} finally {
+			connection.disconnect();
+		}
+	}
+}
