@@ -6,5 +6,9 @@ package com.sollario.readersdkv3.xml.links;
 public class PS_Link {
 	public int page;
 	public boolean isRect;
+	/** The link's area, in PDF points from the page's top-left corner. */
+	public double x, y, width, height;
+	/** What a tap opens: a web address, or a JSON object with "tracking" and "target". */
+	public String uri;
 
 }
