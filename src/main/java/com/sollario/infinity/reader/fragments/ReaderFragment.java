@@ -566,9 +566,10 @@ public class ReaderFragment extends BasicFragment
                         @Override
                         public void run()
                         {
-                            // For right-to-left the value is size minus position. For example, 10
-                            // groups at position 9 reports "1" and position 0 reports "10".
-                            String pageNumber = Integer.toString(isRightToLeft ? pageGroups.size() - horizontalPageNumber : horizontalPageNumber);
+                            // The value is 1-based. For right-to-left it is size minus position.
+                            // For example, 10 groups at position 9 reports "1" and position 0
+                            // reports "10".
+                            String pageNumber = Integer.toString(isRightToLeft ? pageGroups.size() - horizontalPageNumber : horizontalPageNumber + 1);
                             pageChangeListener.valueChanged("pageNumber", pageNumber);
                         }
                     }, 100);
@@ -1316,6 +1317,10 @@ public class ReaderFragment extends BasicFragment
                                 if (application.pageIndex.containsKey(key))
                                     horizontalPageNumber = application.pageIndex.get(key);
 
+                                // jumpToPage takes pageIndex units, so it gets the value before
+                                // the conversion below.
+                                int startIndex = horizontalPageNumber;
+
                                 // No conversion is done at the start position. Otherwise a saved
                                 // index is halved into a spread position, rounding odd values up.
                                 // For example, saved 5 becomes 6 and then 3, which is the reverse
@@ -1332,7 +1337,7 @@ public class ReaderFragment extends BasicFragment
                                 }
 
                                 //Jump to initial page
-                                jumpToPage(0, horizontalPageNumber);
+                                jumpToPage(0, startIndex);
 
                                 //Initialize progressive downloader if not already downloaded locally
                                 checkProgressiveDownload();
@@ -1651,22 +1656,20 @@ public class ReaderFragment extends BasicFragment
     {
         try
         {
-            //Dont reset the page group if we're already on the correct page
-            if (viewPager.getCurrentItem() != pageGroup)
+            int position = pageGroup;
+            if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                int position = pageGroup;
-                if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                {
-                    // Odd values round up before halving. For example, 5 and 6 both map to spread
-                    // 3.
-                    if (position % 2 == 1)
-                        position++;
+                // Odd values round up before halving. For example, 5 and 6 both map to spread
+                // 3.
+                if (position % 2 == 1)
+                    position++;
 
-                    position = position / 2;
-                }
-
-                viewPager.setCurrentItem(position);
+                position = position / 2;
             }
+
+            //Dont reset the page group if we're already on the correct page
+            if (viewPager.getCurrentItem() != position)
+                viewPager.setCurrentItem(position);
 
             //Jump to specific page in group
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
