@@ -1,0 +1,62 @@
+package com.sollario.infinity.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+
+import com.sollario.infinity.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of an edition's pages (extra "pagesBundle" with "eGuid" and "pageCount"). Tapping one
+ * answers result 780 with its zero-based "position".
+ */
+public class InfinityPagesActivity extends BasicActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (application == null)
+            return;
+
+        int pageCount = 0;
+        try
+        {
+            Bundle pagesBundle = getIntent().getBundleExtra("pagesBundle");
+            pageCount = Integer.parseInt(pagesBundle.getString("pageCount"));
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        ArrayList<String> pages = new ArrayList<>();
+        for (int i = 1; i <= pageCount; i++)
+            pages.add(Integer.toString(i));
+
+        GridView grid = (GridView) findViewById(R.id.pages_grid);
+        grid.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, pages));
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                Intent data = new Intent();
+                data.putExtra("position", position);
+                setResult(780, data);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected int getLayout()
+    {
+        return R.layout.activity_pages;
+    }
+}
