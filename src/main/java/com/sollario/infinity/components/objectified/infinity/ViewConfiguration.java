@@ -10,6 +10,7 @@ public class ViewConfiguration {
 	public String identifier; //Tag of the generated view
 	public String type; //View type, e.g. "PSLCollectionView"
 	public String dataRootPath; //Path to the items inside the view's feed
+	public String feedUrl; //Feed shown by the view; %key% placeholders take the view's item data
 
 	public HashMap<String, ArrayList<Event>> events = new HashMap<String, ArrayList<Event>>(); //Event name -> events to run
 	public HashMap<String, ViewConfiguration> childTemplates = new HashMap<String, ViewConfiguration>();

@@ -171,9 +171,9 @@ public class DownloadMinion{
 						if(downloading != null)
 						{
 							boolean remove = false;
-							String positionId = "";
 							for(String identifier : downloading)
 							{
+								String positionId = "";
 								viewMaker.stateMinion.updateView(identifier, newState);
 
 								//On completion fire the DownloadComplete events; on returning to the default state also reset the progress targets

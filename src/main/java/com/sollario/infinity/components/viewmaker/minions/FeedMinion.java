@@ -119,6 +119,7 @@ public class FeedMinion {
 						@Override
 						public void cancelled()
 						{
+							downloader = null;
 							viewMaker.removeProgressView();
 						}
 
@@ -127,7 +128,7 @@ public class FeedMinion {
 						{
 							String cacheKey = listenersTargetMap.get(this);
 							// BADDOWNLOAD_NOCACHE leaves nothing to show, so the waiting views are
-							// told. Other errors report the file as unparsed and free the download
+							// told. Other errors report the file as unparsed. Both free the download
 							// slot.
 							if(!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE))
 							{
@@ -148,6 +149,7 @@ public class FeedMinion {
 							}
 							else
 							{
+								downloader = null;
 								showNotAvailableForView(this);
 							}
 							viewMaker.removeProgressView();

@@ -417,7 +417,6 @@ public class EventHandler_User extends EventHandler_Basic {
                 }
             } else {
                 Toast.makeText(mActivity,  mApplication.getString(R.string.errors_noBuyingOffline), Toast.LENGTH_SHORT).show();
-                popEventBubble();
             }
         } catch (Exception e) {
             e.printStackTrace();
