@@ -360,7 +360,9 @@ public class ViewMaker {
 	protected void startPendingFeeds() {
 		ArrayList<String> viewTags = new ArrayList<>(pendingFeeds);
 		pendingFeeds.clear();
-		if (viewTags.size() > 0 && findView(PROGRESS_VIEW_TAG) == null) {
+		//Online every feed download ends in displayFeedContent or removeProgressView
+		boolean online = fragment.application != null && fragment.application.isNetworkAvailable();
+		if (viewTags.size() > 0 && online && findView(PROGRESS_VIEW_TAG) == null) {
 			ProgressBar progressView = new ProgressBar(rootView.getContext());
 			progressView.setTag(PROGRESS_VIEW_TAG);
 			rootView.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -466,7 +468,6 @@ public class ViewMaker {
 		showProgressDialog(false, null, null);
 		eventMinion.destroy();
 		downloadMinion.destroy();
-		feedMinion.viewMaker = null;
 		readyListener = null;
 	}
 
