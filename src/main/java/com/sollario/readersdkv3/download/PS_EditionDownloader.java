@@ -89,7 +89,7 @@ public class PS_EditionDownloader {
 		JSONArray pages = new JSONObject(pageList).getJSONArray("pages");
 		ArrayList<String> urls = new ArrayList<String>();
 		for (int i = 0; i < pages.length(); i++)
-			urls.add(pages.getJSONObject(i).getString("pdfUrl"));
+			urls.add(pages.getJSONObject(i).getString("pdf"));
 		return urls;
 	}
 
