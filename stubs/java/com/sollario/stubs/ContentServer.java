@@ -87,9 +87,10 @@ public class ContentServer {
         this.port = port;
     }
 
-    /** A server with the built-in endpoints registered (currently only /login). */
+    /** A server with the built-in endpoints registered (/login, /push). */
     public static ContentServer withDefaults(File dir, int port) {
-        return new ContentServer(dir, port).handle("/login", new LoginEndpoint());
+        return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
+                .handle("/push", new PushEndpoint());
     }
 
     public ContentServer handle(String pathPrefix, Endpoint e) {

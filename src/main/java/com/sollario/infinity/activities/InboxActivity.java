@@ -234,8 +234,14 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		}
 		try {
 			PushSaveLoad.deleteEntries(this,mNotifications, indexesToDelete); 
-			// The list is reloaded from the file so it reflects what was actually saved.
-			mNotifications = PushSaveLoad.readPushFile(this);
+			// The list is reloaded from the file so it reflects what was actually saved. It is
+			// refilled in place with the rich pushes only, as in onCreate, so the fragment's list
+			// (the same instance) stays in step.
+			ArrayList<InfinityGeoPush> stored = PushSaveLoad.readPushFile(this);
+			mNotifications.clear();
+			for (InfinityGeoPush geoPush : stored)
+				if (geoPush.mRichContent != null)
+					mNotifications.add(geoPush);
 			mAdapter.notifications = mNotifications;
 			// Checks are cleared because positions shift after a deletion.
 			mAdapter.checked = new SparseBooleanArray(mNotifications.size());

@@ -58,6 +58,8 @@ public class GeofenceHelper {
                 if (!isAlreadyWorking && InfinityApplication.getInstance() != null) {
                     PushSuiteConfig pConfig = InfinityApplication.getPushSuiteConfig();
                     if (pConfig != null) {
+                        // Busy until createInfinityGeofences clears the flag.
+                        isAlreadyWorking = true;
                         startListenerService(context);
                         mCurrentGeofences = new ArrayList<Geofence>();
                         mActivity = context;
@@ -87,7 +89,8 @@ public class GeofenceHelper {
                                 try {
                                     ArrayList<InfinityGeoPush> parsedResult = mGeofenceParser.parse(result);
                                     if (parsedResult != null) {
-                                        configDownloader.fileParsedCorrectly(mActivity, geofenceURL, "feeds", fromCache);
+                                        if (configDownloader != null)
+                                            configDownloader.fileParsedCorrectly(mActivity, geofenceURL, "feeds", fromCache);
                                         // Only freshly downloaded content is saved and sent on, so
                                         // cached replays never rewrite fences.bodge.
                                         if (!fromCache) {
