@@ -92,6 +92,10 @@ public class ContentServer {
         return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
                 .handle("/logout", new LoginEndpoint())
                 .handle("/oauth", new OAuthEndpoint());
+    /** A server with the built-in endpoints registered (/login, /push). */
+    public static ContentServer withDefaults(File dir, int port) {
+        return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
+                .handle("/push", new PushEndpoint());
     }
 
     public ContentServer handle(String pathPrefix, Endpoint e) {
