@@ -87,14 +87,11 @@ public class ContentServer {
         this.port = port;
     }
 
-    /** A server with the built-in endpoints registered (/login, /logout, /oauth). */
+    /** A server with the built-in endpoints registered (/login, /logout, /oauth, /push). */
     public static ContentServer withDefaults(File dir, int port) {
         return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
                 .handle("/logout", new LoginEndpoint())
-                .handle("/oauth", new OAuthEndpoint());
-    /** A server with the built-in endpoints registered (/login, /push). */
-    public static ContentServer withDefaults(File dir, int port) {
-        return new ContentServer(dir, port).handle("/login", new LoginEndpoint())
+                .handle("/oauth", new OAuthEndpoint())
                 .handle("/push", new PushEndpoint());
     }
 
