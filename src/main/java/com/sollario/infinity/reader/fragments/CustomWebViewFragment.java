@@ -24,6 +24,7 @@ import com.sollario.infinity.fragments.WebviewFragment;
 import com.sollario.infinity.reader.Listeners;
 import com.sollario.infinity.reader.objectified.Popover;
 import com.sollario.infinity.reader.parser.PopoverParser;
+import com.sollario.infinity.reader.tools.InfinityJavascriptInterface;
 import com.sollario.infinity.utils.StaticUtils;
 
 import java.io.ByteArrayInputStream;
@@ -78,9 +79,9 @@ public class CustomWebViewFragment extends WebviewFragment {
 	protected void setupWebSettings() {
 		super.setupWebSettings();
 
-		mWebView.getSettings().setAppCachePath(getActivity().getCacheDir().getAbsolutePath());
 		mWebView.getSettings().setAllowFileAccess(true);
-		mWebView.getSettings().setAppCacheEnabled(true);
+		// Page JavaScript hands results back through infinity.setResult(value).
+		mWebView.addJavascriptInterface(new InfinityJavascriptInterface(), "infinity");
 
 		//Handle for offline
 		if (!application.isNetworkAvailable()) {

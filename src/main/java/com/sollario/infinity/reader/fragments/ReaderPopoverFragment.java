@@ -160,7 +160,7 @@ public class ReaderPopoverFragment extends BasicFragment{
         mButtonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if((mPopoverStubs != null) && (mPager != null) && (mPager.getCurrentItem() < mPopoverStubs.size())){
+                if((mPopoverStubs != null) && (mPager != null) && (mPager.getCurrentItem() < mPopoverStubs.size() - 1)){
                     mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
                 }
             }

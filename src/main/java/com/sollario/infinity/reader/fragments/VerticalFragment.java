@@ -1117,7 +1117,7 @@ public class VerticalFragment extends BasicFragment {
                 double oldWidth = rootLayout.position.width;
                 double oldHeight = rootLayout.position.height;
                 int newWidth = next_canvasWidth;
-                int newHeight = (int) (rootLayout.position.width / aspectRatio);
+                int newHeight = (int) (newWidth / aspectRatio);
                 if (newHeight > mPDFView.getCanvasHeight()) {
                     newHeight = (int) mPDFView.getCanvasHeight();
                     newWidth = (int) (newHeight * aspectRatio);
@@ -1182,7 +1182,7 @@ public class VerticalFragment extends BasicFragment {
             int w = (int) (layoutConfig.position.width * adjustment);
             int h = (int) (layoutConfig.position.height * adjustment);
 
-            view.layout(x, y, w, h);
+            view.layout(x, y, x + w, y + h);
         }
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);

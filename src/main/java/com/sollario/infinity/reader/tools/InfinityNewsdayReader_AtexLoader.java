@@ -376,7 +376,7 @@ public class InfinityNewsdayReader_AtexLoader
 
 						ColorPt mColor, mBorderColor;
 						
-						if(Color.parseColor(customColour) == Color.BLACK)
+						if(Color.parseColor(customColour) != Color.BLACK)
 						{
 							mColor = getColor(customColour);
 							mBorderColor= getColor(customColour);
@@ -603,11 +603,11 @@ public class InfinityNewsdayReader_AtexLoader
 		{
 			if(object.pubName.contains("App - "))
 			{
-				object.pubName.replace("App - ", "");
+				object.pubName = object.pubName.replace("App - ", "");
 			}
 			else if(object.pubName.contains("app - "))
 			{
-				object.pubName.replace("app - ", "");
+				object.pubName = object.pubName.replace("app - ", "");
 			}
 			
 			
