@@ -11,4 +11,9 @@ public class PS_Link {
 	/** What a tap opens: a web address, or a JSON object with "tracking" and "target". */
 	public String uri;
 
+	/** Top-left corner and size: page units when isRect, else percent of the page. */
+	public double x, y, width, height;
+	/** What the link opens: a web address, a page number, or an Atex object string. */
+	public String url;
+
 }
