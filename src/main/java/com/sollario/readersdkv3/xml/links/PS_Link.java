@@ -6,11 +6,6 @@ package com.sollario.readersdkv3.xml.links;
 public class PS_Link {
 	public int page;
 	public boolean isRect;
-	/** The link's area, in PDF points from the page's top-left corner. */
-	public double x, y, width, height;
-	/** What a tap opens: a web address, or a JSON object with "tracking" and "target". */
-	public String uri;
-
 	/** Top-left corner and size: page units when isRect, else percent of the page. */
 	public double x, y, width, height;
 	/** What the link opens: a web address, a page number, or an Atex object string. */

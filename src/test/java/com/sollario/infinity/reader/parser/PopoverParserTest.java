@@ -19,7 +19,7 @@ public class PopoverParserTest {
 
 	@Test
 	public void popoverDetailsComeFromItsMetaTags() throws Exception {
-		Popover popover = PopoverParser.parsePopover(content("editions/ed1/popovers/102.html"));
+		Popover popover = PopoverParser.parsePopover(content("editions/pub1-2024-05-02/popovers/102.html"));
 		assertEquals("Second story", popover.headline);
 		assertEquals("B. Writer", popover.author);
 		assertEquals("http://www.example.com/stories/102", popover.shareLink);
@@ -29,11 +29,11 @@ public class PopoverParserTest {
 
 	@Test
 	public void listsGiveStubsAndAssetUrlsOrNull() throws Exception {
-		ArrayList<PopoverStub> stubs = PopoverListParser.parsePopoverList(content("editions/ed1/popovers.json"));
+		ArrayList<PopoverStub> stubs = PopoverListParser.parsePopoverList(content("editions/pub1-2024-05-02/popovers.json"));
 		assertEquals(2, stubs.size());
-		assertEquals("http://localhost:8787/editions/ed1/popovers/102.html", stubs.get(1).url);
+		assertEquals("http://localhost:8787/editions/pub1-2024-05-02/popovers/102.html", stubs.get(1).url);
 		assertEquals(3, stubs.get(1).parentPageNumber);
-		assertEquals(1, PopoverParser.parseAssetsList(content("editions/ed1/popover_assets.json")).size());
+		assertEquals(1, PopoverParser.parseAssetsList(content("editions/pub1-2024-05-02/popover_assets.json")).size());
 		assertNull(PopoverListParser.parsePopoverList("<html>"));
 		assertNull(PopoverParser.parseAssetsList("<html>"));
 	}

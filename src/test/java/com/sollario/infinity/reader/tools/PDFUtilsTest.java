@@ -21,7 +21,7 @@ public class PDFUtilsTest {
 	public void spreadIsFirstPageThenOther() throws Exception {
 		String spread = new File(tmp.getRoot(), "spread").getPath();
 		// As VerticalFragment calls it: the second URL's file, the first URL's file, the output.
-		PDFUtils.makeDoublePage("stubs/content/pdfs/pub1/ed1/2.pdf", "stubs/content/pdfs/pub1/ed1/1.pdf", spread);
+		PDFUtils.makeDoublePage("stubs/content/editions/pub1-2024-05-02/pages/2.pdf", "stubs/content/editions/pub1-2024-05-02/pages/1.pdf", spread);
 
 		assertEquals(2, new PDFDoc(spread).getPageCount());
 		try (PDDocument doc = PDDocument.load(new File(spread))) {
