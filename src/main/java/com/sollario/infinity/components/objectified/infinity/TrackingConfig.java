@@ -7,6 +7,7 @@ import java.util.HashMap;
  */
 public class TrackingConfig {
 	public String provider;
+	public String id; //The provider's id for the app, e.g. a Google Analytics property id
 
 	public HashMap<String, TrackingEvent> events = new HashMap<String, TrackingEvent>(); //Event name -> event
 
