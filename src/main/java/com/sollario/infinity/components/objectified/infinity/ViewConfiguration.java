@@ -13,7 +13,7 @@ public class ViewConfiguration {
 	public String feedUrl; //Feed shown by the view; %key% placeholders take the view's item data
 
 	public HashMap<String, ArrayList<Event>> events = new HashMap<String, ArrayList<Event>>(); //Event name -> events to run
-	public HashMap<String, ViewConfiguration> childTemplates = new HashMap<String, ViewConfiguration>();
+	public HashMap<String, ViewConfiguration> childTemplates = new HashMap<String, ViewConfiguration>(); //Views inside this one (a feed view's item template), in template order
 
 	//Either may be null; callers fall back to the other
 	public LayoutConfiguration portraitConfiguration;
