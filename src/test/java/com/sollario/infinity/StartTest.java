@@ -1,0 +1,53 @@
+package com.sollario.infinity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.sollario.infinity.activities.MainActivity;
+import com.sollario.stubs.ContentServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void launcherEndsOnTheHomeScreenWithTheFeedItems() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), ContentServer.DEFAULT_PORT).start();
+		try {
+			final AppDriver app = new AppDriver(MainActivity.class);
+			app.run(20000, () -> app.top() instanceof MainActivity
+					&& AppDriver.texts(app.top().getWindow().getDecorView()).contains(HOME_FEED_ITEM));
+			Activity top = app.top();
+			assertTrue(top instanceof MainActivity);
+			List<String> texts = AppDriver.texts(top.getWindow().getDecorView());
+			assertTrue(texts.toString(), texts.contains(HOME_LABEL));
+			assertTrue(texts.toString(), texts.contains(HOME_FEED_ITEM));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void launcherWithTheServerDownAndNothingCachedEndsWithoutACrash() throws Exception {
+		final AppDriver app = new AppDriver(MainActivity.class);
+		app.run(8000, null);
+		Activity top = app.top();
+		assertTrue(top instanceof MainActivity);
+		assertEquals(View.VISIBLE, top.findViewById(R.id.layout_loadingText).getVisibility());
+	}
+
+	static final String HOME_LABEL = "Today's news";
+	static final String HOME_FEED_ITEM = "Council approves new library";
+}

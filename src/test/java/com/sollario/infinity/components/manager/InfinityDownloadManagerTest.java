@@ -1,0 +1,106 @@
+package com.sollario.infinity.components.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.components.Listeners;
+import com.sollario.infinity.utils.StaticUtils;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
+import com.sollario.stubs.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InfinityApplication.class)
+public class InfinityDownloadManagerTest {
+	InfinityApplication application;
+	InfinityDownloadManager downloadManager;
+	ContentServer server;
+	final List<String> heard = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		application = (InfinityApplication) RuntimeEnvironment.getApplication();
+		// The page list URL carries the app's version, which the test manifest does not set.
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).versionName = "1.0";
+		server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		downloadManager = (InfinityDownloadManager) application.getDownloadManager();
+		downloadManager.downloadChangeListeners.add(new Listeners.EditionChangeListener() {
+			public void resumeDownload(String guid) { }
+			public void pauseDownload(String guid) { }
+			public void downloadStarted(String guid) { heard.add("started " + guid); }
+			public void downloadFinished(String guid) { heard.add("finished " + guid); }
+			public void progressUpdate(String guid, int progress) { heard.add("progress " + guid + " " + progress); }
+			public void deletePage(String guid) { }
+			public void deleteEdition(String guid) { }
+			public void cancelDownload(String guid) { heard.add("cancelled " + guid); }
+		});
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static PS_Edition edition(String guid, String pages) {
+		PS_Edition edition = new PS_Edition();
+		edition.editionguid = guid;
+		edition.pubguid = "pub1";
+		edition.pubName = "The Sample Daily";
+		edition.name = guid;
+		edition.date = guid.substring(5);
+		edition.pages = pages;
+		return edition;
+	}
+
+	void waitFor(String event) throws InterruptedException {
+		for (int i = 0; i < 400 && !heard.contains(event); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	@Test
+	public void anEditionsPagesLandOnDiskAndItsListenersHearItsProgress() throws Exception {
+		downloadManager.downloadEdition(edition("pub1-2024-05-02", "4"), application);
+		waitFor("finished pub1-2024-05-02");
+
+		assertEquals("started pub1-2024-05-02", heard.get(0));
+		assertTrue(heard.contains("progress pub1-2024-05-02 100"));
+		assertEquals("finished pub1-2024-05-02", heard.get(heard.size() - 1));
+		File folder = new File(application.getFilesDir(), "pdfs/pub1/pub1-2024-05-02");
+		for (int page = 1; page <= 4; page++)
+			assertTrue(new File(folder, StaticUtils.makeMd5("http://localhost:8787/editions/pub1-2024-05-02/pages/" + page + ".pdf")).exists());
+		assertEquals(4, downloadManager.getEditionDataSource().getEdition("pub1-2024-05-02").download_state);
+		assertEquals(0, downloadManager.currentDownloads);
+	}
+
+	@Test
+	public void aSecondDownloadWhileOneRunsIsRefused() throws Exception {
+		downloadManager.downloadEdition(edition("pub1-2024-05-02", "4"), application);
+		downloadManager.downloadEdition(edition("pub1-2024-05-01", "3"), application);
+		assertEquals(InfinityDownloadManager.MAX_DOWNLOADS, downloadManager.currentDownloads);
+		waitFor("finished pub1-2024-05-02");
+
+		assertFalse(heard.contains("started pub1-2024-05-01"));
+		assertNull(downloadManager.getEditionDataSource().getEdition("pub1-2024-05-01"));
+		for (String request : server.requests())
+			assertFalse(request, request.contains("pub1-2024-05-01"));
+	}
+}

@@ -1,0 +1,131 @@
+package com.sollario.infinity.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.widgets.ReaderView;
+import com.sollario.stubs.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The reader component as a template holds it: a ReaderView beside a label tagged "pageNumber",
+ * given an edition bundle the way InfinityReaderActivity.viewLoaded does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InfinityApplication.class)
+public class ReaderFragmentTest {
+	ContentServer server;
+	TextView pageLabel;
+	ReaderFragment reader;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	void open(String editionGuid) throws Exception {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		LinearLayout root = new LinearLayout(activity);
+		root.setOrientation(LinearLayout.VERTICAL);
+		pageLabel = new TextView(activity);
+		pageLabel.setTag("pageNumber");
+		root.addView(pageLabel);
+		ReaderView readerView = new ReaderView(activity);
+		root.addView(readerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		activity.setContentView(root);
+
+		Bundle bundle = new Bundle();
+		bundle.putString("EDITIONGUID", editionGuid);
+		bundle.putString("PUBLICATIONGUID", "pub1");
+		bundle.putString("EDITIONNAME", "Edition");
+		bundle.putString("PUBLICATIONNAME", "Publication");
+		bundle.putString("editionDate", "2024-01-01");
+		bundle.putString("pageCount", "4");
+		readerView.readerBundle = bundle;
+		reader = readerView.readerFragment;
+		reader.updateReader(bundle);
+
+		waitFor(() -> reader.isLoaded && "1".equals(pageLabel.getText().toString()));
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(25);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	@Test
+	public void openingAnEditionFetchesItsPageListAndShowsPageOne() throws Exception {
+		open("pub1-2024-05-02");
+
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /editions/pub1-2024-05-02/pages.json?")));
+		assertEquals(4, reader.pageGroups.size());
+		assertEquals(0, reader.viewPager.getCurrentItem());
+		assertEquals("1", reader.getPageNumber());
+	}
+
+	@Test
+	public void pagingRightAndAThumbnailTapReachTheAskedPage() throws Exception {
+		open("pub1-2024-05-02");
+
+		reader.moveRight();
+		waitFor(() -> "2".equals(pageLabel.getText().toString()));
+		assertEquals(1, reader.viewPager.getCurrentItem());
+
+		ListView column = (ListView) reader.thumbnailGroupAdapter.getView(3, null, reader.thumbnails);
+		column.performItemClick(null, 0, 0);
+		waitFor(() -> "4".equals(pageLabel.getText().toString()));
+		assertEquals(3, reader.viewPager.getCurrentItem());
+		assertEquals(Integer.valueOf(3), reader.application.pageIndex.get("pub1.pub1-2024-05-02"));
+	}
+
+	@Test
+	public void theMenusSectionJumpLandsOnTheSectionsFirstPage() throws Exception {
+		// The edition's columns are [1], [2 above 3], [4]: section "Sport" starts at page 3, row 1 of column 1.
+		open("pub1-2024-05-01");
+		waitFor(() -> reader.customMenuItems != null);
+
+		reader.openReaderMenu(pageLabel);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem sport = null;
+		for (int i = 0; i < popup.getMenu().size(); i++)
+			if ("Sport".equals(popup.getMenu().getItem(i).getTitle().toString()))
+				sport = popup.getMenu().getItem(i);
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(sport);
+		waitFor(() -> "2".equals(pageLabel.getText().toString()));
+
+		assertEquals(1, reader.viewPager.getCurrentItem());
+		HorizontalFragment column = (HorizontalFragment) reader.pageAdapter.registeredFragments.get(1);
+		assertEquals(1, column.verticalPager.getCurrentItem());
+	}
+}

@@ -1,0 +1,130 @@
+package com.sollario.infinity.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.sollario.infinity.activities.FragmentHolderActivity;
+import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.components.Listeners;
+import com.sollario.infinity.reader.downloads.PopoverDownloader;
+import com.sollario.stubs.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderPopoverFragmentTest {
+	private final String cachePath = RuntimeEnvironment.getApplication().getFilesDir() + "/pdfs/pub1/pub1-2024-05-02/";
+
+	@Test
+	public void moLinkOpensThePopoverPagerOnThatPopover() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			InfinityReaderActivity reader = Robolectric.buildActivity(InfinityReaderActivity.class).setup().get();
+			VerticalFragment page = new VerticalFragment();
+			page.publicationGuid = "pub1";
+			page.editionGuid = "pub1-2024-05-02";
+			reader.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+			// What an Atex or template link with tracking "mo_102" hands to the page's URI handler.
+			page.toolManager.uriClickHandler.handleUri("{\"tracking\":\"mo_102\"}");
+			Intent opened = shadowOf(reader).getNextStartedActivityForResult().intent;
+			while (!FragmentHolderActivity.class.getName().equals(opened.getComponent().getClassName())) {
+				opened = shadowOf(reader).getNextStartedActivityForResult().intent;
+			}
+
+			ReaderPopoverFragment popovers = openPopovers(opened);
+			assertEquals(1, popovers.mPager.getCurrentItem());
+			waitFor(() -> popovers.mPopovers.get(1) != null);
+			assertEquals("Second story", popovers.mPopovers.get(1).headline);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void nextShowsTheFollowingPopover() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			ReaderPopoverFragment popovers = openPopovers(popoverIntent("101"));
+			assertEquals(0, popovers.mPager.getCurrentItem());
+			popovers.mButtonNext.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, popovers.mPager.getCurrentItem());
+			assertEquals("2 of 2", popovers.mPopoverCount.getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void popoverDownloadedByPopoverDownloaderOpensOffline() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		final boolean[] finished = new boolean[1];
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			PopoverDownloader downloader = new PopoverDownloader();
+			downloader.context = app;
+			downloader.publicationGuid = "pub1";
+			downloader.editionGuid = "pub1-2024-05-02";
+			downloader.editionChangeListener = new Listeners.EditionChangeListener() {
+				public void downloadFinished(String editionGuid) { finished[0] = true; }
+				public void resumeDownload(String editionGuid) { }
+				public void pauseDownload(String editionGuid) { }
+				public void downloadStarted(String editionGuid) { }
+				public void progressUpdate(String editionGuid, int progress) { }
+				public void deletePage(String editionGuid) { }
+				public void deleteEdition(String editionGuid) { }
+				public void cancelDownload(String editionGuid) { }
+			};
+			downloader.downloadPopovers();
+			waitFor(() -> finished[0]);
+		} finally {
+			server.stop();
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		ReaderPopoverFragment popovers = openPopovers(popoverIntent("102"));
+		waitFor(() -> popovers.mPopovers.get(1) != null);
+		assertEquals("Second story", popovers.mPopovers.get(1).headline);
+	}
+
+	/** The extras VerticalFragment's "mo" link handler sends. */
+	private Intent popoverIntent(String startingId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHolderActivity.class);
+		intent.putExtra("loadThisFragment", ReaderPopoverFragment.class.getName());
+		intent.putExtra("startingId", startingId);
+		intent.putExtra("editionGuid", "pub1-2024-05-02");
+		intent.putExtra("allowRotation", true);
+		intent.putExtra("cachePath", cachePath);
+		return intent;
+	}
+
+	private static ReaderPopoverFragment openPopovers(Intent intent) throws Exception {
+		FragmentHolderActivity holder = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
+		ReaderPopoverFragment popovers = (ReaderPopoverFragment) holder.getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> popovers.mPagerAdapter != null);
+		return popovers;
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			Thread.sleep(25);
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package com.sollario.infinity.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.components.downloads.RequestQueueSingleton;
+import com.sollario.infinity.utils.StaticUtils;
+import com.sollario.readersdkv3.xml.atex.PS_AtexHandler;
+import com.sollario.stubs.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import pdftron.PDF.Annots.Link;
+import pdftron.PDF.Page;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerticalFragmentTest {
+	private static final String PDFS = "http://localhost:8787/editions/pub1-2024-05-02/pages/";
+
+	@Test
+	public void spreadIsDownloadedMergedAndShownWithItsPageCount() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			final VerticalFragment page = showPage(PDFS + "2.pdf," + PDFS + "3.pdf", true);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					completeSystemDownloads(page.application);
+					return page.mPDFView.getDoc() != null && page.loadingSpinner.getVisibility() == View.GONE;
+				}
+			});
+			assertEquals(2, page.mPDFView.getDoc().getPageCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void atexFeedAddsItsObjectsToThePage() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			// The page itself is already downloaded; the Atex feed comes from urls_atex.
+			// The Atex request queue is set up by MainActivity at app start.
+			RequestQueueSingleton.getInstance().initalizeQueue(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
+			File pages = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdfs/pub1/pub1-2024-05-02");
+			pages.mkdirs();
+			Files.copy(new File("stubs/content/editions/pub1-2024-05-02/pages/1.pdf").toPath(),
+					new File(pages, StaticUtils.makeMd5(PDFS + "1.pdf")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			final VerticalFragment page = showPage(PDFS + "1.pdf", false);
+			final Link[] tapped = new Link[1];
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					if (page.mPDFView.getDoc() == null) {
+						return false;
+					}
+					page.mPDFView.setToolManager(link -> tapped[0] = link);
+					// Centre of the feed's first object: x 10..45 %, y 60..80 % from the top.
+					Page first = page.mPDFView.getDoc().getPage(1);
+					double[] at = page.mPDFView.convPagePtToScreenPt(first.getPageWidth() * .275, first.getPageHeight() * .3, 1);
+					tap(page.mPDFView, (float) at[0], (float) at[1]);
+					return tapped[0] != null;
+				}
+			});
+			String uri = tapped[0].getAction().getSDFObj().findObj("URI").getAsPDFText();
+			assertNotNull(PS_AtexHandler.AtexObject.fromString(uri));
+			assertTrue(uri.contains("mo_102"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	static VerticalFragment showPage(String pdfUrl, boolean isDoublePaged) {
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		VerticalFragment page = new VerticalFragment();
+		page.pdfUrl = pdfUrl;
+		page.publicationGuid = "pub1";
+		page.editionGuid = "pub1-2024-05-02";
+		page.pid = "p1";
+		page.viewId = "0";
+		page.isDoublePaged = isDoublePaged;
+		page.horizontalPosition = isDoublePaged ? 1 : 0;
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		return page;
+	}
+
+	/** The platform's download service does not run here: fetch each pending URL and report it done. */
+	static void completeSystemDownloads(InfinityApplication application) throws Exception {
+		for (String url : new ArrayList<String>(application.mNewsdayDownloadManager.mCurrentDownloads.keySet())) {
+			File file = File.createTempFile("download", ".pdf");
+			try (InputStream in = new URL(url).openStream()) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			long id = (Long) application.mNewsdayDownloadManager.mCurrentDownloads.get(url)[0];
+			application.mNewsdayDownloadManager.downloadComplete(id, Uri.fromFile(file).toString(), url);
+		}
+	}
+
+	static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			// Advances the paused clock too, so the page's delayed steps (setup, Atex) run.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			Thread.sleep(25);
+		}
+	}
+}
