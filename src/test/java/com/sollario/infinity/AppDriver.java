@@ -2,6 +2,7 @@ package com.sollario.infinity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -26,6 +28,9 @@ public class AppDriver {
 	private final List<Intent> intents = new ArrayList<>();
 
 	public <T extends Activity> AppDriver(Class<T> launcher) {
+		// The user allows what the app asks for.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		stack.add(Robolectric.buildActivity(launcher).setup());
 		intents.add(null);
 	}

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 public class Launch {
 	@Test
 	public void run() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File content = new File(System.getProperty("content", "stubs/content"));
 		ContentServer server = ContentServer.withDefaults(content, ContentServer.DEFAULT_PORT).start();
 		try {
@@ -43,6 +44,7 @@ public class Launch {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("picture: target/screen.png " + root.getWidth() + "x" + root.getHeight());
+			for (String r : server.requests()) System.out.println("request: " + r);
 		} finally {
 			server.stop();
 		}

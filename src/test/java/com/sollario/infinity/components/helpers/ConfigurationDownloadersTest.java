@@ -124,9 +124,9 @@ public class ConfigurationDownloadersTest {
 		downloader.downloadPurchaseConfig();
 		waitFor(1);
 		assertEquals(Arrays.asList("purchases success"), heard);
-		assertEquals("http://localhost:8787/login", application.purchasesURL);
+		assertEquals("http://localhost:8787/login?user={CREDENTIAL_1}&pass={CREDENTIAL_2}&x={CREDENTIAL_3}", application.purchasesURL);
 		assertEquals("http://localhost:8787/templates/second.json", application.globalPopupView);
-		assertTrue(application.purchaseOptions.get("pub1").editions.contains("ed-1"));
+		assertTrue(application.purchaseOptions.get("pub1").editions.contains("pub1-2024-05-01"));
 	}
 
 	@Test
