@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 public class Launch {
 	@Test
 	public void run() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File content = new File(System.getProperty("content", "stubs/content"));
 		ContentServer server = ContentServer.withDefaults(content, ContentServer.DEFAULT_PORT).start();
 		try {
