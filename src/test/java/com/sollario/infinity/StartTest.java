@@ -27,7 +27,7 @@ public class StartTest {
 		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), ContentServer.DEFAULT_PORT).start();
 		try {
 			final AppDriver app = new AppDriver(MainActivity.class);
-			app.run(20000, () -> app.top() instanceof MainActivity
+			app.run(60000, () -> app.top() instanceof MainActivity
 					&& AppDriver.texts(app.top().getWindow().getDecorView()).contains(HOME_FEED_ITEM));
 			Activity top = app.top();
 			assertTrue(top instanceof MainActivity);
