@@ -68,7 +68,7 @@ public class TemplateDownloaderTest {
 			assertEquals("data.items", stories.dataRootPath);
 			assertEquals(136, stories.portraitConfiguration.position.y);
 			assertEquals("%title%", stories.childTemplates.get("story").childTemplates.get("storyHeadline").portraitConfiguration.states.get("default").bindings.get("text"));
-			assertEquals(Arrays.asList("title", "logo", "stories", "puzzles", "more"), new ArrayList<>(home.viewConfigurations.get("home").childTemplates.keySet()));
+			assertEquals(Arrays.asList("title", "logo", "stories", "puzzles", "more", "read"), new ArrayList<>(home.viewConfigurations.get("home").childTemplates.keySet()));
 			Event click = home.viewConfigurations.get("more").events.get("tap").get(0);
 			assertEquals("loadView", click.actionType);
 			assertEquals("second", click.params.get("viewid"));

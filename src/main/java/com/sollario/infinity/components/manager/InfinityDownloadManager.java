@@ -9,6 +9,7 @@ import com.sollario.infinity.components.objectified.infinity.TrackingConfig;
 import com.sollario.infinity.components.objectified.infinity.TrackingEvent;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 import com.sollario.infinity.reader.downloads.InfinityEditionDownloader;
+import com.sollario.infinity.reader.downloads.PopoverDownloader;
 import com.sollario.readersdkv3.core.PS_NotificationHelper;
 import com.sollario.readersdkv3.core.V3_Application;
 import com.sollario.readersdkv3.download.PS_DownloadManager;
@@ -141,6 +142,17 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 				listener.downloadFinished(pEditionGuid);
 		}
 		downloadRemoved(pEditionGuid);
+
+		// The finished edition's popovers and their assets are fetched too, for offline reading.
+		PS_EditionModel edition = getEditionDataSource().getEdition(pEditionGuid);
+		if (edition != null) {
+			PopoverDownloader popoverDownloader = new PopoverDownloader();
+			popoverDownloader.context = application;
+			popoverDownloader.publicationGuid = edition.pubGuid;
+			popoverDownloader.editionGuid = pEditionGuid;
+			popoverDownloader.folderPath = application.getFilesDir().toString() + "/pdfs/" + edition.pubGuid + "/" + pEditionGuid + "/";
+			popoverDownloader.downloadPopovers();
+		}
 	}
 	
 	@Override

@@ -92,6 +92,20 @@ public class InfinityDownloadManagerTest {
 	}
 
 	@Test
+	public void aFinishedDownloadLeavesTheEditionsPopoversInTheOfflineCache() throws Exception {
+		downloadManager.downloadEdition(edition("pub1-2024-05-02", "4"), application);
+		waitFor("finished pub1-2024-05-02");
+
+		File popover = new File(application.getFilesDir(), "pdfs/pub1/pub1-2024-05-02/" + StaticUtils.makeMd5("http://localhost:8787/editions/pub1-2024-05-02/popovers/101.html"));
+		for (int i = 0; i < 400 && !popover.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(popover.exists());
+		assertTrue(application.fileExists("http://localhost:8787/editions/pub1-2024-05-02/popovers.json"));
+	}
+
+	@Test
 	public void aSecondDownloadWhileOneRunsIsRefused() throws Exception {
 		downloadManager.downloadEdition(edition("pub1-2024-05-02", "4"), application);
 		downloadManager.downloadEdition(edition("pub1-2024-05-01", "3"), application);

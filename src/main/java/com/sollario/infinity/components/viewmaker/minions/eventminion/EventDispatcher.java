@@ -45,6 +45,9 @@ public class EventDispatcher {
 				case "loadView":
 					mHandlerReader.loadView(event, itemData);
 					break;
+				case "loadDigitalEdition":
+					mHandlerReader.loadDigitalEdition(event, itemData);
+					break;
 				case "openPopupView":
 					mHandlerReader.openPopupView(StateMinion.bind(event.params.get("url"), itemData));
 					mEventMinion.popEventBubble();

@@ -39,31 +39,7 @@ public class EventHandler_Download extends EventHandler_Basic {
 
             if(mApplication.isNetworkAvailable()) {
                 if (downloadManager.currentDownloads < 1) {
-                    // The identifier is either a guid or an item-data key wrapped in '%'. For
-                    // example, "%editionguid%" is looked up as "editionguid". It must be present
-                    // whenever itemData is given, or replace throws and the event is dropped.
-                    String _downloadIdentifier = event.params.get("downloadIdentifier");
-                    final PS_Edition editionToDownload = new PS_Edition();
-                    editionToDownload.editionguid = _downloadIdentifier;
-
-                    if(itemData != null) {
-                        if (itemData.strings.containsKey(_downloadIdentifier.replace("%", ""))) {
-                            editionToDownload.editionguid = itemData.strings.get(_downloadIdentifier.replace("%", ""));
-                        }
-
-                        // If no item-data key matched, the guid stays the raw identifier.
-                        editionToDownload.date = itemData.get("editiondate");
-                        editionToDownload.name = itemData.get("editionname");
-                        editionToDownload.pages = itemData.get("pagecount");
-                        editionToDownload.pubguid = itemData.get("publicationguid");
-                        editionToDownload.pubName = itemData.get("publicationname");
-                        editionToDownload.url = itemData.get("imageurl");
-                    }
-
-                    // The event params supply the publication only when the item data gave none.
-                    if(TextUtils.isEmpty(editionToDownload.pubguid)){
-                        editionToDownload.pubguid = event.params.get("publicationguid");
-                    }
+                    final PS_Edition editionToDownload = editionFromEvent(event, itemData);
 
                     // If the assembled edition is incomplete, it falls back in this order. With a
                     // publication guid, use the cached latest edition if it belongs to that
@@ -190,6 +166,39 @@ public class EventHandler_Download extends EventHandler_Basic {
         }catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The edition an event names: "downloadIdentifier" with the item's edition fields, and the
+     * event's "publicationguid" when the item gives no publication. It may be incomplete.
+     */
+    protected PS_Edition editionFromEvent(Event event, FeedContent itemData){
+        // The identifier is either a guid or an item-data key wrapped in '%'. For
+        // example, "%editionguid%" is looked up as "editionguid". It must be present
+        // whenever itemData is given, or replace throws and the event is dropped.
+        String _downloadIdentifier = event.params.get("downloadIdentifier");
+        PS_Edition editionToDownload = new PS_Edition();
+        editionToDownload.editionguid = _downloadIdentifier;
+
+        if(itemData != null) {
+            if (itemData.strings.containsKey(_downloadIdentifier.replace("%", ""))) {
+                editionToDownload.editionguid = itemData.strings.get(_downloadIdentifier.replace("%", ""));
+            }
+
+            // If no item-data key matched, the guid stays the raw identifier.
+            editionToDownload.date = itemData.get("editiondate");
+            editionToDownload.name = itemData.get("editionname");
+            editionToDownload.pages = itemData.get("pagecount");
+            editionToDownload.pubguid = itemData.get("publicationguid");
+            editionToDownload.pubName = itemData.get("publicationname");
+            editionToDownload.url = itemData.get("imageurl");
+        }
+
+        // The event params supply the publication only when the item data gave none.
+        if(TextUtils.isEmpty(editionToDownload.pubguid)){
+            editionToDownload.pubguid = event.params.get("publicationguid");
+        }
+        return editionToDownload;
     }
 
     /**
