@@ -4,7 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.ByteArrayOutputStream;
+import com.sollario.infinity.utils.StaticUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -51,7 +52,7 @@ public class PS_HttpUtils {
 	}
 
 	/** The body of a successful GET; any other answer throws. */
-	static byte[] get(String url) throws IOException {
+	public static byte[] get(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT_MS);
@@ -60,12 +61,7 @@ public class PS_HttpUtils {
 			if (status < 200 || status >= 300)
 				throw new IOException("HTTP " + status + " for " + url);
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) > 0)
-					out.write(buffer, 0, read);
-				return out.toByteArray();
+				return StaticUtils.readBytes(in);
 			}
 		} finally {
 			connection.disconnect();

@@ -21,9 +21,13 @@ public class PushSaveLoad {
 	static final String PUSH_FILE = "pushes.bodge";
 
 	/** Every stored push, newest first; an empty list when none is stored or the file is unreadable. */
-	@SuppressWarnings("unchecked")
 	public static synchronized ArrayList<InfinityGeoPush> readPushFile(Context context) {
-		File file = context.getFileStreamPath(PUSH_FILE);
+		return readList(context.getFileStreamPath(PUSH_FILE));
+	}
+
+	/** The pushes serialized in the file; an empty list when there is none or it is unreadable. */
+	@SuppressWarnings("unchecked")
+	public static ArrayList<InfinityGeoPush> readList(File file) {
 		if (file.exists()) {
 			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
 				return (ArrayList<InfinityGeoPush>) in.readObject();

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,15 +104,20 @@ public class StaticUtils {
 		}
 	}
 
+	/** Everything left in the stream; the caller closes it. */
+	public static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) > 0)
+			out.write(buffer, 0, read);
+		return out.toByteArray();
+	}
+
 	/** The file's text (UTF-8), or null when it cannot be read. */
 	public static String loadFileAsString(Context context, String path) {
 		try (InputStream in = new FileInputStream(path)) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
-			return out.toString("UTF-8");
+			return new String(readBytes(in), "UTF-8");
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read " + path, e);
 			return null;

@@ -35,8 +35,11 @@ public class InfinityRecyclerView extends ScrollView {
 		this.viewMaker = viewMaker;
 		clearItems();
 		ViewConfiguration itemConfiguration = getItemConfiguration(viewConfiguration);
-		if (itemConfiguration == null)
-			return;
+		if (itemConfiguration != null)
+			addItems(itemConfiguration, items);
+	}
+
+	protected void addItems(ViewConfiguration itemConfiguration, ArrayList<FeedContent> items) {
 		for (FeedContent item : items) {
 			itemsLayout.addView(viewMaker.createItemView(itemConfiguration, item));
 		}

@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 
 import com.sollario.infinity.components.objectified.infinity.FeedContent;
 import com.sollario.infinity.components.objectified.infinity.ViewConfiguration;
-import com.sollario.infinity.components.viewmaker.ViewMaker;
 
 import java.util.ArrayList;
 
@@ -21,12 +20,7 @@ public class PuzzleView extends InfinityRecyclerView {
 	}
 
 	@Override
-	public void setItems(ViewMaker viewMaker, ViewConfiguration viewConfiguration, ArrayList<FeedContent> items) {
-		this.viewMaker = viewMaker;
-		clearItems();
-		ViewConfiguration itemConfiguration = getItemConfiguration(viewConfiguration);
-		if (itemConfiguration == null)
-			return;
+	protected void addItems(ViewConfiguration itemConfiguration, ArrayList<FeedContent> items) {
 		int width = getLayoutParams() != null ? getLayoutParams().width : 0;
 		LinearLayout row = null;
 		int rowWidth = 0;

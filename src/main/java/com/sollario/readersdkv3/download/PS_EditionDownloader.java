@@ -9,14 +9,10 @@ import com.sollario.readersdkv3.xml.editions.PS_Edition;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -27,8 +23,6 @@ import java.util.ArrayList;
  * It reports to its download manager: progress after each page, then the end or the failure.
  */
 public class PS_EditionDownloader {
-	protected static final int TIMEOUT_MS = 15000;
-
 	protected PS_DownloadManager manager;
 	protected PS_Edition edition;
 	protected Context context;
@@ -62,7 +56,7 @@ public class PS_EditionDownloader {
 	protected void downloadPages() {
 		try {
 			String pageListUrl = getPageListUrl();
-			byte[] pageList = get(pageListUrl);
+			byte[] pageList = PS_HttpUtils.get(pageListUrl);
 			ArrayList<String> pdfUrls = parsePdfUrls(new String(pageList, "UTF-8"));
 			write(new File(context.getFilesDir(), "feeds/" + StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(pageListUrl))), pageList);
 
@@ -95,7 +89,7 @@ public class PS_EditionDownloader {
 
 	/** Saves the body of a successful GET as file, whole or not at all. */
 	public static void saveUrl(String url, File file) throws IOException {
-		write(file, get(url));
+		write(file, PS_HttpUtils.get(url));
 	}
 
 	protected static void write(File file, byte[] body) throws IOException {
@@ -109,29 +103,5 @@ public class PS_EditionDownloader {
 		}
 		if (!part.renameTo(file))
 			throw new IOException("Could not write " + file);
-	}
-
-	protected static byte[] get(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
-			int status = connection.getResponseCode();
-			if (status < 200 || status >= 300)
-				throw new IOException("HTTP " + status + " for " + url);
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) > 0)
-					out.write(buffer, 0, read);
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
-		} finally {
-			connection.disconnect();
-		}
 	}
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Log;
 
 import com.adobe.mobile.Analytics;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,12 +36,7 @@ public class PS_Omniture {
 	 */
 	public void loadOmnitureConfig(Context context) {
 		try (InputStream in = context.getAssets().open(CONFIG_ASSET)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
-			JSONObject json = new JSONObject(out.toString("UTF-8"));
+			JSONObject json = new JSONObject(new String(StaticUtils.readBytes(in), "UTF-8"));
 			mOmnitureConfig.dateFormat = json.optString("dateFormat", mOmnitureConfig.dateFormat);
 			JSONObject customTypes = json.optJSONObject("customTypes");
 			if (customTypes != null) {

@@ -1,15 +1,5 @@
 package com.sollario.infinity.components.helpers;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-
-import com.sollario.httputils.DownloaderException;
-import com.sollario.httputils.PS_HttpRetrieverV25;
-import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.components.Listeners;
@@ -29,39 +19,22 @@ import java.util.Stack;
  * conRec waits on the host activity for connectivity and then calls successListener.success() so
  * the host restarts its setup; success() is heard for nothing else.
  */
-public class ProjectConfigurationDownloader {
-	public InfinityApplication application;
+public class ProjectConfigurationDownloader extends ConfigurationDownloader {
 	public boolean usingFakeSplash;
 	public Listeners.TemplatesListener templatesListener;
-	public Listeners.PassFailListener successListener;
-	public Activity hostActivity;
 	public String screenHeight;
 	public String screenWidth;
 	public String landscapeWidth;
 	public String landscapeHeight;
 	public Listeners.RootViewListener rootViewIdListener;
-	public boolean receiverRegistered;
-	public BroadcastReceiver conRec;
 
-	protected PS_HttpRetrieverV25 downloader;
+	/** The root view id of the configuration read last. */
+	protected String rootViewId;
 
 	public void downloadConfig() {
-		final String url = application.getString(R.string.dns_root) + application.getString(R.string.urls_projectConfig)
-				.replace("{APPID}", application.getString(R.string.config_appId))
-				.replace("{PLATFORMID}", application.getApplicationPlatform());
-		downloader = new PS_HttpRetrieverV25(application, url, "feeds", true, new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
+		downloadConfiguration(R.string.urls_projectConfig, application.getApplicationPlatform(), new Listeners.PassFailListener() {
 			@Override
-			public void finished(String result, boolean fromCache) {
-				String rootViewId;
-				try {
-					rootViewId = readConfig(new JSONObject(result));
-				} catch (JSONException ex) {
-					ex.printStackTrace();
-					downloader.fileDidNotParse(application, url, "feeds", fromCache, false, false);
-					configFailed();
-					return;
-				}
-				downloader.fileParsedCorrectly(application, url, "feeds", fromCache);
+			public void success() {
 				rootViewIdListener.setRootViewId(rootViewId);
 				ArrayList<Object> viewIds = new ArrayList<Object>();
 				viewIds.add(rootViewId);
@@ -69,23 +42,18 @@ public class ProjectConfigurationDownloader {
 			}
 
 			@Override
-			public void failed(DownloaderException ex) {
-				configFailed();
-			}
-
-			@Override
-			public void cancelled() {
+			public void failure() {
 				configFailed();
 			}
 		});
-		downloader.execute();
 	}
 
 	/**
-	 * Fills the application's settings and returns the root view id.
+	 * Fills the application's settings and keeps the root view id.
 	 */
-	protected String readConfig(JSONObject json) throws JSONException {
-		String rootViewId = json.getString("rootViewId");
+	@Override
+	protected void read(JSONObject json) throws JSONException {
+		rootViewId = json.getString("rootViewId");
 		application.splashUrl = json.optString("splashUrl", null);
 		application.splashDelay = json.optInt("splashDelay", application.splashDelay);
 		application.dataCaptureUrl = json.optString("dataCaptureUrl", null);
@@ -111,7 +79,6 @@ public class ProjectConfigurationDownloader {
 			config.mSecret = pushSuite.getString("secret");
 			InfinityApplication.setPushSuiteConfig(config);
 		}
-		return rootViewId;
 	}
 
 	protected void configFailed() {
@@ -119,19 +86,11 @@ public class ProjectConfigurationDownloader {
 		successListener.failure();
 		// Only an offline failure waits for connectivity: a server that fails while online would
 		// otherwise restart the setup over and over.
-		if (!receiverRegistered && !PS_HttpUtils.isNetworkAvailable(application)) {
-			conRec = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					if (receiverRegistered && PS_HttpUtils.isNetworkAvailable(context)) {
-						hostActivity.unregisterReceiver(this);
-						receiverRegistered = false;
-						successListener.success();
-					}
-				}
-			};
-			hostActivity.registerReceiver(conRec, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-			receiverRegistered = true;
-		}
+		waitForConnectivity(new Runnable() {
+			@Override
+			public void run() {
+				successListener.success();
+			}
+		});
 	}
 }

@@ -1,16 +1,5 @@
 package com.sollario.infinity.components.helpers;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-
-import com.sollario.httputils.DownloaderException;
-import com.sollario.httputils.PS_HttpRetrieverV25;
-import com.sollario.httputils.PS_HttpUtils;
-import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.objectified.infinity.PurchaseOptions;
@@ -28,55 +17,31 @@ import java.util.HashMap;
  * failure() once. After an offline failure with no cached copy, conRec (registered on the host
  * activity) downloads it again when connectivity returns, without calling the listener again.
  */
-public class PurchasesDownloader {
-	public Activity hostActivity;
-	public InfinityApplication application;
-	public Listeners.PassFailListener successListener;
+public class PurchasesDownloader extends ConfigurationDownloader {
 	public String screenWidth;
 	public String screenHeight;
-	public boolean receiverRegistered;
-	public BroadcastReceiver conRec;
-
-	protected PS_HttpRetrieverV25 downloader;
 
 	public void downloadPurchaseConfig() {
 		download(successListener);
 	}
 
 	protected void download(final Listeners.PassFailListener listener) {
-		final String url = application.getString(R.string.dns_root) + application.getString(R.string.urls_purchasesConfig)
-				.replace("{APPID}", application.getString(R.string.config_appId))
-				.replace("{PLATFORMID}", application.getPurchasedApplicationPlatform());
-		downloader = new PS_HttpRetrieverV25(application, url, "feeds", true, new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
+		downloadConfiguration(R.string.urls_purchasesConfig, application.getPurchasedApplicationPlatform(), new Listeners.PassFailListener() {
 			@Override
-			public void finished(String result, boolean fromCache) {
-				try {
-					readConfig(new JSONObject(result));
-				} catch (JSONException ex) {
-					ex.printStackTrace();
-					downloader.fileDidNotParse(application, url, "feeds", fromCache, false, false);
-					configFailed(listener);
-					return;
-				}
-				downloader.fileParsedCorrectly(application, url, "feeds", fromCache);
+			public void success() {
 				if (listener != null)
 					listener.success();
 			}
 
 			@Override
-			public void failed(DownloaderException ex) {
-				configFailed(listener);
-			}
-
-			@Override
-			public void cancelled() {
+			public void failure() {
 				configFailed(listener);
 			}
 		});
-		downloader.execute();
 	}
 
-	protected void readConfig(JSONObject json) throws JSONException {
+	@Override
+	protected void read(JSONObject json) throws JSONException {
 		HashMap<String, PurchaseOptions> purchaseOptions = new HashMap<String, PurchaseOptions>();
 		JSONArray list = json.optJSONArray("purchaseOptions");
 		for (int i = 0; list != null && i < list.length(); i++) {
@@ -105,20 +70,12 @@ public class PurchasesDownloader {
 	}
 
 	protected void configFailed(Listeners.PassFailListener listener) {
-		if (!receiverRegistered && !PS_HttpUtils.isNetworkAvailable(application)) {
-			conRec = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					if (receiverRegistered && PS_HttpUtils.isNetworkAvailable(context)) {
-						hostActivity.unregisterReceiver(this);
-						receiverRegistered = false;
-						download(null);
-					}
-				}
-			};
-			hostActivity.registerReceiver(conRec, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-			receiverRegistered = true;
-		}
+		waitForConnectivity(new Runnable() {
+			@Override
+			public void run() {
+				download(null);
+			}
+		});
 		if (listener != null)
 			listener.failure();
 	}

@@ -13,10 +13,8 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.sollario.infinity.location.models.InfinityGeoPush;
 import com.sollario.infinity.location.models.SimpleGeofence;
 import com.sollario.infinity.push.InfinityPushReceiver;
+import com.sollario.infinity.utils.PushSaveLoad;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -92,16 +90,7 @@ public class GeoReceiverService extends Service {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	protected ArrayList<InfinityGeoPush> readFences() {
-		File file = getFileStreamPath("fences.bodge");
-		if (file.exists()) {
-			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-				return (ArrayList<InfinityGeoPush>) in.readObject();
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		}
-		return new ArrayList<InfinityGeoPush>();
+		return PushSaveLoad.readList(getFileStreamPath("fences.bodge"));
 	}
 }
