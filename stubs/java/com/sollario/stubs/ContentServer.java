@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serves files from a content folder on 127.0.0.1.
+ * Serves files from a content folder on the loopback address.
  *
  * <p>Mapping rule: the URL-decoded request path names a file relative to the content folder
  * (a path with a ".." segment is answered 404). If the request has a query string, the file
@@ -106,7 +106,7 @@ public class ContentServer {
     }
 
     public ContentServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.createContext("/", this::serve);

@@ -23,13 +23,11 @@ public class PS_AtexBitmapRetriever {
 
 	protected Context context;
 	protected String resourcePath;
-	protected String fileExt;
 	protected AtexBitmapRetrieverListener listener;
 
 	public PS_AtexBitmapRetriever(Context context, String resourcePath, String fileExt, AtexBitmapRetrieverListener listener) {
 		this.context = context;
 		this.resourcePath = resourcePath;
-		this.fileExt = fileExt;
 		this.listener = listener;
 	}
 

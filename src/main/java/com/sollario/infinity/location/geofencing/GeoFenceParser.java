@@ -25,12 +25,9 @@ import java.util.HashMap;
 public class GeoFenceParser {
 	static final String SENT_PREFS = "sentUnfencedPushes";
 
-	/** The requester that the parsed fences are registered with. */
-	protected GeofenceRequester mRequester;
 	protected ArrayList<InfinityGeoPush> mPushes;
 
 	public GeoFenceParser(GeofenceRequester requester) {
-		mRequester = requester;
 	}
 
 	/** The pushes of the configuration, or null if it is not one. */

@@ -16,15 +16,11 @@ public abstract class PS_LoginPoster extends AsyncTask<Object, Void, String> {
 
 	protected String userName;
 	protected String password;
-	protected String applicationPackage;
-	protected String deviceId;
 	protected HttpRetrieverListener listener;
 
 	public PS_LoginPoster(String pUserName, String pPassword, String pApplicationPackage, String pDeviceId, HttpRetrieverListener pListener) {
 		userName = pUserName;
 		password = pPassword;
-		applicationPackage = pApplicationPackage;
-		deviceId = pDeviceId;
 		listener = pListener;
 	}
 
