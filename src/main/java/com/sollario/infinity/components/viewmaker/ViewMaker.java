@@ -132,8 +132,9 @@ public class ViewMaker {
 
 	/**
 	 * Makes the views of a reader page's template without adding them anywhere: the ready
-	 * listener places them over the page. The template's actions are its views, so no link is
-	 * handed back.
+	 * listener places them over the page. The template has the page's size, so each view whose
+	 * tap is an "openURL" action becomes a link on the page with the action's url, at the view's
+	 * place from the root's top left; that view leaves the tap to the page's link.
 	 */
 	public void loadTemplateVerticalFrag(GetPageLinksListener linksListener) {
 		try {
@@ -142,12 +143,45 @@ public class ViewMaker {
 				return;
 			ViewGroup.LayoutParams params = root.getLayoutParams();
 			root.setLayoutParams(new RelativeLayout.LayoutParams(params.width, params.height));
+			ArrayList<PS_Link> links = new ArrayList<>();
+			if (root instanceof ViewGroup) {
+				addLinks((ViewGroup) root, 0, 0, links);
+			}
 			viewsMade(root);
 			if (linksListener != null) {
-				linksListener.gotLinkObjects(new ArrayList<PS_Link>());
+				linksListener.gotLinkObjects(links);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+	}
+
+	//The links of the views in parent, whose top left is at x, y of the page
+	protected void addLinks(ViewGroup parent, int x, int y, ArrayList<PS_Link> links) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View view = parent.getChildAt(i);
+			ViewConfiguration viewConfiguration = viewConfigurations.get(view.getTag());
+			LayoutConfiguration layout = viewConfiguration != null ? getLayout(viewConfiguration) : null;
+			if (layout == null || layout.position == null)
+				continue;
+			ArrayList<Event> taps = viewConfiguration.events != null ? viewConfiguration.events.get("tap") : null;
+			if (taps != null) {
+				for (Event event : taps) {
+					if ("openURL".equals(event.actionType) && event.params != null && event.params.get("url") != null) {
+						PS_Link link = new PS_Link();
+						link.x = x + layout.position.x;
+						link.y = y + layout.position.y;
+						link.width = layout.position.width;
+						link.height = layout.position.height;
+						link.url = event.params.get("url");
+						links.add(link);
+						view.setClickable(false);
+					}
+				}
+			}
+			if (view instanceof ViewGroup) {
+				addLinks((ViewGroup) view, x + layout.position.x, y + layout.position.y, links);
+			}
 		}
 	}
 
@@ -305,11 +339,14 @@ public class ViewMaker {
 		return view;
 	}
 
-	protected FrameLayout.LayoutParams makeLayoutParams(ViewConfiguration viewConfiguration) {
+	//The layout of the orientation, else the other one
+	protected LayoutConfiguration getLayout(ViewConfiguration viewConfiguration) {
 		LayoutConfiguration layout = isPortrait ? viewConfiguration.portraitConfiguration : viewConfiguration.landscapeConfiguration;
-		if (layout == null) {
-			layout = isPortrait ? viewConfiguration.landscapeConfiguration : viewConfiguration.portraitConfiguration;
-		}
+		return layout != null ? layout : isPortrait ? viewConfiguration.landscapeConfiguration : viewConfiguration.portraitConfiguration;
+	}
+
+	protected FrameLayout.LayoutParams makeLayoutParams(ViewConfiguration viewConfiguration) {
+		LayoutConfiguration layout = getLayout(viewConfiguration);
 		if (layout == null || layout.position == null) {
 			return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}

@@ -13,8 +13,9 @@ import java.util.HashMap;
 
 /**
  * Parses an edition's page list (urls_editionPages) off the UI thread:
- * {"rightToLeft":false,"pages":[{"number":1,"section":"News","pdf":"url","thumbnail":"url"}],
- * "groups":[[1],[2,3],[4]]}. Each entry of "groups" is one column, listing the page numbers
+ * {"rightToLeft":false,"pages":[{"number":1,"section":"News","pdf":"url","thumbnail":"url",
+ * "template":"viewId"}],"groups":[[1],[2,3],[4]]}; a page's optional "template" is the view id of
+ * the template shown over it. Each entry of "groups" is one column, listing the page numbers
  * stacked in it from top to bottom. The listener gets, on the UI thread, packet[0] the groups
  * (groups of columns of pages; one column per group, or with isDoublePaged [0],[1,2],[3,4],...),
  * packet[1] the right-to-left flag and packet[2] the sections as "name:firstColumnIndex|..." or
@@ -45,6 +46,7 @@ public class EditionParser extends AsyncTask<String, Void, Object[]>
                 page.pid = page.pageNum;
                 page.pdfUrl = object.optString("pdf");
                 page.thumbnailUrl = object.optString("thumbnail");
+                page.viewId = object.optString("template", null);
                 pages.put(number, page);
                 pageSections.put(number, object.optString("section"));
             }

@@ -80,10 +80,11 @@ public class HorizontalFragment extends BasicFragment
         VerticalFragment fragment = newPage(row);
         fragment.pdfUrl = page.pdfUrl;
         fragment.pid = page.pid;
+        fragment.viewId = page.viewId;
         return fragment;
     }
 
-    /** A page with everything set but its PDF and id. */
+    /** A page with everything set but its PDF, id and template. */
     protected VerticalFragment newPage(int row)
     {
         VerticalFragment fragment = new VerticalFragment();

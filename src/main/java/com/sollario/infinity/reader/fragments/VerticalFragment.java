@@ -1141,7 +1141,7 @@ public class VerticalFragment extends BasicFragment {
      * String naming its configuration, looked up first in viewConfigurations and then in
      * uniqueConfigurations. Positions are scaled by zoom * screenAdjustment: x = 100 with zoom 1.5
      * and adjustment 0.8 gives 120. Views without a configuration are not moved but are still
-     * shown and re-added.
+     * shown. A view not yet in a parent (the overlay's root) is added to parent.
      */
     protected void loopLayout(View view, ViewGroup parent, double zoom, ViewMaker viewMaker, double screenAdjustment) {
         if (view instanceof ViewGroup) {
@@ -1189,7 +1189,9 @@ public class VerticalFragment extends BasicFragment {
         }
         view.bringToFront();
 
-        parent.addView(view);
+        if (view.getParent() == null) {
+            parent.addView(view);
+        }
     }
 
     @Override

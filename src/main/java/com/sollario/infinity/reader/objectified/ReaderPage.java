@@ -9,4 +9,5 @@ public class ReaderPage
     public String pid;
     public String pdfUrl;
     public String thumbnailUrl; //May be empty
+    public String viewId; //Template shown over the page, or null
 }

@@ -11,9 +11,13 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
+import com.sollario.infinity.reader.Listeners;
+import com.sollario.infinity.reader.concurrent.EditionParser;
+import com.sollario.infinity.reader.objectified.ReaderPage;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.xml.atex.PS_AtexHandler;
 import com.sollario.stubs.ContentServer;
@@ -91,8 +95,46 @@ public class VerticalFragmentTest {
 		}
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pageListTemplateIsShownOverThePageAndItsLinkIsOnThePdf() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			final Object[][] parsed = new Object[1][];
+			EditionParser parser = new EditionParser();
+			parser.listener = new Listeners.EditionParserListener() {
+				public void editionParsed(Object[] packet) { parsed[0] = packet; }
+				public void failed() { }
+			};
+			parser.execute(new String(Files.readAllBytes(new File("stubs/content/editions/pub1-2024-05-02/pages.json").toPath()), "UTF-8"));
+			waitFor(() -> parsed[0] != null);
+			HorizontalFragment column = new HorizontalFragment();
+			column.columns = ((ArrayList<ArrayList<ArrayList<ReaderPage>>>) parsed[0][0]).get(0);
+			column.publicationGuid = "pub1";
+			column.editionGuid = "pub1-2024-05-02";
+			final VerticalFragment page = show(column.makePage(0));
+			final Link[] tapped = new Link[1];
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					completeSystemDownloads(page.application);
+					if (page.mPDFView.getDoc() == null || page.leftView == null) {
+						return false;
+					}
+					page.mPDFView.setToolManager(link -> tapped[0] = link);
+					// The template's link view: x 20..380, y 80..140 of the 400 x 600 page.
+					double[] at = page.mPDFView.convPagePtToScreenPt(200, 600 - 110, 1);
+					tap(page.mPDFView, (float) at[0], (float) at[1]);
+					return tapped[0] != null;
+				}
+			});
+			assertEquals("Front page", ((TextView) page.mPDFView.findViewWithTag("pageTitle")).getText().toString());
+			assertEquals("http://www.example.com/", tapped[0].getAction().getSDFObj().findObj("URI").getAsPDFText());
+		} finally {
+			server.stop();
+		}
+	}
+
 	static VerticalFragment showPage(String pdfUrl, boolean isDoublePaged) {
-		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 		VerticalFragment page = new VerticalFragment();
 		page.pdfUrl = pdfUrl;
 		page.publicationGuid = "pub1";
@@ -101,6 +143,11 @@ public class VerticalFragmentTest {
 		page.viewId = "0";
 		page.isDoublePaged = isDoublePaged;
 		page.horizontalPosition = isDoublePaged ? 1 : 0;
+		return show(page);
+	}
+
+	static VerticalFragment show(VerticalFragment page) {
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
 		return page;
 	}
