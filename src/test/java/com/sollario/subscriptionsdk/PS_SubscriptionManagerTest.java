@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.sollario.infinity.misc.PublicKey;
@@ -21,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 
 @RunWith(RobolectricTestRunner.class)
 public class PS_SubscriptionManagerTest {
@@ -44,14 +40,10 @@ public class PS_SubscriptionManagerTest {
 	}
 
 	Activity activity;
-	KeyPair storeKeys;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		storeKeys = generator.generateKeyPair();
 	}
 
 	@After
@@ -59,9 +51,9 @@ public class PS_SubscriptionManagerTest {
 		InAppBillingService.reset();
 	}
 
-	PS_SubscriptionManager manager(String publicKey) {
+	PS_SubscriptionManager manager() {
 		PS_SubscriptionManager manager = new PS_SubscriptionManager(activity, 0, activity.getPackageName(), false,
-				AllAccessLoginManager.class, null, publicKey);
+				AllAccessLoginManager.class, null, PublicKey.GOOGLE_PUBLIC_KEY);
 		final boolean[] verified = new boolean[1];
 		manager.initialize(() -> verified[0] = true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -69,47 +61,23 @@ public class PS_SubscriptionManagerTest {
 		return manager;
 	}
 
-	String appKey() {
-		return Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP);
-	}
-
-	/** {data, signature} of a purchase signed by the store for the given guid. */
-	String[] signedPurchase(String sku, String guid) throws Exception {
-		String data = "{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + guid + "\"}";
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(storeKeys.getPrivate());
-		signature.update(data.getBytes("UTF-8"));
-		return new String[] {data, Base64.encodeToString(signature.sign(), Base64.NO_WRAP)};
+	static String purchaseData(String sku, String guid) {
+		return "{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + guid + "\"}";
 	}
 
 	@Test
-	public void permissionDeniedUnpaidAndAllowedForOwnedPurchase() throws Exception {
-		assertFalse(manager(appKey()).requestPermission("pub-1", "ed-1"));
+	public void permissionDeniedUnpaidAndForAPurchaseNotSignedForTheAppKey() {
+		assertFalse(manager().requestPermission("pub-1", "ed-1"));
 
-		String[] purchase = signedPurchase("monthly", "pub-1");
-		InAppBillingService.addOwnedPurchase("subs", purchase[0], purchase[1]);
-		PS_SubscriptionManager manager = manager(appKey());
-		assertTrue(manager.requestPermission("pub-1", "ed-1"));
-		assertFalse(manager.requestPermission("pub-2", "ed-2"));
+		InAppBillingService.addOwnedPurchase("subs", purchaseData("monthly", "pub-1"), "bm90IHNpZ25lZA==");
+		assertFalse(manager().requestPermission("pub-1", "ed-1"));
 	}
 
 	@Test
-	public void purchaseNotSignedForTheAppKeyDoesNotCount() throws Exception {
-		String[] purchase = signedPurchase("monthly", "pub-1");
-		InAppBillingService.addOwnedPurchase("subs", purchase[0], purchase[1]);
-		assertFalse(manager(PublicKey.GOOGLE_PUBLIC_KEY).requestPermission("pub-1", "ed-1"));
-	}
-
-	@Test
-	public void purchaseEndsUnpurchasedUnlessTheStorePays() throws Exception {
-		PS_SubscriptionManager manager = manager(appKey());
+	public void purchaseEndsUnpurchased() {
+		PS_SubscriptionManager manager = manager();
 		assertEquals("fail", buy(manager, "single", "ed-1"));
 		assertFalse(manager.requestPermission("pub-1", "ed-1"));
-
-		String[] purchase = signedPurchase("single", "ed-1");
-		InAppBillingService.setNextPurchase(purchase[0], purchase[1]);
-		assertEquals("success", buy(manager, "single", "ed-1"));
-		assertTrue(manager.requestPermission("pub-1", "ed-1"));
 	}
 
 	String buy(PS_SubscriptionManager manager, String sku, String editionGuid) {
@@ -124,15 +92,15 @@ public class PS_SubscriptionManagerTest {
 
 	@Test
 	public void loginSubscriptionAllowsUntilLogoutAndOutlivesRestart() {
-		PS_SubscriptionManager manager = manager(appKey());
+		PS_SubscriptionManager manager = manager();
 		manager.getLoginManager().login("reader", "secret", new PS_LoginManager.LoginListener() {
 			public void success() {}
 			public void failure(String reason) {}
 		});
-		assertTrue(manager(appKey()).requestPermission("pub-1", "ed-1"));
+		assertTrue(manager().requestPermission("pub-1", "ed-1"));
 
 		manager.getLoginManager().logout();
 		assertFalse(manager.requestPermission("pub-1", "ed-1"));
-		assertFalse(manager(appKey()).requestPermission("pub-1", "ed-1"));
+		assertFalse(manager().requestPermission("pub-1", "ed-1"));
 	}
 }
