@@ -12,8 +12,9 @@ import com.sollario.infinity.R;
 import java.util.ArrayList;
 
 /**
- * Grid of an edition's pages (extra "pagesBundle" with "eGuid" and "pageCount"). Tapping one
- * answers result 780 with its zero-based "position".
+ * Grid of an edition's pages (extra "pagesBundle" with "eGuid" and "pages", the page numbers in
+ * reading order), one cell per page labelled with its number. Tapping one answers result 780
+ * with its zero-based "position" in that order.
  */
 public class InfinityPagesActivity extends BasicActivity
 {
@@ -24,20 +25,10 @@ public class InfinityPagesActivity extends BasicActivity
         if (application == null)
             return;
 
-        int pageCount = 0;
-        try
-        {
-            Bundle pagesBundle = getIntent().getBundleExtra("pagesBundle");
-            pageCount = Integer.parseInt(pagesBundle.getString("pageCount"));
-        }
-        catch (Exception ex)
-        {
-            ex.printStackTrace();
-        }
-
-        ArrayList<String> pages = new ArrayList<>();
-        for (int i = 1; i <= pageCount; i++)
-            pages.add(Integer.toString(i));
+        Bundle pagesBundle = getIntent().getBundleExtra("pagesBundle");
+        ArrayList<String> pages = pagesBundle != null ? pagesBundle.getStringArrayList("pages") : null;
+        if (pages == null)
+            pages = new ArrayList<>();
 
         GridView grid = (GridView) findViewById(R.id.pages_grid);
         grid.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, pages));

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 /**
  * Search in an edition (extras "eGuid" and "query"). The server answers urls_readerSearch with a
  * JSON array of {"editionGuid", "editionName", "page" (1-based), "text"}. Tapping a hit in the
- * searched edition answers result 780 with its zero-based "position"; a hit in another edition
- * answers 781 with "position" and "EDITIONGUID".
+ * searched edition answers result 780 with its page's zero-based index "position" (page - 1); a
+ * hit in another edition answers 781 with "position" and "EDITIONGUID".
  */
 public class InfinityReaderSearchActivity extends BasicActivity
 {

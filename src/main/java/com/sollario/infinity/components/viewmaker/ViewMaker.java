@@ -90,6 +90,7 @@ public class ViewMaker {
 	protected ProgressDialog progressDialog;
 	protected int itemCount; //Numbers the items made from child templates
 	protected ArrayList<String> pendingFeeds = new ArrayList<>(); //Tags of views whose feeds start next
+	protected ReaderView readerView; //The reader component, made once
 
 	public ViewMaker(BasicFragment fragment, ViewGroup rootView) {
 		this.fragment = fragment;
@@ -259,7 +260,13 @@ public class ViewMaker {
 
 		View view;
 		if (viewConfiguration.identifier.equals(fragment.application != null ? fragment.application.readerComponentId : null)) {
-			view = new ReaderView(context);
+			// A remake keeps the reader, so that it stays on its edition and page.
+			if (readerView == null) {
+				readerView = new ReaderView(context);
+			} else if (readerView.getParent() instanceof ViewGroup) {
+				((ViewGroup) readerView.getParent()).removeView(readerView);
+			}
+			view = readerView;
 		} else {
 			switch (type) {
 				case "label":

@@ -25,7 +25,7 @@ public class ThumbnailGroupAdapter extends android.widget.BaseAdapter
     public boolean rightToLeftReader;
     public ImageLoader mLocalImageLoader;
     public String rootDir;
-    /** True: label thumbnails with the pages' own numbers; false: count columns in reading order. */
+    /** True: label thumbnails with the pages' own numbers; false: count pages in reading order. */
     public boolean usePageNumsFromPageGroups;
     public ArrayList<ArrayList<ArrayList<ReaderPage>>> pageGroups;
     public boolean isDoublePaged;
@@ -76,19 +76,22 @@ public class ThumbnailGroupAdapter extends android.widget.BaseAdapter
     {
         ArrayList<ReaderPage> column = pageGroups.get(position).get(columnIndex);
 
-        // Columns before this one in reading order; right-to-left groups run backwards.
-        int number = columnIndex + 1;
+        // Pages before this column in reading order; right-to-left groups run backwards.
+        int number = 1;
         for (int i = 0; i < pageGroups.size(); i++)
         {
-            if (rightToLeftReader ? i > position : i < position)
-                number += pageGroups.get(i).size();
+            for (int c = 0; c < pageGroups.get(i).size(); c++)
+            {
+                if ((rightToLeftReader ? i > position : i < position) || (i == position && c < columnIndex))
+                    number += pageGroups.get(i).get(c).size();
+            }
         }
 
         ThumbnailAdapter adapter = new ThumbnailAdapter();
         adapter.pages = column;
         adapter.labels = new String[column.size()];
         for (int i = 0; i < column.size(); i++)
-            adapter.labels[i] = usePageNumsFromPageGroups ? column.get(i).pageNum : Integer.toString(number);
+            adapter.labels[i] = usePageNumsFromPageGroups ? column.get(i).pageNum : Integer.toString(number + i);
         adapter.highlightColour = position == selectedGroup ? highlightColour : null;
         adapter.imageLoader = mLocalImageLoader;
         adapter.rootDir = rootDir;

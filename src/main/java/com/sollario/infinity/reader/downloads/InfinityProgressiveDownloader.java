@@ -12,14 +12,16 @@ import com.sollario.readersdkv3.download.PS_DownloadManager;
 import com.sollario.readersdkv3.download.PS_EditionDownloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * Fetches the page PDFs of an open edition in reading order (the order of pageGroups) into
  * folderPath, under md5(pdf url) as the page view looks for them, while the reader shows it. The
  * listener hears downloadStarted, progressUpdate after each page and downloadFinished, on the main
- * thread. The download manager counts it as a running download from its start until it ends, fails
- * or is cancelled (the reader reports its end to the manager).
+ * thread. A page that fails leaves the rest to be fetched, and the run then ends as failed, with
+ * cancelDownload. The download manager counts it as a running download from its start until it
+ * ends, fails or is cancelled (the reader reports its end to the manager).
  */
 public class InfinityProgressiveDownloader {
 	public Context context;
@@ -51,10 +53,17 @@ public class InfinityProgressiveDownloader {
 			@Override
 			public void run() {
 				try {
+					boolean failed = false;
 					for (int i = 0; i < urls.size() && !cancelled; i++) {
 						File page = new File(folderPath + StaticUtils.makeMd5(urls.get(i)));
-						if (!page.exists())
-							PS_EditionDownloader.saveUrl(urls.get(i), page);
+						try {
+							if (!page.exists())
+								PS_EditionDownloader.saveUrl(urls.get(i), page);
+						} catch (IOException ex) {
+							// A page that fails does not stop the pages after it.
+							ex.printStackTrace();
+							failed = true;
+						}
 						final int progress = (i + 1) * 100 / urls.size();
 						report(new Runnable() {
 							@Override
@@ -63,6 +72,8 @@ public class InfinityProgressiveDownloader {
 							}
 						});
 					}
+					if (failed)
+						throw new IOException("Not every page of " + editionGuid + " was fetched");
 					report(new Runnable() {
 						@Override
 						public void run() {

@@ -43,6 +43,8 @@ public class CustomWebViewFragment extends WebviewFragment {
 
 	public final static String TAG = CustomWebViewFragment.class.getSimpleName();
 	public final static String WEBVIEW_URL = "webviewurl";
+	/** Extra of the popovers' result 785: the value the page handed back, for the reader's link handling. */
+	public final static String RESULT_URI = "uri";
 
 	public Listeners.PopoverLoadedListener loadedListener;
 	public HashMap<String, Object> mOmnitureParams;
@@ -80,8 +82,23 @@ public class CustomWebViewFragment extends WebviewFragment {
 		super.setupWebSettings();
 
 		mWebView.getSettings().setAllowFileAccess(true);
-		// Page JavaScript hands results back through infinity.setResult(value).
-		mWebView.addJavascriptInterface(new InfinityJavascriptInterface(), "infinity");
+		// Page JavaScript hands results back through infinity.setResult(value): the popovers close
+		// with it, and the reader handles it as a link's URI.
+		InfinityJavascriptInterface javascriptInterface = new InfinityJavascriptInterface();
+		javascriptInterface.closeListener = new Listeners.UriClickHandler() {
+			@Override
+			public void handleUri(final String uri) {
+				mWebView.post(new Runnable() {
+					public void run() {
+						if (isAdded()) {
+							getActivity().setResult(785, new Intent().putExtra(RESULT_URI, uri));
+							getActivity().finish();
+						}
+					}
+				});
+			}
+		};
+		mWebView.addJavascriptInterface(javascriptInterface, "infinity");
 
 		//Handle for offline
 		if (!application.isNetworkAvailable()) {

@@ -453,7 +453,8 @@ public class ReaderFragment extends BasicFragment
                 @Override
                 public void cancelDownload(String eGuid)
                 {
-
+                    if (eGuid.equals(editionGuid))
+                        progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -2157,6 +2158,10 @@ public class ReaderFragment extends BasicFragment
                 Bundle b = new Bundle();
                 b.putString("eGuid", edition.editionguid);
                 b.putString("pageCount", edition.pages);
+                ArrayList<String> pages = new ArrayList<>();
+                for (ReaderPage page : getPagesInOrder())
+                    pages.add(page.pageNum);
+                b.putStringArrayList("pages", pages);
 
                 Intent newIntent = new Intent(getActivity(), InfinityPagesActivity.class);
                 newIntent.putExtra("pagesBundle", b);
@@ -2176,6 +2181,19 @@ public class ReaderFragment extends BasicFragment
         }
     }
 
+    /**
+     * The edition's pages in reading order: its columns from the first page on, each from the top.
+     * Right-to-left groups are stored last page first.
+     */
+    protected ArrayList<ReaderPage> getPagesInOrder()
+    {
+        ArrayList<ReaderPage> pages = new ArrayList<>();
+        for (int i = 0; i < pageGroups.size(); i++)
+            for (ArrayList<ReaderPage> column : pageGroups.get(isRightToLeft ? pageGroups.size() - 1 - i : i))
+                pages.addAll(column);
+        return pages;
+    }
+
     public void toggleTutorial(boolean show)
     {
         if (tutorialClickListener != null)
@@ -2192,13 +2210,16 @@ public class ReaderFragment extends BasicFragment
             Bundle b = data.getExtras();
             if (b != null)
             {
-                // 780 carries a group index under "position". 781 carries a position and a new
-                // edition guid, and the pages for that edition are fetched.
+                // 780 carries a zero-based page index under "position": the page at that place
+                // in reading order. 781 carries a position and a new edition guid, and the pages
+                // for that edition are fetched.
                 if (resultCode == 780)
                 {
                     //Jump to specific page
-                    int pageGroup = b.getInt("position", 0);
-                    jumpToPage(0, pageGroup);
+                    ArrayList<ReaderPage> pages = getPagesInOrder();
+                    int index = b.getInt("position", 0);
+                    if (index >= 0 && index < pages.size())
+                        findAndJumpToPage(pages.get(index).pageNum);
                 }
                 else if (resultCode == 781)
                 {

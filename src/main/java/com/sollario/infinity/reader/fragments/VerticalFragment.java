@@ -1208,6 +1208,17 @@ public class VerticalFragment extends BasicFragment {
                 this.rightViewMaker.onActivityResult(requestCode, resultCode, data);
             }
         }
+        // A value from a popover's page is handled as a link with that URI: a page number is
+        // jumped to, anything else goes to the URI handler, a bare tracking value such as "mo_102"
+        // as a link carrying it.
+        String uri = data != null ? data.getStringExtra(CustomWebViewFragment.RESULT_URI) : null;
+        if (resultCode == 785 && uri != null && toolManager != null) {
+            if (uri.matches("\\d+") && toolManager.readerFragment != null) {
+                toolManager.readerFragment.findAndJumpToPage(uri);
+            } else if (toolManager.uriClickHandler != null) {
+                toolManager.uriClickHandler.handleUri(uri.matches("(mo|ll)_\\w+") ? "{\"tracking\":\"" + uri + "\"}" : uri);
+            }
+        }
     }
 
     /**

@@ -8,12 +8,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.sollario.infinity.AppDriver;
 import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.infinity.widgets.ReaderView;
 import com.sollario.stubs.ContentServer;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -107,6 +111,28 @@ public class ReaderFragmentTest {
 		waitFor(() -> "4".equals(pageLabel.getText().toString()));
 		assertEquals(3, reader.viewPager.getCurrentItem());
 		assertEquals(Integer.valueOf(3), reader.application.pageIndex.get("pub1.pub1-2024-05-02"));
+	}
+
+	@Test
+	public void eachThumbnailOfAColumnShowsItsOwnPageNumber() throws Exception {
+		// The edition's columns are [1], [2 above 3], [4].
+		open("pub1-2024-05-01");
+
+		ListView column = (ListView) reader.thumbnailGroupAdapter.getView(1, null, reader.thumbnails);
+		assertEquals(Arrays.asList("2"), AppDriver.texts(column.getAdapter().getView(0, null, column)));
+		assertEquals(Arrays.asList("3"), AppDriver.texts(column.getAdapter().getView(1, null, column)));
+		ListView last = (ListView) reader.thumbnailGroupAdapter.getView(2, null, reader.thumbnails);
+		assertEquals(Arrays.asList("4"), AppDriver.texts(last.getAdapter().getView(0, null, last)));
+	}
+
+	@Test
+	public void aPageThatFailsToDownloadLeavesTheLaterPagesFetchedAndTheBarGoes() throws Exception {
+		server.handle("/editions/pub1-2024-05-02/pages/2.pdf", (method, path, query, body, dir) -> ContentServer.Response.text(404, "gone"));
+		open("pub1-2024-05-02");
+
+		waitFor(() -> reader.progressBar.getVisibility() == View.GONE);
+		assertTrue(server.requests().contains("GET /editions/pub1-2024-05-02/pages/4.pdf"));
+		assertTrue(new File(reader.progressiveDownloader.folderPath + StaticUtils.makeMd5("http://localhost:8787/editions/pub1-2024-05-02/pages/4.pdf")).exists());
 	}
 
 	@Test

@@ -8,11 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 
+import com.sollario.infinity.R;
 import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.reader.downloads.PopoverDownloader;
+import com.sollario.infinity.reader.tools.InfinityJavascriptInterface;
 import com.sollario.stubs.ContentServer;
 
 import org.junit.Test;
@@ -34,21 +38,36 @@ public class ReaderPopoverFragmentTest {
 		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
 		try {
 			InfinityReaderActivity reader = Robolectric.buildActivity(InfinityReaderActivity.class).setup().get();
-			VerticalFragment page = new VerticalFragment();
-			page.publicationGuid = "pub1";
-			page.editionGuid = "pub1-2024-05-02";
-			reader.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-			// What an Atex or template link with tracking "mo_102" hands to the page's URI handler.
-			page.toolManager.uriClickHandler.handleUri("{\"tracking\":\"mo_102\"}");
-			Intent opened = shadowOf(reader).getNextStartedActivityForResult().intent;
-			while (!FragmentHolderActivity.class.getName().equals(opened.getComponent().getClassName())) {
-				opened = shadowOf(reader).getNextStartedActivityForResult().intent;
-			}
-
-			ReaderPopoverFragment popovers = openPopovers(opened);
+			ReaderPopoverFragment popovers = openPopovers(tapPopoverLink(reader, "102"));
 			assertEquals(1, popovers.mPager.getCurrentItem());
 			waitFor(() -> popovers.mPopovers.get(1) != null);
 			assertEquals("Second story", popovers.mPopovers.get(1).headline);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aValueFromAPopoversPageIsHandledAsTheReaderHandlesThatLink() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			InfinityReaderActivity reader = Robolectric.buildActivity(InfinityReaderActivity.class).setup().get();
+			Intent opened = tapPopoverLink(reader, "102");
+			ReaderPopoverFragment popovers = openPopovers(opened);
+			waitFor(() -> popovers.mPopovers.get(1) != null);
+			CustomWebViewFragment shown = null;
+			for (Fragment fragment : popovers.getChildFragmentManager().getFragments())
+				if (((CustomWebViewFragment) fragment).pageNumber == popovers.mPager.getCurrentItem())
+					shown = (CustomWebViewFragment) fragment;
+
+			// The page's script hands back the first popover's tracking value.
+			WebView webView = (WebView) shown.getView().findViewById(R.id.inbox_webview);
+			((InfinityJavascriptInterface) shadowOf(webView).getJavascriptInterface("infinity")).setResult("mo_101");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(popovers.getActivity().isFinishing());
+			shadowOf(reader).receiveResult(opened, shadowOf(popovers.getActivity()).getResultCode(), shadowOf(popovers.getActivity()).getResultIntent());
+
+			assertEquals("101", nextPopovers(reader).getStringExtra("startingId"));
 		} finally {
 			server.stop();
 		}
@@ -99,6 +118,24 @@ public class ReaderPopoverFragmentTest {
 		ReaderPopoverFragment popovers = openPopovers(popoverIntent("102"));
 		waitFor(() -> popovers.mPopovers.get(1) != null);
 		assertEquals("Second story", popovers.mPopovers.get(1).headline);
+	}
+
+	/** A page of the reader hands its URI handler what an Atex or template link with tracking "mo_<id>" carries. */
+	private static Intent tapPopoverLink(InfinityReaderActivity reader, String id) {
+		VerticalFragment page = new VerticalFragment();
+		page.publicationGuid = "pub1";
+		page.editionGuid = "pub1-2024-05-02";
+		reader.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		page.toolManager.uriClickHandler.handleUri("{\"tracking\":\"mo_" + id + "\"}");
+		return nextPopovers(reader);
+	}
+
+	private static Intent nextPopovers(InfinityReaderActivity reader) {
+		Intent opened = shadowOf(reader).getNextStartedActivityForResult().intent;
+		while (!FragmentHolderActivity.class.getName().equals(opened.getComponent().getClassName())) {
+			opened = shadowOf(reader).getNextStartedActivityForResult().intent;
+		}
+		return opened;
 	}
 
 	/** The extras VerticalFragment's "mo" link handler sends. */

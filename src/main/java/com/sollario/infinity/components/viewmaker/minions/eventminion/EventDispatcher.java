@@ -48,6 +48,10 @@ public class EventDispatcher {
 				case "loadDigitalEdition":
 					mHandlerReader.loadDigitalEdition(event, itemData);
 					break;
+				case "openReaderMenu":
+					mHandlerReader.openReaderMenu(view);
+					mEventMinion.popEventBubble();
+					break;
 				case "openPopupView":
 					mHandlerReader.openPopupView(StateMinion.bind(event.params.get("url"), itemData));
 					mEventMinion.popEventBubble();

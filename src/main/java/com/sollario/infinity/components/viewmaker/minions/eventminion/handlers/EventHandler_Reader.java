@@ -3,6 +3,7 @@ package com.sollario.infinity.components.viewmaker.minions.eventminion.handlers;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.sollario.infinity.R;
@@ -17,6 +18,7 @@ import com.sollario.infinity.components.objectified.infinity.Template;
 import com.sollario.infinity.components.viewmaker.minions.EventMinion;
 import com.sollario.infinity.components.viewmaker.minions.StateMinion;
 import com.sollario.infinity.utils.StaticUtils;
+import com.sollario.infinity.widgets.ReaderView;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.util.ArrayList;
@@ -75,6 +77,17 @@ public class EventHandler_Reader extends EventHandler_Basic {
             popEventBubble();
         }catch (Exception ex){
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the menu of the screen's reader (the view whose identifier is readerComponentId) over
+     * the tapped view.
+     */
+    public void openReaderMenu(View view){
+        View reader = mViewMaker.findView(mApplication.readerComponentId);
+        if(reader instanceof ReaderView){
+            ((ReaderView) reader).readerFragment.openReaderMenu(view);
         }
     }
 
