@@ -19,7 +19,7 @@ public class OAuthEndpoint implements ContentServer.Endpoint {
     @Override
     public ContentServer.Response answer(String method, String path, String query, String body, File contentDir)
             throws IOException {
-        Map<String, String> users = LoginEndpoint.users(contentDir);
+        Map<String, String[]> users = LoginEndpoint.users(contentDir);
         if (path.equals("/oauth/userinfo") && "GET".equals(method)) {
             String token = LoginEndpoint.parseForm(query == null ? "" : query).get("access_token");
             for (String username : users.keySet()) {
@@ -38,7 +38,7 @@ public class OAuthEndpoint implements ContentServer.Endpoint {
         Map<String, String> form = LoginEndpoint.parseForm(body);
         String username = form.get("username");
         String redirect = form.get("redirect_uri");
-        if (username != null && form.get("password") != null && form.get("password").equals(users.get(username))) {
+        if (users.get(username) != null && users.get(username)[0].equals(form.get("password"))) {
             String target = redirect + "#access_token=" + token(username) + "&token_type=bearer";
             return html("<meta http-equiv=\"refresh\" content=\"0;url=" + escape(target) + "\">");
         }

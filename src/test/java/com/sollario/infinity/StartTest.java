@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.MainActivity;
 import com.sollario.stubs.ContentServer;
 
@@ -23,7 +24,7 @@ public class StartTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void launcherEndsOnTheHomeScreenWithTheFeedItems() throws Exception {
+	public void launcherEndsOnTheHomeScreenWhoseReadShowsThePaywallOnTheSampleContent() throws Exception {
 		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), ContentServer.DEFAULT_PORT).start();
 		try {
 			final AppDriver app = new AppDriver(MainActivity.class);
@@ -34,6 +35,14 @@ public class StartTest {
 			List<String> texts = AppDriver.texts(top.getWindow().getDecorView());
 			assertTrue(texts.toString(), texts.contains(HOME_LABEL));
 			assertTrue(texts.toString(), texts.contains(HOME_FEED_ITEM));
+
+			// The sample purchases grant nothing: Read opens the publication's paywall.
+			top.getWindow().getDecorView().findViewWithTag("read").performClick();
+			app.run(20000, () -> app.top() instanceof InfinityActivity
+					&& AppDriver.texts(app.top().getWindow().getDecorView()).contains("More news"));
+			assertTrue(app.top() instanceof InfinityActivity);
+			assertTrue(AppDriver.texts(app.top().getWindow().getDecorView()).contains("More news"));
+			assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /templates/second.json?popup=1&editionguid=pub1-2024-05-02&fonts=true")));
 		} finally {
 			server.stop();
 		}

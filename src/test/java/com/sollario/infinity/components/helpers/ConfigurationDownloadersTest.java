@@ -125,8 +125,8 @@ public class ConfigurationDownloadersTest {
 		waitFor(1);
 		assertEquals(Arrays.asList("purchases success"), heard);
 		assertEquals("http://localhost:8787/login?user={CREDENTIAL_1}&pass={CREDENTIAL_2}&x={CREDENTIAL_3}", application.purchasesURL);
-		assertEquals("http://localhost:8787/templates/second.json", application.globalPopupView);
-		assertTrue(application.purchaseOptions.get("pub1").editions.contains("pub1-2024-05-01"));
+		assertEquals("http://localhost:8787/templates/second.json?popup=1", application.globalPopupView);
+		assertEquals("http://localhost:8787/templates/second.json?popup=1", application.purchaseOptions.get("pub1").popupViewUrl);
 	}
 
 	@Test

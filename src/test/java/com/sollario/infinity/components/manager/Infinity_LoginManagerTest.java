@@ -15,13 +15,16 @@ import com.sollario.stubs.ContentServer;
 import com.sollario.subscriptionsdk.PS_SubscriptionManager;
 import com.sollario.subscriptionsdk.managers.login.PS_LoginManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class)
@@ -40,9 +43,13 @@ public class Infinity_LoginManagerTest {
 		return heard[0];
 	}
 
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
-	public void loginWithRightAndWrongCredentials() throws Exception {
-		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 0).start();
+	public void loginWithRightAndWrongCredentialsAndALapsedSubscription() throws Exception {
+		File content = tmp.newFolder("content");
+		Files.write(new File(content, "users.txt").toPath(), "reader:secret:2099-12-31\nlapsed:secret:2020-12-31\n".getBytes("UTF-8"));
+		ContentServer server = ContentServer.withDefaults(content, 0).start();
 		try {
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			InfinityApplication application = (InfinityApplication) activity.getApplication();
@@ -52,6 +59,7 @@ public class Infinity_LoginManagerTest {
 			String url = server.baseUrl() + "login?user={CREDENTIAL_1}&pass={CREDENTIAL_2}&x={CREDENTIAL_3}";
 
 			assertEquals("failure", login(manager, url, "reader", "wrong"));
+			assertEquals("failure", login(manager, url, "lapsed", "secret"));
 			assertFalse(manager.isLoggedIn());
 			assertFalse(subscriptions.requestPermission("pub-1", "ed-1"));
 
