@@ -22,7 +22,7 @@ public class V3_Application extends Application {
 	/** The platform name the push server registers devices under. */
 	public String mOperatingSystem = "android";
 	/** Publications whose editions have been loaded, each with its editions newest first. */
-	public ArrayList<PS_Publication> publications;
+	public ArrayList<PS_Publication> publications = new ArrayList<PS_Publication>();
 
 	protected PS_DownloadManager mDownloadManager;
 	protected PS_AppSettingsManager mAppSettingsManager = new PS_AppSettingsManager();

@@ -359,7 +359,7 @@ public class ViewMaker {
 	/**
 	 * A view with a "download" event follows its edition's downloads, and a view with
 	 * "progressUpdate" events shows its progress. Either starts in the "downloaded" or
-	 * "downloading" state when its edition is in it.
+	 * "downloading" state when its edition is in it, else in the default state.
 	 */
 	protected void registerDownloads(ViewConfiguration viewConfiguration, String viewTag, FeedContent content) {
 		if (viewConfiguration.events == null)
@@ -389,6 +389,8 @@ public class ViewMaker {
 					chosenStates.put(viewTag, "downloaded");
 				} else if (downloadMinion.isDownloadingTarget(guid)) {
 					chosenStates.put(viewTag, "downloading");
+				} else {
+					chosenStates.remove(viewTag);
 				}
 			}
 		}

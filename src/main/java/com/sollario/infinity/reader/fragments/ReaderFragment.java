@@ -2030,12 +2030,29 @@ public class ReaderFragment extends BasicFragment
         }
     }
 
+    /** Fetches the publication's editions (newest first) and opens the newest. */
     protected void openLatestEdition()
+    {
+        application.downloadEditions(new Listeners.EditionsListener()
+        {
+            @Override
+            public void complete(ArrayList<PS_Edition> editions)
+            {
+                if (isAdded())
+                    openEdition(editions.get(0));
+            }
+
+            @Override
+            public void failed()
+            {
+            }
+        }, publicationGuid);
+    }
+
+    protected void openEdition(PS_Edition newEdition)
     {
         try
         {
-            PS_Edition newEdition = application.getLatestEdition();
-
             // Nothing happens when the latest edition is the one already open.
             if (newEdition != null && !newEdition.editionguid.equals(editionGuid))
             {

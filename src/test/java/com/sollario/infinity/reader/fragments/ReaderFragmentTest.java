@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -113,19 +112,30 @@ public class ReaderFragmentTest {
 	public void theMenusSectionJumpLandsOnTheSectionsFirstPage() throws Exception {
 		// The edition's columns are [1], [2 above 3], [4]: section "Sport" starts at page 3, row 1 of column 1.
 		open("pub1-2024-05-01");
-		waitFor(() -> reader.customMenuItems != null);
-
-		reader.openReaderMenu(pageLabel);
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem sport = null;
-		for (int i = 0; i < popup.getMenu().size(); i++)
-			if ("Sport".equals(popup.getMenu().getItem(i).getTitle().toString()))
-				sport = popup.getMenu().getItem(i);
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(sport);
+		tapMenuItem("Sport");
 		waitFor(() -> "2".equals(pageLabel.getText().toString()));
 
 		assertEquals(1, reader.viewPager.getCurrentItem());
 		HorizontalFragment column = (HorizontalFragment) reader.pageAdapter.registeredFragments.get(1);
 		assertEquals(1, column.verticalPager.getCurrentItem());
+	}
+
+	void tapMenuItem(String title) throws Exception {
+		waitFor(() -> reader.customMenuItems != null);
+		reader.openReaderMenu(pageLabel);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popup.getMenu().size(); i++)
+			if (title.equals(popup.getMenu().getItem(i).getTitle().toString()))
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+	}
+
+	@Test
+	public void theMenusLatestFetchesThePublicationsEditionsAndOpensTheNewest() throws Exception {
+		open("pub1-2024-05-01");
+		tapMenuItem("Latest");
+		waitFor(() -> "pub1-2024-05-02".equals(reader.editionGuid) && reader.isLoaded);
+
+		assertTrue(server.requests().contains("GET /editions/pub1.json"));
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /editions/pub1-2024-05-02/pages.json?")));
 	}
 }

@@ -79,26 +79,31 @@ public class EventHandler_Reader extends EventHandler_Basic {
     }
 
     /**
-     * Opens the reader on an edition, found as download finds it: "downloadIdentifier" with the
-     * item's edition fields; when that is incomplete, the latest edition of "publicationguid"
-     * (its editions are fetched if not loaded yet), or without one the app's latest edition. The
-     * reader template "viewid" is passed as "viewId" when cached, else as "viewIdDownload", and the
-     * edition as "readerBundle". Without access the publication's popup view opens instead.
+     * Opens the reader on an edition: "downloadIdentifier" with the item's edition fields; when
+     * that is incomplete, the edition of that guid among the editions of "publicationguid" (which
+     * are fetched), their latest when no guid is named, or without a publication the app's latest
+     * edition. The reader template "viewid" is passed as "viewId" when cached, else as
+     * "viewIdDownload", and the edition as "readerBundle". Without access the publication's popup
+     * view opens instead.
      */
     public void loadDigitalEdition(final Event event, FeedContent itemData){
         try {
             PS_Edition edition = mEventMinion.mDispatcher.mHandlerDownload.editionFromEvent(event, itemData);
             if(!mEventMinion.mDispatcher.mHandlerDownload.verifyEdition(edition)){
                 String pubguid = edition.pubguid;
+                final String editionguid = edition.editionguid;
                 if(!StaticUtils.isNotEmptyOrNull(pubguid)){
                     edition = mApplication.getLatestEdition();
-                }else if(mApplication.publications != null && mApplication.getLatestEditionForPublication(pubguid) != null){
-                    edition = mApplication.getLatestEditionForPublication(pubguid);
                 }else{
                     mApplication.downloadEditions(new Listeners.EditionsListener() {
                         @Override
                         public void complete(ArrayList<PS_Edition> editions) {
-                            openReader(editions.get(0), event);
+                            PS_Edition named = StaticUtils.isNotEmptyOrNull(editionguid) ? null : editions.get(0);
+                            for (PS_Edition edition : editions) {
+                                if (edition.editionguid.equals(editionguid))
+                                    named = edition;
+                            }
+                            openReader(named, event);
                         }
 
                         @Override
