@@ -140,7 +140,7 @@ public class NativeSubscriptionsFragment extends BasicFragment
 	    		 ********************************************************************************************/
 				showProgressDialog(true,null,getString(R.string.subs_gettingProducts)); 
 				
-				String urlStr = "http://products.example//API/get_products.aspx?udid=&android={bundleId}&apid={appId}&type=mainpub&sortBy=&locale=en_GB";
+				String urlStr = getString(R.string.dns_root) + getString(R.string.urls_nativeSubsProducts);
 				// Only the two placeholders are filled in; every other query parameter stays
 				// fixed.
 				urlStr = urlStr.replace("{bundleId}",getActivity().getPackageName());

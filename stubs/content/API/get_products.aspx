@@ -1,0 +1,1 @@
+{"products": [{"productID": "sample_monthly", "name": "The Sample Daily, monthly"}]}
