@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,7 +41,7 @@ import java.util.concurrent.Executors;
  * POST use the file mapping; other methods get 405.
  *
  * <p>Every request is recorded as "METHOD /path?query" (plus " " + body for POST) in
- * {@link #requests()} and, if set, as one line in the {@link #setLogFile log file}.
+ * {@link #requests()}.
  */
 public class ContentServer {
     public static final int DEFAULT_PORT = 8787;
@@ -77,7 +76,6 @@ public class ContentServer {
     private final int port;
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile File logFile;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -97,11 +95,6 @@ public class ContentServer {
 
     public ContentServer handle(String pathPrefix, Endpoint e) {
         endpoints.put(pathPrefix, e);
-        return this;
-    }
-
-    public ContentServer setLogFile(File file) {
-        this.logFile = file;
         return this;
     }
 
@@ -135,10 +128,6 @@ public class ContentServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
-    }
-
-    public void clearRequests() {
-        requests.clear();
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -237,17 +226,6 @@ public class ContentServer {
 
     private void record(String entry) {
         requests.add(entry);
-        File f = logFile;
-        if (f != null) {
-            synchronized (this) {
-                try {
-                    Files.writeString(f.toPath(), entry.replaceAll("[\r\n]+", " ") + "\n", StandardCharsets.UTF_8,
-                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                } catch (IOException e) {
-                    System.err.println("content server: cannot write " + f + ": " + e);
-                }
-            }
-        }
     }
 
     public static void main(String[] args) throws IOException {

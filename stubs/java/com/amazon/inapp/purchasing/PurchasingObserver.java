@@ -4,10 +4,7 @@ package com.amazon.inapp.purchasing;
 import android.content.Context;
 
 public abstract class PurchasingObserver {
-    protected final Context context;
-
     public PurchasingObserver(Context context) {
-        this.context = context;
     }
 
     public abstract void onSdkAvailable(boolean isSandboxMode);

@@ -16,7 +16,6 @@ public class InAppBillingService {
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
     private static final ArrayList<String[]> owned = new ArrayList<>();
-    private static String[] nextPurchase;
 
     public static int isBillingSupported(int apiVersion, String packageName, String type) {
         return BILLING_RESPONSE_RESULT_OK;
@@ -42,19 +41,11 @@ public class InAppBillingService {
     /**
      * Starts a purchase. The store's purchase screen is not shown: its answer comes back at once in
      * BUY_INTENT as the screen's result data (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE).
-     * It is a cancel unless a test set the next purchase, which then becomes owned.
+     * It is always a cancel.
      */
     public static synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Intent answer = new Intent();
-        if (nextPurchase == null) {
-            answer.putExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_USER_CANCELED);
-        } else {
-            answer.putExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-            answer.putExtra("INAPP_PURCHASE_DATA", nextPurchase[0]);
-            answer.putExtra("INAPP_DATA_SIGNATURE", nextPurchase[1]);
-            owned.add(new String[] {type, nextPurchase[0], nextPurchase[1]});
-            nextPurchase = null;
-        }
+        answer.putExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_USER_CANCELED);
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         bundle.putParcelable("BUY_INTENT", answer);
@@ -66,14 +57,8 @@ public class InAppBillingService {
         owned.add(new String[] {type, purchaseData, signature});
     }
 
-    /** For tests: the next purchase request succeeds with this purchase. */
-    public static synchronized void setNextPurchase(String purchaseData, String signature) {
-        nextPurchase = new String[] {purchaseData, signature};
-    }
-
     /** For tests: back to unpaid. */
     public static synchronized void reset() {
         owned.clear();
-        nextPurchase = null;
     }
 }

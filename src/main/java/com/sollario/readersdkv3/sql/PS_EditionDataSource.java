@@ -113,7 +113,6 @@ public class PS_EditionDataSource {
 		edition.lastModified = c.getString(c.getColumnIndexOrThrow("last_modified"));
 		edition.pageCount = c.getInt(c.getColumnIndexOrThrow("page_count"));
 		edition.download_state = c.getInt(c.getColumnIndexOrThrow("download_state"));
-		edition.download_progress = c.getInt(c.getColumnIndexOrThrow("download_progress"));
 		return edition;
 	}
 }

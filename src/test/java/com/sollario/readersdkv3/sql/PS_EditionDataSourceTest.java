@@ -25,9 +25,7 @@ public class PS_EditionDataSourceTest {
 		assertEquals(4, edition.pageCount);
 
 		dataSource.setDownloadState("e1", PS_EditionModel.STATE_DOWNLOADING);
-		dataSource.setDownloadProgress("e1", 50);
 		assertEquals(2, dataSource.getEdition("e1").download_state);
-		assertEquals(50, dataSource.getEdition("e1").download_progress);
 
 		dataSource.notifyDownloadFinished("e1");
 		assertEquals(4, dataSource.getEdition("e1").download_state);

@@ -50,7 +50,6 @@ import java.util.TreeMap;
  * item's number, and their configurations are kept in uniqueConfigurations.
  */
 public class ViewMaker {
-	protected static final String TAG = "ViewMaker";
 	protected static final String PROGRESS_VIEW_TAG = "InfinityProgressView";
 
 	public BasicFragment fragment;

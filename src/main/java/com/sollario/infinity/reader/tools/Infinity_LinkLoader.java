@@ -20,13 +20,11 @@ import pdftron.PDF.Rect;
  */
 public class Infinity_LinkLoader
 {
-    protected Context context;
     protected ArrayList<PS_Link> links;
     protected PDFViewCtrl viewCtrl;
 
     public Infinity_LinkLoader(Context context, ArrayList<PS_Link> links, PDFViewCtrl viewCtrl)
     {
-        this.context = context;
         this.links = links;
         this.viewCtrl = viewCtrl;
     }
@@ -80,7 +78,6 @@ public class Infinity_LinkLoader
 
     public void destroy()
     {
-        context = null;
         links = null;
         viewCtrl = null;
     }

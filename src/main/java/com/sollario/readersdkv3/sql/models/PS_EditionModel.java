@@ -18,6 +18,5 @@ public class PS_EditionModel {
 	public String lastModified;
 	public int pageCount;
 	public int download_state;
-	public int download_progress;
 
 }

@@ -21,15 +21,9 @@ import java.util.List;
  * source, file and ext; advert="true" and pubName are optional.
  */
 public class PS_AtexHandler {
-	public String editionGuid;
-	public String publicationGuid;
-	public String pageId;
 	public String appName;
 
 	public PS_AtexHandler(String editionGuid, String publicationGuid, String pageId, String appName) {
-		this.editionGuid = editionGuid;
-		this.publicationGuid = publicationGuid;
-		this.pageId = pageId;
 		this.appName = appName;
 	}
 

@@ -32,12 +32,7 @@ public abstract class PS_LoginManager implements Serializable {
 	public static class Login implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		public String username;
-		public String password;
-
 		public Login(String pUsername, String pPassword) {
-			username = pUsername;
-			password = pPassword;
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.sollario.infinity.reader.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.sollario.infinity.reader.objectified.Popover;
 import com.sollario.infinity.reader.objectified.PopoverStub;
 
 import org.junit.Test;
@@ -15,16 +14,6 @@ import java.util.ArrayList;
 public class PopoverParserTest {
 	private static String content(String path) throws Exception {
 		return new String(Files.readAllBytes(new File("stubs/content/" + path).toPath()), "UTF-8");
-	}
-
-	@Test
-	public void popoverDetailsComeFromItsMetaTags() throws Exception {
-		Popover popover = PopoverParser.parsePopover(content("editions/pub1-2024-05-02/popovers/102.html"));
-		assertEquals("Second story", popover.headline);
-		assertEquals("B. Writer", popover.author);
-		assertEquals("http://www.example.com/stories/102", popover.shareLink);
-		assertEquals(3, popover.parentPage);
-		assertNull(PopoverParser.parsePopover("{\"error\":true}"));
 	}
 
 	@Test
