@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Test helper that plays the system's part for a screen stack under Robolectric: it runs the main
- * looper, starts the activities that the top screen starts, and hands a finished screen's result
- * back to the one below it.
+ * looper, starts the activities that the top screen starts, hands a finished screen's result back
+ * to the one below it when that one asked for a result, and carries out the DownloadManager's
+ * requests, announcing each end with ACTION_DOWNLOAD_COMPLETE.
  */
 public class AppDriver {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	private final List<Intent> intents = new ArrayList<>();
+	private final List<ShadowActivity.IntentForResult> intents = new ArrayList<>();
 
 	public <T extends Activity> AppDriver(Class<T> launcher) {
 		// The user allows what the app asks for.
@@ -51,12 +62,12 @@ public class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private void step() throws Exception {
+		completeDownloads();
 		Activity top = top();
-		ShadowActivity shadow = shadowOf(top);
-		Intent next = shadow.getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			stack.add(Robolectric.buildActivity(type, next).setup());
+		ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+		if (next != null && next.intent.getComponent() != null) {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(type, next.intent).setup());
 			intents.add(next);
 			return;
 		}
@@ -64,9 +75,40 @@ public class AppDriver {
 			ShadowActivity finished = shadowOf(top);
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 2);
 			stack.remove(stack.size() - 1).pause().stop().destroy();
-			Intent started = intents.remove(intents.size() - 1);
-			shadowOf(below.get()).receiveResult(started, finished.getResultCode(), finished.getResultIntent());
+			ShadowActivity.IntentForResult started = intents.remove(intents.size() - 1);
+			if (started.requestCode >= 0)
+				shadowOf(below.get()).receiveResult(started.intent, finished.getResultCode(), finished.getResultIntent());
 			below.resume();
+		}
+	}
+
+	/** Carries out each waiting download as the system would: into its destination, or a cache file. */
+	private void completeDownloads() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		List<Long> waiting = new ArrayList<>();
+		try (Cursor c = manager.query(new DownloadManager.Query())) {
+			while (c.moveToNext()) {
+				int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED)
+					waiting.add(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+			}
+		}
+		for (long id : waiting) {
+			DownloadManager.Request request = shadowOf(manager).getRequest(id);
+			ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+			if (shadow.getDestination() == null)
+				request.setDestinationUri(Uri.fromFile(new File(context.getCacheDir(), "download-" + id)));
+			File file = new File(shadow.getDestination().getPath());
+			try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
+				file.getParentFile().mkdirs();
+				shadow.setTotalSize(Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING));
+				shadow.setBytesSoFar(file.length());
+				shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (java.io.IOException e) {
+				shadow.setStatus(DownloadManager.STATUS_FAILED);
+			}
+			context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		}
 	}
 
