@@ -48,7 +48,9 @@ public class ReaderView extends FrameLayout
     {
         super.onAttachedToWindow();
 
-        if (!readerFragment.isAdded() && getContext() instanceof FragmentActivity)
+        // A fragment with a manager is added or being added: a remake may attach this view again
+        // before the add has run.
+        if (readerFragment.getFragmentManager() == null && getContext() instanceof FragmentActivity)
         {
             ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction()
                     .add(getId(), readerFragment).commitAllowingStateLoss();

@@ -50,7 +50,6 @@ import java.util.TreeMap;
  * item's number, and their configurations are kept in uniqueConfigurations.
  */
 public class ViewMaker {
-	protected static final String TAG = "ViewMaker";
 	protected static final String PROGRESS_VIEW_TAG = "InfinityProgressView";
 
 	public BasicFragment fragment;
@@ -366,7 +365,7 @@ public class ViewMaker {
 	/**
 	 * A view with a "download" event follows its edition's downloads, and a view with
 	 * "progressUpdate" events shows its progress. Either starts in the "downloaded" or
-	 * "downloading" state when its edition is in it.
+	 * "downloading" state when its edition is in it, else in the default state.
 	 */
 	protected void registerDownloads(ViewConfiguration viewConfiguration, String viewTag, FeedContent content) {
 		if (viewConfiguration.events == null)
@@ -396,6 +395,8 @@ public class ViewMaker {
 					chosenStates.put(viewTag, "downloaded");
 				} else if (downloadMinion.isDownloadingTarget(guid)) {
 					chosenStates.put(viewTag, "downloading");
+				} else {
+					chosenStates.remove(viewTag);
 				}
 			}
 		}

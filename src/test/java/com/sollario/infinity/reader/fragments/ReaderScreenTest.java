@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import com.sollario.infinity.AppDriver;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityPagesActivity;
+import com.sollario.infinity.activities.InfinityReaderHelpActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.InfinityReaderSearchActivity;
 import com.sollario.infinity.activities.MainActivity;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -47,11 +47,12 @@ public class ReaderScreenTest {
 	public void searchAndPagesBringTheSameReaderToTheChosenPage() throws Exception {
 		ContentServer server = ContentServer.withDefaults(content(), ContentServer.DEFAULT_PORT).start();
 		try {
-			// The user has seen the reader's tutorial before.
-			RuntimeEnvironment.getApplication().getSharedPreferences("ReaderSettingsFile", 0).edit().putString("shownTutorial", "shown").commit();
 			app = new AppDriver(MainActivity.class);
 			app.run(60000, () -> find("read") != null);
 			find("read").performClick();
+			// The first reading shows the tutorial over the reader; a tap closes it.
+			app.run(30000, () -> app.top() instanceof InfinityReaderHelpActivity);
+			app.top().findViewById(R.id.readerHelp_root).performClick();
 			app.run(30000, () -> reader() != null && reader().isLoaded && reader().customMenuItems != null);
 			ReaderFragment reader = reader();
 
