@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.activities.BasicActivity;
+import com.sollario.infinity.activities.InboxActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.components.Foreground;
@@ -968,9 +970,10 @@ public class InfinityApplication extends V3_Application{
                 String message = b.getString(getString(R.string.json_message_gcm));
                 String richPushString = getString(R.string.json_richPush_gcm);
                 int richPush = b.getInt(richPushString);
+                // A push with rich content opens the inbox at that push.
                 if (richPush > 0) {
-                    String url = getString(R.string.dns_root) + getString(R.string.urls_richPush);
-                    url.replace("{PUSH_ID}", String.valueOf(richPush));
+                    startActivity(new Intent(this, InboxActivity.class).putExtra("received", b.getLong("received"))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } catch (Exception ex){
                 ex.printStackTrace();

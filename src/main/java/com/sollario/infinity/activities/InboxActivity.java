@@ -80,6 +80,10 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 			e.printStackTrace();
 		}
 		mInboxFrag = new InboxFragment();
+		// Opened from a notification, the inbox shows the push received at the time it names.
+		for (int i = 0; i < mNotifications.size(); i++)
+			if (mNotifications.get(i).mReceived == getIntent().getLongExtra("received", 0))
+				mInboxFrag.ViewPagerIndex = i;
 		// The fragment shares this same list instance with the activity.
 		mInboxFrag.mNotifications = mNotifications;
 		FragmentManager fmanager = getSupportFragmentManager();

@@ -28,6 +28,7 @@ public class InboxFragment extends Fragment {
 	public ArrayList<InfinityGeoPush> mNotifications;
 	public Inbox_ViewPager mViewPager;
 	private InboxViewPagerAdapter mPagerAdapter;
+	/** The page shown; set before onActivityCreated, the page shown first. */
 	public int ViewPagerIndex = 0;
 	private ListSelectorCallback mListSelectorCallback;  
 
@@ -82,8 +83,9 @@ public class InboxFragment extends Fragment {
 				
 			});      
 			
-    		//Make sure the first push is read 
-			PushSaveLoad.readPush(getActivity(), mNotifications.get(0));
+			mViewPager.setCurrentItem(ViewPagerIndex, false);
+    		//Make sure the shown push is read 
+			PushSaveLoad.readPush(getActivity(), mNotifications.get(ViewPagerIndex));
 			
         } catch (Exception e) {
 			e.printStackTrace();

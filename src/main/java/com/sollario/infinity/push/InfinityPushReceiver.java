@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * Receives pushes from the push service (action com.google.android.c2dm.intent.RECEIVE; the
  * extras named by json_id_gcm, json_message_gcm and json_richPush_gcm). A push with a rich push
  * id first gets its rich content from dns_root + urls_richPush. The push is then stored and a
- * notification opens the main activity with the Bundle extra "pushNotification".
+ * notification opens the main activity with the Bundle extra "pushNotification", which names the
+ * rich push only when its content was fetched, and holds the time the push was received.
  */
 public class InfinityPushReceiver extends BroadcastReceiver {
 	static final String CHANNEL_ID = "pushes";
@@ -104,7 +105,9 @@ public class InfinityPushReceiver extends BroadcastReceiver {
 		Bundle pushBundle = new Bundle();
 		pushBundle.putString(context.getString(R.string.json_id_gcm), push.mId);
 		pushBundle.putString(context.getString(R.string.json_message_gcm), push.mMessage);
-		pushBundle.putInt(context.getString(R.string.json_richPush_gcm), push.mRichPushId);
+		// Only a push whose rich content was fetched names it: opening it shows that content.
+		pushBundle.putInt(context.getString(R.string.json_richPush_gcm), push.mRichContent != null ? push.mRichPushId : 0);
+		pushBundle.putLong("received", push.mReceived);
 		Intent open = new Intent(context, InfinityApplication.getMainActivity());
 		open.putExtra("pushNotification", pushBundle);
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -2,16 +2,23 @@ package com.sollario.infinity.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.location.models.InfinityGeoPush;
 import com.sollario.infinity.location.models.PS_PushContent;
+import com.sollario.infinity.push.InfinityPushReceiver;
 import com.sollario.infinity.utils.PushSaveLoad;
 
 import org.junit.Test;
@@ -31,6 +38,7 @@ public class InboxActivityTest {
 		push.mMessage = "message " + id;
 		push.mReceived = received;
 		if (rich) {
+			push.mRichPushId = 7;
 			push.mRichContent = new PS_PushContent();
 			push.mRichContent.type = "web";
 			push.mRichContent.value = "about:blank";
@@ -56,5 +64,32 @@ public class InboxActivityTest {
 		list.performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[] {2, 0}, PushSaveLoad.getInboxCount(context));
+	}
+
+	@Test
+	public void aTappedNotificationOpensTheInboxAtItsRichPushAndAPlainOneOnlyTheApp() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		for (InfinityGeoPush push : new InfinityGeoPush[] {push("tapped", 0, true), push("newer", 0, true), push("plain", 0, false)}) {
+			InfinityPushReceiver.receivePush(context, push, null);
+			Thread.sleep(5);
+		}
+		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, tap(context, "message tapped")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The inbox lists "newer" first; it opens at the tapped push, and only that one is read.
+		assertEquals(1, ((ViewPager) inbox.findViewById(R.id.inbox_viewpager)).getCurrentItem());
+		assertArrayEquals(new int[] {2, 1}, PushSaveLoad.getInboxCount(context));
+		assertNull(tap(context, "message plain"));
+	}
+
+	/** Taps the notification of the push with the message; the inbox that the app then opens, or null. */
+	static Intent tap(Application context, String message) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			if (message.equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+				Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).create();
+		for (Intent started; (started = shadowOf(context).getNextStartedActivity()) != null; )
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(InboxActivity.class.getName()))
+				return started;
+		return null;
 	}
 }
