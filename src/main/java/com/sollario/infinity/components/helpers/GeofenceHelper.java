@@ -58,7 +58,7 @@ public class GeofenceHelper {
                 if (!isAlreadyWorking && InfinityApplication.getInstance() != null) {
                     PushSuiteConfig pConfig = InfinityApplication.getPushSuiteConfig();
                     if (pConfig != null) {
-                        // Busy until createInfinityGeofences clears the flag.
+                        // Busy until createInfinityGeofences or a failed download clears the flag.
                         isAlreadyWorking = true;
                         startListenerService(context);
                         mCurrentGeofences = new ArrayList<Geofence>();
@@ -110,6 +110,8 @@ public class GeofenceHelper {
 
                             @Override
                             public void failed(DownloaderException ex) {
+                                // A failed download leaves the helper ready for the next setup.
+                                isAlreadyWorking = false;
                                 // When the failure is BADDOWNLOAD_NOCACHE, no cached copy is
                                 // offered.
                                 if (!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {

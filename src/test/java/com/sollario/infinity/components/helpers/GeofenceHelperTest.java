@@ -17,7 +17,9 @@ import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.objectified.infinity.PushSuiteConfig;
 import com.sollario.stubs.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +48,11 @@ public class GeofenceHelperTest {
 		}
 	}
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
-	public void theSampleConfigurationIsMergedByFenceIdAndAdded() throws Exception {
+	public void aFailedDownloadLeavesTheHelperReadyAndTheSampleIsThenMergedByFenceIdAndAdded() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		PushSuiteConfig config = new PushSuiteConfig();
 		config.mAppId = "infinity-sample";
@@ -55,7 +60,19 @@ public class GeofenceHelperTest {
 		config.mSecret = "secret";
 		InfinityApplication.setPushSuiteConfig(config);
 		GeofenceHelper helper = new GeofenceHelper();
-		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		// geofences.json is missing and nothing is cached.
+		ContentServer server = ContentServer.withDefaults(tmp.getRoot(), 8787).start();
+		try {
+			helper.setupGeofences(context);
+			for (int i = 0; i < 400 && helper.isAlreadyWorking; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+		} finally {
+			server.stop();
+		}
+		assertFalse(helper.isAlreadyWorking);
+		server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
 		try {
 			helper.setupGeofences(context);
 			for (int i = 0; i < 400 && ShadowGeofencingClient.request == null; i++) {
