@@ -1,6 +1,7 @@
 // Stand-in for the PDF SDK (not served): a plain ViewGroup that holds a document and draws nothing.
 // It lays the shown page(s) out side by side at the zoom of the page view mode, fires the
-// document load listener, and reports the link under a tap to the tool manager.
+// document load listener, reports the link under a tap to the tool manager, and places its child
+// views at their layout params' margins and size.
 package pdftron.PDF;
 
 import android.content.Context;
@@ -44,7 +45,7 @@ public class PDFViewCtrl extends ViewGroup {
     protected ToolManager mToolManager;
     /** 0 fit page, 1 fit width, 2 fit height. */
     protected int mPageViewMode = 0;
-    /** 1 single page; 3 and 5 show two pages side by side. */
+    /** 1 single page; 3 shows two pages side by side, 5 too but page 1 alone on the right (a cover). */
     protected int mPagePresentationMode = 1;
     protected int mCurrentPage = 1;
     protected float mDownX, mDownY;
@@ -204,11 +205,23 @@ public class PDFViewCtrl extends ViewGroup {
         mToolManager = null;
     }
 
+    /** Child views (the page overlays) are measured as their layout params ask. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+    }
+
+    /** Each child view is placed at its left and top margins, at its measured size. */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.layout(0, 0, r - l, b - t);
+            MarginLayoutParams params = child.getLayoutParams() instanceof MarginLayoutParams
+                    ? (MarginLayoutParams) child.getLayoutParams() : new MarginLayoutParams(0, 0);
+            child.layout(params.leftMargin, params.topMargin,
+                    params.leftMargin + child.getMeasuredWidth(), params.topMargin + child.getMeasuredHeight());
         }
     }
 
@@ -259,9 +272,9 @@ public class PDFViewCtrl extends ViewGroup {
         return mDoc.mDoc.getPage(pageNumber - 1).getCropBox();
     }
 
-    /** Left edge of a page in PDF units, from the left edge of the current page. */
+    /** Left edge of a page in PDF units, from the left edge of the shown pages. */
     protected double pageLeft(int pageNumber) {
-        double left = 0;
+        double left = isCover() ? pageSize(1).getWidth() : 0;
         for (int p = mCurrentPage; p < pageNumber; p++) {
             left += pageSize(p).getWidth();
         }
@@ -275,13 +288,18 @@ public class PDFViewCtrl extends ViewGroup {
         return mPagePresentationMode == 3 || mPagePresentationMode == 5;
     }
 
+    protected boolean isCover() {
+        return mPagePresentationMode == 5 && mCurrentPage == 1;
+    }
+
+    /** Facing pages take two places side by side; a place without a page is as wide as the page shown. */
     protected double shownWidth() {
         if (mDoc == null) {
             return 0;
         }
         double width = pageSize(mCurrentPage).getWidth();
-        if (isFacing() && mCurrentPage < mDoc.mDoc.getNumberOfPages()) {
-            width += pageSize(mCurrentPage + 1).getWidth();
+        if (isFacing()) {
+            width += isCover() || mCurrentPage == mDoc.mDoc.getNumberOfPages() ? width : pageSize(mCurrentPage + 1).getWidth();
         }
         return width;
     }
@@ -291,7 +309,7 @@ public class PDFViewCtrl extends ViewGroup {
             return 0;
         }
         double height = pageSize(mCurrentPage).getHeight();
-        if (isFacing() && mCurrentPage < mDoc.mDoc.getNumberOfPages()) {
+        if (isFacing() && !isCover() && mCurrentPage < mDoc.mDoc.getNumberOfPages()) {
             height = Math.max(height, pageSize(mCurrentPage + 1).getHeight());
         }
         return height;

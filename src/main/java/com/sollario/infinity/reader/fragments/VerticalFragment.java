@@ -1148,8 +1148,10 @@ public class VerticalFragment extends BasicFragment {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             if (childCount > 0) {
+                // Each child laid out is brought to the front (to the end), so the first child
+                // is always the next one.
                 for (int i = 0; i < childCount; i++) {
-                    loopLayout(viewGroup.getChildAt(i), viewGroup, zoom, viewMaker, screenAdjustment);
+                    loopLayout(viewGroup.getChildAt(0), viewGroup, zoom, viewMaker, screenAdjustment);
                 }
             }
         }
@@ -1182,7 +1184,16 @@ public class VerticalFragment extends BasicFragment {
             int w = (int) (layoutConfig.position.width * adjustment);
             int h = (int) (layoutConfig.position.height * adjustment);
 
-            view.layout(x, y, x + w, y + h);
+            // Kept in the layout params, so each layout pass puts the view there. The overlay's
+            // root keeps the page's place that adjustPosition gives it.
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            if (parent != mPDFView) {
+                params.leftMargin = x;
+                params.topMargin = y;
+            }
+            params.width = w;
+            params.height = h;
+            view.setLayoutParams(params);
         }
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);

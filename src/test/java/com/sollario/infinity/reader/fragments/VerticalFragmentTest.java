@@ -1,5 +1,6 @@
 package com.sollario.infinity.reader.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -129,9 +130,27 @@ public class VerticalFragmentTest {
 			});
 			assertEquals("Front page", ((TextView) page.mPDFView.findViewWithTag("pageTitle")).getText().toString());
 			assertEquals("http://www.example.com/", tapped[0].getAction().getSDFObj().findObj("URI").getAsPDFText());
+			// Each overlay view stays at its scaled place over the page after the next layout pass.
+			page.mPDFView.requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertOverPage(page, page.mPDFView.findViewWithTag("pageTitle"), 20, 20, 360, 40);
+			assertOverPage(page, page.mPDFView.findViewWithTag("pageLink"), 20, 80, 360, 60);
+			assertEquals(page.mPDFView.findViewWithTag("pageLink").getWidth(), page.mPDFView.findViewWithTag("pageTitle").getWidth());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The view covers x, y, width, height of page 1 (units from its top left), to a pixel. */
+	static void assertOverPage(VerticalFragment page, View view, double x, double y, double width, double height) throws Exception {
+		int[] at = new int[2];
+		int[] pdf = new int[2];
+		view.getLocationInWindow(at);
+		page.mPDFView.getLocationInWindow(pdf);
+		double[] topLeft = page.mPDFView.convPagePtToScreenPt(x, page.mPDFView.getDoc().getPage(1).getPageHeight() - y, 1);
+		double zoom = page.mPDFView.getZoom();
+		assertArrayEquals(new double[] {topLeft[0], topLeft[1], width * zoom, height * zoom},
+				new double[] {at[0] - pdf[0], at[1] - pdf[1], view.getWidth(), view.getHeight()}, 1);
 	}
 
 	static VerticalFragment showPage(String pdfUrl, boolean isDoublePaged) {
