@@ -18,10 +18,14 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 
 import java.io.IOException;
 import java.util.List;
@@ -171,12 +175,24 @@ public class PDFViewCtrl extends ViewGroup {
         }
     }
 
-    /** A GoTo action shows its destination page first; other actions do nothing. */
+    /**
+     * A GoTo action shows its destination page first, an explicit one or one named in the
+     * document's names; other actions do nothing.
+     */
     public void executeAction(Action action) {
         if (mDoc == null || action.getType() != Action.e_GoTo) {
             return;
         }
         COSBase destination = ((COSDictionary) action.getSDFObj().getCOSObject()).getDictionaryObject(COSName.D);
+        if (destination instanceof COSName || destination instanceof COSString) {
+            try {
+                PDPageDestination named = mDoc.mDoc.getDocumentCatalog()
+                        .findNamedDestinationPage((PDNamedDestination) PDDestination.create(destination));
+                destination = named == null ? null : named.getCOSObject();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (destination instanceof COSArray && ((COSArray) destination).size() > 0) {
             COSBase target = ((COSArray) destination).getObject(0);
             int index = target instanceof COSDictionary

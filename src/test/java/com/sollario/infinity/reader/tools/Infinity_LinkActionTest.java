@@ -13,37 +13,96 @@ import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
 import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
 
+import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
 
 import pdftron.PDF.PDFDoc;
 
 @RunWith(RobolectricTestRunner.class)
 public class Infinity_LinkActionTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private String jumpedTo;
+	private FragmentActivity activity;
+	private V3_PDFViewCtrl view;
 
 	@Test
 	public void pageNumberLinkJumpsToThatPage() throws Exception {
-		tapLinkOf("2.pdf");
+		show("stubs/content/editions/pub1-2024-05-02/pages/2.pdf");
+		tapLinkOf(1);
 		assertEquals("4", jumpedTo);
 	}
 
 	@Test
 	public void webLinkOpensTheAddress() throws Exception {
-		FragmentActivity activity = tapLinkOf("1.pdf");
+		show("stubs/content/editions/pub1-2024-05-02/pages/1.pdf");
+		tapLinkOf(1);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://www.example.com/story", opened.getDataString());
 	}
 
-	/** Shows the sample page in a reader page view and taps its link (top-left 200 x 100 units). */
-	private FragmentActivity tapLinkOf(String pdf) throws Exception {
-		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-		V3_PDFViewCtrl view = new V3_PDFViewCtrl(activity);
+	@Test
+	public void goToLinksShowTheirPageWhetherExplicitOrNamed() throws Exception {
+		File pdf = tmp.newFile("goto.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			for (int i = 0; i < 3; i++)
+				doc.addPage(new PDPage(new PDRectangle(400, 600)));
+			PDPageDestination page2 = new PDPageFitDestination();
+			page2.setPage(doc.getPage(1));
+			PDPageDestination page3 = new PDPageFitDestination();
+			page3.setPage(doc.getPage(2));
+			PDDestinationNameTreeNode dests = new PDDestinationNameTreeNode();
+			dests.setNames(Collections.singletonMap("chapter2", page3));
+			PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+			names.setDests(dests);
+			doc.getDocumentCatalog().setNames(names);
+			addGoTo(doc.getPage(0), page2);
+			addGoTo(doc.getPage(1), new PDNamedDestination("chapter2"));
+			doc.save(pdf);
+		}
+		show(pdf.getPath());
+		tapLinkOf(1);
+		assertEquals(0, view.convPagePtToScreenPt(0, 0, 2)[0], 0);
+		tapLinkOf(2);
+		assertEquals(0, view.convPagePtToScreenPt(0, 0, 3)[0], 0);
+	}
+
+	/** A link at the top left 200 x 100 units of the page to the destination. */
+	private static void addGoTo(PDPage page, PDDestination destination) {
+		PDActionGoTo goTo = new PDActionGoTo();
+		goTo.setDestination(destination);
+		PDAnnotationLink link = new PDAnnotationLink();
+		link.setRectangle(new PDRectangle(0, 500, 200, 100));
+		link.setAction(goTo);
+		page.setAnnotations(Collections.<PDAnnotation>singletonList(link));
+	}
+
+	/** Shows the PDF in a reader page view. */
+	private void show(String pdf) throws Exception {
+		activity = Robolectric.setupActivity(FragmentActivity.class);
+		view = new V3_PDFViewCtrl(activity);
 		activity.setContentView(view);
-		view.setDoc(new PDFDoc("stubs/content/editions/pub1-2024-05-02/pages/" + pdf));
+		view.setDoc(new PDFDoc(pdf));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ReaderFragment reader = new ReaderFragment() {
@@ -54,11 +113,13 @@ public class Infinity_LinkActionTest {
 		};
 		reader.application = (InfinityApplication) activity.getApplication();
 		view.setToolManager(new InfinityToolManager(view, reader));
+	}
 
-		double[] at = view.convPagePtToScreenPt(100, 550, 1);
+	/** Taps the link of the page (top-left 200 x 100 units). */
+	private void tapLinkOf(int pageNumber) {
+		double[] at = view.convPagePtToScreenPt(100, 550, pageNumber);
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at[0], (float) at[1], 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, (float) at[0], (float) at[1], 0));
-		return activity;
 	}
 }
