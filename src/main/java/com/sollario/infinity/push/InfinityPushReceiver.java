@@ -28,6 +28,7 @@ import org.json.JSONObject;
  */
 public class InfinityPushReceiver extends BroadcastReceiver {
 	static final String CHANNEL_ID = "pushes";
+	static long lastReceived;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -53,7 +54,8 @@ public class InfinityPushReceiver extends BroadcastReceiver {
 	 */
 	public static void receivePush(Context context, final InfinityGeoPush push, final PendingResult result) {
 		final Context app = context.getApplicationContext();
-		push.mReceived = System.currentTimeMillis();
+		// Pushes received in one millisecond still get their own time, which names the push.
+		push.mReceived = lastReceived = Math.max(System.currentTimeMillis(), lastReceived + 1);
 		push.mRead = false;
 		if (push.mRichPushId > 0 && push.mRichContent == null) {
 			String url = app.getString(R.string.dns_root)

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.location.models.InfinityGeoPush;
 import com.sollario.infinity.utils.PushSaveLoad;
 import com.sollario.infinity.widgets.InboxImageView;
 import com.sollario.stubs.ContentServer;
@@ -31,6 +32,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class)
@@ -74,5 +77,30 @@ public class InfinityPushReceiverTest {
 		Bundle push = open.getBundleExtra("pushNotification");
 		assertEquals("p1", push.getString(context.getString(R.string.json_id_gcm)));
 		assertEquals(7, push.getInt(context.getString(R.string.json_richPush_gcm)));
+	}
+
+	@Test
+	public void pushesReceivedTogetherEachGetTheirOwnNotificationNamingTheirOwnTime() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			for (int i = 0; i < 10; i++) {
+				InfinityGeoPush push = new InfinityGeoPush();
+				push.mId = "p" + i;
+				push.mRichPushId = 7;
+				InfinityPushReceiver.receivePush(context, push, null);
+			}
+			for (int i = 0; i < 400 && PushSaveLoad.readPushFile(context).size() < 10; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+		} finally {
+			server.stop();
+		}
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Set<Long> received = new HashSet<Long>();
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			received.add(shadowOf(notification.contentIntent).getSavedIntent().getBundleExtra("pushNotification").getLong("received"));
+		assertEquals(10, received.size());
 	}
 }
