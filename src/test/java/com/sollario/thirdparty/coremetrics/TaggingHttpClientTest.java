@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaggingHttpClientTest {
@@ -25,7 +26,8 @@ public class TaggingHttpClientTest {
 			assertEquals(Arrays.asList(
 					"GET /tagging/eluminate?tid=1&pi=90000000%7CHome&cg=Google&cd=777",
 					"GET /tagging/eluminate?tid=14&cid=90000000%7CPub%7CEd&cat=Google&cact=2&cpt=90000000%7CDownload&cd=777"),
-					server.requests());
+					// The Adobe library may ask the same server for a visitor id (GET /id) when it first starts.
+					server.requests().stream().filter(r -> r.startsWith("GET /tagging")).collect(Collectors.toList()));
 		} finally {
 			server.stop();
 		}
