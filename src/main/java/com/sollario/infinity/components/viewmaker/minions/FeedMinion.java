@@ -127,8 +127,8 @@ public class FeedMinion {
 						public void failed(DownloaderException ex)
 						{
 							String cacheKey = listenersTargetMap.get(this);
-							// BADDOWNLOAD_NOCACHE leaves nothing to show, so the waiting views are
-							// told. Other errors report the file as unparsed. Both free the download
+							// Neither error leaves anything to show, so the waiting views are told.
+							// Other errors also report the file as unparsed. Both free the download
 							// slot.
 							if(!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE))
 							{
@@ -146,6 +146,8 @@ public class FeedMinion {
 										}
 									}
 								}
+								downloader = null;
+								showNotAvailableForView(this);
 							}
 							else
 							{
@@ -229,7 +231,8 @@ public class FeedMinion {
 					if(viewMaker.fragment.application.isNetworkAvailable() || viewMaker.fragment.application.fileExists(target + appendix))
 					{
 						FeedDownload nextTarget = new FeedDownload();
-						nextTarget.target = target + appendix;
+						// Without the appendix, which downloadFeed adds again when it is popped.
+						nextTarget.target = target;
 						nextTarget.identifier = viewIdentifier;
 						nextTarget.viewConfiguration = viewConfiguration;
 						nextTarget.state = defaultState;

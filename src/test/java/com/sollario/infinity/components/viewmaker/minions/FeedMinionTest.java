@@ -65,4 +65,20 @@ public class FeedMinionTest {
 		assertEquals(Arrays.asList("Not available offline"), textsOnceShown(fragment, "a"));
 		assertEquals(Arrays.asList("Kept"), textsOnceShown(fragment, "b"));
 	}
+
+	@Test
+	public void anUnreadableCachedCopyAlsoFreesTheSlotForTheWaitingViews() throws Exception {
+		ContentServer server = ContentServer.withDefaults(tmp.newFolder("content"), 0).start();
+		String base = server.baseUrl();
+		server.stop();
+		File feeds = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feeds");
+		// a's cached copy cannot be read (a folder stands in its place), so a fails with BADCACHE
+		new File(feeds, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(base + "feeds/unreadable.json"))).mkdirs();
+		write(new File(feeds, StaticUtils.makeMd5(PS_HttpUtils.normalizeUrl(base + "feeds/cached.json"))), "[{\"title\":\"Kept\"}]");
+
+		TemplateFragment fragment = show(collection("a", base + "feeds/unreadable.json", ""), collection("b", base + "feeds/cached.json", ""));
+
+		assertEquals(Arrays.asList("Not available offline"), textsOnceShown(fragment, "a"));
+		assertEquals(Arrays.asList("Kept"), textsOnceShown(fragment, "b"));
+	}
 }

@@ -206,7 +206,7 @@ public class EventHandler_Download extends EventHandler_Basic {
      * is allowed, the download starts, the view is marked "downloading", a tracking event is
      * optionally sent, and the bubble is popped. When access is denied, the popup opens with the
      * edition guid appended. The bubble is not popped on that path, and nothing happens if there
-     * is no popup URL.
+     * is no popup URL. A NullPointerException goes on to the caller, whose handler tells the user.
      */
     protected void commenceEditionDownload(final PS_Edition editionToDownload, Event event){
         try {
@@ -243,6 +243,8 @@ public class EventHandler_Download extends EventHandler_Basic {
                     openPopupView(popupViewUrl + "&editionguid=" + editionToDownload.editionguid);
                 }
             }
+        }catch (NullPointerException npe){
+            throw npe;
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -250,10 +252,11 @@ public class EventHandler_Download extends EventHandler_Basic {
 
     /**
      * An edition is usable only with non-empty editionguid, pubguid, name, pubName and date, and a
-     * non-null page count. The edition itself must not be null.
+     * non-null page count. A null edition is not usable.
      */
     protected boolean verifyEdition(PS_Edition edition){
-        return StaticUtils.isNotEmptyOrNull(edition.editionguid) &&
+        return edition != null &&
+                StaticUtils.isNotEmptyOrNull(edition.editionguid) &&
                 StaticUtils.isNotEmptyOrNull(edition.pubguid) &&
                 StaticUtils.isNotEmptyOrNull(edition.name) &&
                 StaticUtils.isNotEmptyOrNull(edition.pubName) &&

@@ -258,6 +258,7 @@ public class EventHandler_User extends EventHandler_Basic {
                                         mViewMaker.showProgressDialog(false, null, mApplication.getString(R.string.dialogs_checkingCredentials));
                                         View workingUuid = loginListeners.get(this);
                                         mEventMinion.doEvents(workingUuid, "onLoginUnSucessful");
+                                        loginListeners.remove(this);
                                     }
                                 }
                             }
