@@ -285,8 +285,8 @@ public class EventHandler_User extends EventHandler_Basic {
             if (mViewMaker.fragment != null) {
                 if (mApplication != null) {
                     // With Mpp enabled, the OAuth session is ended first and the server logout is
-                    // requested next. Local state is cleared only in the success callback, through
-                    // logout().
+                    // requested next. The login manager logs out at once; the rest of the local
+                    // state is cleared only in the success callback, through logout().
                     if(mApplication.isMppEnabled) {
                         // Without an mppGuid there is no Mpp session, so this case is treated as
                         // already logged out.
