@@ -18,6 +18,7 @@ import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -26,6 +27,8 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	public static final int MAX_DOWNLOADS = 1;
 	
 	public int currentDownloads = 0;
+	/** The editions counted in currentDownloads. */
+	protected HashSet<String> countedDownloads = new HashSet<String>();
 	public ConcurrentLinkedQueue<Listeners.EditionChangeListener> downloadChangeListeners = new ConcurrentLinkedQueue<Listeners.EditionChangeListener>();
 	public Stack<PS_Edition> mEditionsToDownload = new Stack<PS_Edition>();
 	
@@ -37,6 +40,10 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	public void downloadEdition(PS_Edition pEdition, Context pContext, boolean pAddToTop) {
 		if (currentDownloads < MAX_DOWNLOADS){
 			 super.downloadEdition(pEdition, pContext, pAddToTop);
+		}else{
+			// Waits until a download ends (downloadRemoved), and is tracked when it starts.
+			mEditionsToDownload.push(pEdition);
+			return;
 		}
 		
 		try{	
@@ -102,9 +109,9 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 		for (Listeners.EditionChangeListener listener : downloadChangeListeners){
 			if (listener != null){
 				listener.deleteEdition(pGuid);
-				break;
 			}
 		}
+		downloadRemoved(pGuid);
 		
 		if (application != null && edition != null){
 			InfinityApplication infinityApplication = (InfinityApplication) application;
@@ -185,7 +192,8 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	
 	protected void downloadRemoved(String pEditionGuid) {
 		try{
-			currentDownloads--;
+			if (countedDownloads.remove(pEditionGuid))
+				currentDownloads--;
 			if (mEditionsToDownload.size() > 0){
 				downloadEdition(mEditionsToDownload.pop(), application, true);
 			}
@@ -196,7 +204,8 @@ public class InfinityDownloadManager extends PS_DownloadManager {
 	
 	protected void downloadAdded(String pEditionGuid) {
 		try{
-			currentDownloads++;
+			if (countedDownloads.add(pEditionGuid))
+				currentDownloads++;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

@@ -2,7 +2,6 @@ package com.sollario.infinity.components.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,15 +105,15 @@ public class InfinityDownloadManagerTest {
 	}
 
 	@Test
-	public void aSecondDownloadWhileOneRunsIsRefused() throws Exception {
+	public void aSecondDownloadWhileOneRunsWaitsForItAndDeletingTheRunningOneFreesTheCount() throws Exception {
 		downloadManager.downloadEdition(edition("pub1-2024-05-02", "4"), application);
 		downloadManager.downloadEdition(edition("pub1-2024-05-01", "3"), application);
 		assertEquals(InfinityDownloadManager.MAX_DOWNLOADS, downloadManager.currentDownloads);
-		waitFor("finished pub1-2024-05-02");
-
 		assertFalse(heard.contains("started pub1-2024-05-01"));
-		assertNull(downloadManager.getEditionDataSource().getEdition("pub1-2024-05-01"));
-		for (String request : server.requests())
-			assertFalse(request, request.contains("pub1-2024-05-01"));
+		waitFor("started pub1-2024-05-01");
+
+		assertEquals(heard.indexOf("finished pub1-2024-05-02") + 1, heard.indexOf("started pub1-2024-05-01"));
+		downloadManager.deleteEdition("pub1-2024-05-01");
+		assertEquals(0, downloadManager.currentDownloads);
 	}
 }
