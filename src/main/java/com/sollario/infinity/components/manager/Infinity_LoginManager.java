@@ -134,6 +134,10 @@ public class Infinity_LoginManager extends PS_LoginManager {
 									
 									@Override
 									public void onFinished() {
+										// With zero or one publications this runs at once, before any
+										// is checked; the check below then saves and reports the login.
+										if (mPurchases.isEmpty())
+											return;
 										saveLogin(pUserName, pPassword);
 										if (pListener != null)
 											pListener.success();
@@ -207,12 +211,15 @@ public class Infinity_LoginManager extends PS_LoginManager {
 											}
 										}catch(Exception ex){
 											ex.printStackTrace();
+											if (logoutListener != null)
+												logoutListener.failure();
 										}
 									}
 
 									@Override
 									public void failed(DownloaderException exception) {
-										// Not used
+										if (logoutListener != null)
+											logoutListener.failure();
 									}
 
 									@Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.sollario.infinity.InfinityApplication;
+import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.misc.PublicKey;
 import com.sollario.stubs.ContentServer;
 import com.sollario.subscriptionsdk.PS_SubscriptionManager;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class)
@@ -60,6 +63,14 @@ public class Infinity_LoginManagerTest {
 
 			assertEquals("failure", login(manager, url, "reader", "wrong"));
 			assertEquals("failure", login(manager, url, "lapsed", "secret"));
+			// A reply with no end date and no publication logged in is a failure only.
+			final List<String> heard = new ArrayList<String>();
+			manager.loginResult("reader", "secret", "{\"application\":{\"access\":true},\"publications\":[{\"loggedin\":false}]}",
+					new PS_LoginManager.LoginListener() {
+						public void success() { heard.add("success"); }
+						public void failure(String reason) { heard.add("failure"); }
+					});
+			assertEquals("[failure]", heard.toString());
 			assertFalse(manager.isLoggedIn());
 			assertFalse(subscriptions.requestPermission("pub-1", "ed-1"));
 
@@ -68,6 +79,19 @@ public class Infinity_LoginManagerTest {
 			assertTrue(subscriptions.requestPermission("pub-1", "ed-1"));
 			assertTrue(application.isMppEnabled);
 			assertNotNull(application.mppGuid);
+
+			// The logout request cannot reach the server: the caller hears of the failure.
+			server.stop();
+			heard.clear();
+			manager.mppLogout(new Listeners.PassFailListener() {
+				public void success() { heard.add("success"); }
+				public void failure() { heard.add("failure"); }
+			});
+			for (int i = 0; i < 400 && heard.isEmpty(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertEquals("[failure]", heard.toString());
 		} finally {
 			server.stop();
 		}
