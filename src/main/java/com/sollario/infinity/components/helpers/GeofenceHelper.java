@@ -290,7 +290,8 @@ public class GeofenceHelper {
         try {
             synchronized (isAlreadyWorking) {
                 // Devices whose manufacturer is "amazon" are skipped entirely. The flag is set
-                // before any other step so that a second call is rejected.
+                // before any other step so that a second call is rejected, and cleared again
+                // when no setup follows.
                 if (!isAlreadyWorking && !Build.MANUFACTURER.equalsIgnoreCase("amazon")) {
                     isAlreadyWorking = true;
                     mActivity = context;
@@ -307,8 +308,8 @@ public class GeofenceHelper {
                             e.printStackTrace();
                         }
 
-                        // While this dialog is shown, isAlreadyWorking stays true and
-                        // setupGeofences is not called.
+                        // While this dialog is shown setupGeofences is not called; the flag is
+                        // cleared so that a later initialise can start it.
                         if (!gps_enabled && !network_enabled) {
                             AlertDialog.Builder locationDia = new AlertDialog.Builder(context);
                             locationDia.setMessage(context.getString(R.string.dialogs_enableLocationServices));
@@ -332,12 +333,15 @@ public class GeofenceHelper {
                                     });
 
                             locationDia.show();
+                            isAlreadyWorking = false;
                         } else {
                             // The flag is cleared first, because setupGeofences returns at once
                             // while it is true.
                             isAlreadyWorking = false;
                             setupGeofences(context);
                         }
+                    } else {
+                        isAlreadyWorking = false;
                     }
                 }
             }
