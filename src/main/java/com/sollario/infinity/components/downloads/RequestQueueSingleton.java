@@ -157,6 +157,7 @@ public class RequestQueueSingleton {
                 }
             }
             HashMap<String, ArrayList<DownloadListener>> mListeners;
+            boolean joined = false;
             // The local variable shadows the field but refers to the same map, so the lock matches
             // the other methods.
             synchronized(mListeners = this.mListeners) {
@@ -170,6 +171,7 @@ public class RequestQueueSingleton {
                             existingListeners.add(listener);
                         }
                     }
+                    joined = true;
                 } else {
                     ArrayList<DownloadListener> newListeners = new ArrayList<DownloadListener>();
                     if (listener != null) {
@@ -181,7 +183,9 @@ public class RequestQueueSingleton {
                 }
             }
             if (isConnected(appContext)) {
-                feedAddedToDownload(url);
+                if (!joined) {
+                    feedAddedToDownload(url);
+                }
                 /**
                  * Requests a file asynchronously and possibly grabs the object
                  * if it has been downloaded or a download of it is
@@ -248,11 +252,15 @@ public class RequestQueueSingleton {
                 request.setTag(listener);
                 getRequestQueue().add(request);
             } else {
-                // Offline: NO_CONNECTION is reported first. Then any stale permanent entry found
-                // above is delivered as a cached success to the same listener.
-                listener.onFailure(url, DownloadErrorHolder.DownloadError.NO_CONNECTION);
-                if (!skipCache && permEntry != null) {
-                    listener.onSuccess(url, true, permEntry);
+                // Offline: the listener leaves the URL's list, as no request of this call will feed
+                // it. NO_CONNECTION is reported first. Then any stale permanent entry found above is
+                // delivered as a cached success to the same listener.
+                stopListening(url, listener);
+                if (listener != null) {
+                    listener.onFailure(url, DownloadErrorHolder.DownloadError.NO_CONNECTION);
+                    if (!skipCache && permEntry != null) {
+                        listener.onSuccess(url, true, permEntry);
+                    }
                 }
                 synchronized (mErrorCount) {
                     mErrorCount.remove(url);
@@ -292,11 +300,9 @@ public class RequestQueueSingleton {
     public void cancelDownload(String url, DownloadListener listener) {
         if(listener != null) {
             try {
-                synchronized (mListeners) {
-                    // Removes every listener for the URL, not only this one. cancelAll then
-                    // cancels only requests tagged with this listener.
-                    mListeners.remove(url);
-                }
+                // Removes only this listener for the URL. cancelAll then cancels only requests
+                // tagged with this listener, so other listeners' requests still feed them.
+                stopListening(url, listener);
                 mRequestQueue.cancelAll(listener);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -355,7 +361,7 @@ public class RequestQueueSingleton {
      * */
     private void feedAddedToDownload(String url) {
         ArrayList<DownloadListener> listeners;
-        synchronized(url) {
+        synchronized(mListeners) {
             listeners = mListeners.get(url);
         }
         if (listeners != null) {

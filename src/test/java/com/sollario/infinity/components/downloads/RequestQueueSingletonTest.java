@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.volley.Cache;
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +65,37 @@ public class RequestQueueSingletonTest {
 		}
 		assertEquals("[" + url + " {\"page\":1}]", first.toString());
 		assertEquals("[" + url + " {\"page\":1}]", second.toString());
+	}
+
+	@Test
+	public void aListenerHearsOnlyTheDownloadItStillWaitsFor() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		RequestQueueSingleton single = RequestQueueSingleton.getInstance();
+		single.initalizeQueue(context.getCacheDir().getAbsolutePath());
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+		String url = server.baseUrl() + "atex.json";
+		List<String> offline = new ArrayList<>();
+		List<String> staying = new ArrayList<>();
+		List<String> cancelling = new ArrayList<>();
+		network.setActiveNetworkInfo(null);
+		single.download(context, url, true, listener(offline));
+		network.setActiveNetworkInfo(online);
+		single.download(context, url, true, listener(staying));
+		RequestQueueSingleton.DownloadListener cancelled = listener(cancelling);
+		single.download(context, url, true, cancelled);
+		single.cancelDownload(url, cancelled);
+
+		long end = System.currentTimeMillis() + 10000;
+		while (staying.isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("[" + url + " failed NO_CONNECTION]", offline.toString());
+		assertEquals("[" + url + " {\"page\":1}]", staying.toString());
+		assertEquals("[]", cancelling.toString());
 	}
 
 	private static RequestQueueSingleton.DownloadListener listener(final List<String> heard) {
