@@ -26,10 +26,11 @@ public class DownloadObserver extends ContentObserver {
     }
     @Override
     public void onChange(boolean selfChange, Uri uri) {
+        Cursor c = null;
         try {
             if(mProgressListener != null) {
                 DownloadManager.Query q = new DownloadManager.Query();
-                Cursor c = mDownloadManager.query(q);
+                c = mDownloadManager.query(q);
                 // A null uri gives no single download, so every download in the query with
                 // STATUS_RUNNING is reported.
                 if (uri == null) {
@@ -37,9 +38,9 @@ public class DownloadObserver extends ContentObserver {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (c.getInt(columnIndex) == DownloadManager.STATUS_RUNNING) {
                             columnIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                            int bytesDownloaded = c.getInt(columnIndex);
+                            long bytesDownloaded = c.getLong(columnIndex);
                             columnIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                            int bytesToDownload = c.getInt(columnIndex);
+                            long bytesToDownload = c.getLong(columnIndex);
                             // Progress is a rounded percentage, e.g. 512 of 2048 bytes gives 25.
                             int progress = (int) Math.round(((double) bytesDownloaded /
                                     bytesToDownload) * 100);
@@ -62,21 +63,26 @@ public class DownloadObserver extends ContentObserver {
                         c = mDownloadManager.query(q);
                         if (c.moveToFirst()) {
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                            int bytesDownloaded = c.getInt(columnIndex);
+                            long bytesDownloaded = c.getLong(columnIndex);
                             columnIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                            int bytesToDownload = c.getInt(columnIndex);
+                            long bytesToDownload = c.getLong(columnIndex);
                             int progress = (int) Math.round(((double) bytesDownloaded /
                                     bytesToDownload) * 100);
                             columnIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
                             String url = c.getString(columnIndex);
                             mProgressListener.progressUpdate(downloadId, progress, url);
                         }
-                        c.close();
                     }
                 }
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Whichever cursor is open last is closed on every path, including the root uri and
+            // an exception.
+            if (c != null) {
+                c.close();
+            }
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.sollario.infinity.components.downloads.manager;
 
 /**
- * Callbacks pair every listener with every extra packet stored for the URL. A listener therefore
- * hears each event once per packet, not only with its own.
+ * Callbacks pair each listener with the extra packet passed with it for the URL, so a listener
+ * hears each event once, with its own packet.
  */
 public interface ManagedDownloadListener {
     /**

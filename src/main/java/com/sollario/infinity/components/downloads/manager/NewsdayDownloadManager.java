@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,8 +19,9 @@ import java.util.TimerTask;
  * same URL, with progress, completion and failure fanned out to them.
  */
 public class NewsdayDownloadManager {
-    // Packet layout: [0] download id, [1] listeners, [3] extra packets
-    public HashMap<String, Object[]> mCurrentDownloads;
+    // Packet layout: [0] download id, [1] listeners, [3] extra packets (one per listener, same
+    // index). The map is synchronized, as the timer thread iterates it while callers change it.
+    public Map<String, Object[]> mCurrentDownloads;
     /**
      * URLs seen running at the last timer tick and not updated since. Progress callbacks remove a
      * URL; a second running sighting cancels it.
@@ -60,7 +62,7 @@ public class NewsdayDownloadManager {
         // The first check runs 4 s after construction and then every 4 s, on the timer's own
         // thread.
         mTimer.scheduleAtFixedRate(timerTask, 4000, 4000);
-        mCurrentDownloads = new HashMap<String, Object[]>();
+        mCurrentDownloads = Collections.synchronizedMap(new HashMap<String, Object[]>());
         mDownloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         mDownloadReceiver = new DownloadManagerReceiver();
         mDownloadReceiver.mDownloadManager = mDownloadManager;
@@ -88,13 +90,11 @@ public class NewsdayDownloadManager {
                             mTimestamps.remove(url);
                             ArrayList<ManagedDownloadListener> listeners =
                                     (ArrayList<ManagedDownloadListener>) packet[1];
-                            for (ManagedDownloadListener listener : listeners) {
-                                if (listener != null) {
-                                    ArrayList<Object[]> extraPackets =
-                                            (ArrayList<Object[]>) packet[3];
-                                    for(Object[] extraPacket : extraPackets) {
-                                        listener.progressUpdate(percentage, extraPacket);
-                                    }
+                            ArrayList<Object[]> extraPackets =
+                                    (ArrayList<Object[]>) packet[3];
+                            for (int i = 0; i < listeners.size(); i++) {
+                                if (listeners.get(i) != null) {
+                                    listeners.get(i).progressUpdate(percentage, extraPackets.get(i));
                                 }
                             }
                         }
@@ -148,8 +148,8 @@ public class NewsdayDownloadManager {
                 listeners = (ArrayList<ManagedDownloadListener>) packet[1];
                 extraPackets = (ArrayList<Object[]>) packet[3];
             }
-            // The listener and extraContent are appended side by side, but callbacks pair every
-            // listener with every packet.
+            // The listener and extraContent are appended side by side, and callbacks give each
+            // listener the packet at its own index.
             listeners.add(listener);
             packet[1] = listeners;
             extraPackets.add(extraContent);
@@ -157,6 +157,10 @@ public class NewsdayDownloadManager {
             mCurrentDownloads.put(url, packet);
         } catch(Exception ex) {
             ex.printStackTrace();
+            // No download was enqueued (malformed URL, missing permission): the caller hears it.
+            if (listener != null) {
+                listener.downloadFailed(extraContent);
+            }
         }
     }
 
@@ -177,13 +181,11 @@ public class NewsdayDownloadManager {
                 } else {
                     ArrayList<ManagedDownloadListener> listeners =
                             (ArrayList<ManagedDownloadListener>) packet[1];
-                    for (ManagedDownloadListener listener : listeners) {
-                        if (listener != null) {
-                            ArrayList<Object[]> extraPackets =
-                                    (ArrayList<Object[]>) packet[3];
-                            for(Object[] extraPacket : extraPackets) {
-                                listener.downloadComplete(fileName, extraPacket);
-                            }
+                    ArrayList<Object[]> extraPackets =
+                            (ArrayList<Object[]>) packet[3];
+                    for (int i = 0; i < listeners.size(); i++) {
+                        if (listeners.get(i) != null) {
+                            listeners.get(i).downloadComplete(fileName, extraPackets.get(i));
                         }
                     }
                 }
@@ -199,7 +201,7 @@ public class NewsdayDownloadManager {
      * @param url String url of the download
      * */
     public void cancelDownload(String url) {
-        // Every listener gets downloadFailed once per packet. Then the entry and the system
+        // Every listener gets downloadFailed with its own packet. Then the entry and the system
         // download are both removed.
         try {
             Object[] packet = mCurrentDownloads.get(url);
@@ -207,13 +209,11 @@ public class NewsdayDownloadManager {
                     && packet[1] instanceof ArrayList) {
                 ArrayList<ManagedDownloadListener> listeners =
                         (ArrayList<ManagedDownloadListener>) packet[1];
-                for (ManagedDownloadListener listener : listeners) {
-                    if (listener != null) {
-                        ArrayList<Object[]> extraPackets =
-                                (ArrayList<Object[]>) packet[3];
-                        for (Object[] extraPacket : extraPackets) {
-                            listener.downloadFailed(extraPacket);
-                        }
+                ArrayList<Object[]> extraPackets =
+                        (ArrayList<Object[]>) packet[3];
+                for (int i = 0; i < listeners.size(); i++) {
+                    if (listeners.get(i) != null) {
+                        listeners.get(i).downloadFailed(extraPackets.get(i));
                     }
                 }
                 mCurrentDownloads.remove(url);
@@ -228,13 +228,15 @@ public class NewsdayDownloadManager {
      * Cancels all tracked downloads
      * */
     public void cancelAllDownloads() {
-        // Removes the system downloads only. mCurrentDownloads keeps its entries and no listener
-        // is notified.
+        // Removes the system downloads and stops tracking them. No listener is notified.
         try {
-            Set<Map.Entry<String, Object[]>> entrySet = mCurrentDownloads.entrySet();
-            for (Map.Entry<String, Object[]> entry : entrySet) {
-                long downloadId = (Long)entry.getValue()[0];
-                mDownloadManager.remove(downloadId);
+            synchronized (mCurrentDownloads) {
+                Set<Map.Entry<String, Object[]>> entrySet = mCurrentDownloads.entrySet();
+                for (Map.Entry<String, Object[]> entry : entrySet) {
+                    long downloadId = (Long)entry.getValue()[0];
+                    mDownloadManager.remove(downloadId);
+                }
+                mCurrentDownloads.clear();
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -278,9 +280,14 @@ public class NewsdayDownloadManager {
             if (packet != null) {
                 ArrayList<Object[]> extraPackets =
                         (ArrayList<Object[]>) packet[3];
-                // The packet is added without a listener, so it is delivered to every listener
-                // already registered.
-                extraPackets.add(extraPacket);
+                ArrayList<ManagedDownloadListener> listeners =
+                        (ArrayList<ManagedDownloadListener>) packet[1];
+                // The packet is added without a listener, so it is paired with every listener
+                // already registered and delivered to each of them.
+                for (ManagedDownloadListener listener : new ArrayList<ManagedDownloadListener>(listeners)) {
+                    listeners.add(listener);
+                    extraPackets.add(extraPacket);
+                }
                 extraPackets.trimToSize();
                 packet[3] = extraPackets;
                 mCurrentDownloads.put(url, packet);
@@ -340,10 +347,12 @@ public class NewsdayDownloadManager {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
                 Cursor c = mDownloadManager.query(q);
-                if (c.moveToFirst()) {
-                    int i = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                try {
+                    if (c.moveToFirst()) {
+                        return c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    }
+                } finally {
                     c.close();
-                    return i;
                 }
             }
         } catch(Exception ex) {
