@@ -94,8 +94,8 @@ public class InfinityNewsdayReader_AtexLoader
 }
 	
 	/**
-	 * Replaces any list already stored for pnum. The worker thread reads pnum again when it runs,
-	 * so pnum must not change until this page's objects are queued.
+	 * Replaces any list already stored for pnum. The page number is taken when this is called, so
+	 * pnum may be changed for the next page while this page's objects are still downloading.
 	 */
 	public void load(List<AtexObject> atexObjects)
 	{
@@ -105,6 +105,7 @@ public class InfinityNewsdayReader_AtexLoader
 	
 	protected void processList()
 	{
+		final int pnum = this.pnum;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -214,7 +215,7 @@ public class InfinityNewsdayReader_AtexLoader
 	 * Moves the page's pending objects onto the shared render queue. This empties the per-page
 	 * queue, so calling again for the same page adds nothing.
 	 */
-	protected void renderPage(int pnum)
+	protected synchronized void renderPage(int pnum)
 	{
 		LinkedList<AtexObject> objectQueue = objectQueues.get(pnum);
 		
@@ -239,6 +240,8 @@ public class InfinityNewsdayReader_AtexLoader
         if(objectRenderQueue.size() > 0 && !isFinished)
         {
             renderInProgress = true;
+            // Kept here, as cancel may clear the field on another thread while an object renders.
+            final PDFDoc doc = this.doc;
 
             try {
                 if (doc != null) {
@@ -350,6 +353,7 @@ public class InfinityNewsdayReader_AtexLoader
 							bfOptions.inInputShareable = true;
 							
 							thisBitmap = BitmapFactory.decodeStream(fis, null, bfOptions);
+							fis.close();
 								
 							if(object.type.equalsIgnoreCase("OLINK"))
 							{
@@ -409,15 +413,18 @@ public class InfinityNewsdayReader_AtexLoader
 						@Override
 						public void run()
 						{
-							ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
-
-							if(pageList == null)
+							synchronized(adServeList)
 							{
-								pageList = new ArrayList<AtexObject>();
-								adServeList.put(object.pnum, pageList);
-							}
+								ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
 
-							pageList.add(object);
+								if(pageList == null)
+								{
+									pageList = new ArrayList<AtexObject>();
+									adServeList.put(object.pnum, pageList);
+								}
+
+								pageList.add(object);
+							}
 							
 							onAtexObjectServed(context, object);
 						}

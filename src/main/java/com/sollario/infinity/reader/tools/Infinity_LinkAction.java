@@ -93,7 +93,7 @@ public class Infinity_LinkAction extends PS_LinkAction
 
                                         if(trackingEvent != null)
                                         {
-                                            if(trackingConfig.provider.equalsIgnoreCase("Google Analytics"))
+                                            if("Google Analytics".equalsIgnoreCase(trackingConfig.provider))
                                             {
                                                 TrackingMinion.trackSpecialOnGA(trackingEvent, packet);
                                             }
@@ -123,7 +123,8 @@ public class Infinity_LinkAction extends PS_LinkAction
                             Uri uri = null;
 
                             // Only dotted strings become a web Uri. The order below is tel, then
-                            // '@' as email, then web, then a numeric page jump.
+                            // email (mailto:, or an '@' with no '/'), then web, then a numeric
+                            // page jump.
                             if(ds.contains("."))
                             {
                                 uri = getUrl(ds);
@@ -134,11 +135,11 @@ public class Infinity_LinkAction extends PS_LinkAction
                                 Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(ds));
                                 mPDFView.getContext().startActivity(tel);
                             }
-                            else if(ds.contains("@"))
+                            else if(ds.startsWith("mailto:") || (ds.contains("@") && !ds.contains("/")))
                             {
                                 intent = new Intent(Intent.ACTION_SEND);
 
-                                String addr[] = { ds };
+                                String addr[] = { ds.replaceFirst("^mailto:", "") };
 
                                 intent.putExtra(Intent.EXTRA_EMAIL, addr);
                                 intent.setType("text/html");
@@ -229,7 +230,7 @@ public class Infinity_LinkAction extends PS_LinkAction
     		}
     		catch(Exception exc)
     		{
-
+    			exc.printStackTrace();
     		}
     		finally
     		{
@@ -240,7 +241,7 @@ public class Infinity_LinkAction extends PS_LinkAction
 
     public static Uri getUrl(String ds) 
 	{
-		if(!ds.contains("http://") && !ds.contains("https://") && !ds.contains("@") && ds.contains("."))
+		if(!ds.contains("http://") && !ds.contains("https://") && !(ds.contains("@") && !ds.contains("/")) && ds.contains("."))
 		{
 			ds = "http://"+(!ds.contains("www") ? "www." : "")+ds;
 		}

@@ -1,5 +1,6 @@
 package com.sollario.infinity.reader.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
@@ -62,6 +65,32 @@ public class Infinity_LinkActionTest {
 	}
 
 	@Test
+	public void mailLinkMailsItsAddressAndAWebLinkWithAnAtSignOpensIt() throws Exception {
+		showUriLink("mailto:news@example.com");
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"news@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		showUriLink("http://www.example.com/@news");
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.example.com/@news", web.getDataString());
+	}
+
+	/** Shows a page whose link has the URI, and taps it. */
+	private void showUriLink(String uri) throws Exception {
+		File pdf = tmp.newFile();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage(new PDRectangle(400, 600)));
+			PDActionURI action = new PDActionURI();
+			action.setURI(uri);
+			addLink(doc.getPage(0), action);
+			doc.save(pdf);
+		}
+		show(pdf.getPath());
+		tapLinkOf(1);
+	}
+
+	@Test
 	public void goToLinksShowTheirPageWhetherExplicitOrNamed() throws Exception {
 		File pdf = tmp.newFile("goto.pdf");
 		try (PDDocument doc = new PDDocument()) {
@@ -91,9 +120,14 @@ public class Infinity_LinkActionTest {
 	private static void addGoTo(PDPage page, PDDestination destination) {
 		PDActionGoTo goTo = new PDActionGoTo();
 		goTo.setDestination(destination);
+		addLink(page, goTo);
+	}
+
+	/** A link at the top left 200 x 100 units of the page with the action. */
+	private static void addLink(PDPage page, PDAction action) {
 		PDAnnotationLink link = new PDAnnotationLink();
 		link.setRectangle(new PDRectangle(0, 500, 200, 100));
-		link.setAction(goTo);
+		link.setAction(action);
 		page.setAnnotations(Collections.<PDAnnotation>singletonList(link));
 	}
 
@@ -109,6 +143,11 @@ public class Infinity_LinkActionTest {
 			@Override
 			public void findAndJumpToPage(String pageNum) {
 				jumpedTo = pageNum;
+			}
+
+			@Override
+			public void startActivity(Intent intent) {
+				activity.startActivity(intent);
 			}
 		};
 		reader.application = (InfinityApplication) activity.getApplication();
