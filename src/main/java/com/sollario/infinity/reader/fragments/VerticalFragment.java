@@ -585,7 +585,7 @@ public class VerticalFragment extends BasicFragment {
                     try {
                         PDFDoc doc = new PDFDoc(page);
                         mPDFView.setDoc(doc);
-                    } catch (IllegalMonitorStateException ex) {
+                    } catch (IllegalMonitorStateException | PDFNetException ex) {
                         deleteBadFile();
                     }
                 }
@@ -626,7 +626,7 @@ public class VerticalFragment extends BasicFragment {
                         // When the PDF is loaded, templates are requested at the size of page 1 in
                         // PDF units. Before that, the fragment's view size is used, halved for
                         // double pages.
-                        if (mPDFView != null) {
+                        if (mPDFView != null && mPDFView.getDoc() != null) {
                             int ph = (int) mPDFView.getDoc().getPage(1).getPageHeight();
                             int pw = (int) mPDFView.getDoc().getPage(1).getPageWidth();
                             templateDownloader.width = Integer.toString(pw);

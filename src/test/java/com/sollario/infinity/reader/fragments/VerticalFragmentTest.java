@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,7 @@ import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.reader.Listeners;
 import com.sollario.infinity.reader.concurrent.EditionParser;
 import com.sollario.infinity.reader.objectified.ReaderPage;
+import com.sollario.infinity.reader.tools.InfinityNewsdayReader_AtexLoader;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.xml.atex.PS_AtexHandler;
 import com.sollario.stubs.ContentServer;
@@ -36,9 +38,12 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import pdftron.PDF.Annots.Link;
+import pdftron.PDF.PDFDoc;
+import pdftron.PDF.PDFViewCtrl;
 import pdftron.PDF.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +54,7 @@ public class VerticalFragmentTest {
 	public void spreadIsDownloadedMergedAndShownWithItsPageCount() throws Exception {
 		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
 		try {
-			final VerticalFragment page = showPage(PDFS + "2.pdf," + PDFS + "3.pdf", true);
+			final VerticalFragment page = showPage(PDFS + "2.pdf," + PDFS + "3.pdf", "0", true);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					completeSystemDownloads(page.application);
@@ -73,7 +78,7 @@ public class VerticalFragmentTest {
 			pages.mkdirs();
 			Files.copy(new File("stubs/content/editions/pub1-2024-05-02/pages/1.pdf").toPath(),
 					new File(pages, StaticUtils.makeMd5(PDFS + "1.pdf")).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			final VerticalFragment page = showPage(PDFS + "1.pdf", false);
+			final VerticalFragment page = showPage(PDFS + "1.pdf", "0", false);
 			final Link[] tapped = new Link[1];
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
@@ -91,6 +96,80 @@ public class VerticalFragmentTest {
 			String uri = tapped[0].getAction().getSDFObj().findObj("URI").getAsPDFText();
 			assertNotNull(PS_AtexHandler.AtexObject.fromString(uri));
 			assertTrue(uri.contains("mo_102"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void atexObjectsGoToThePageTheyWereLoadedForThoughTheNextPageIsSetBeforeTheirDownloads() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).handle("/atex/media", (method, path, query, body, dir) ->
+				new ContentServer.Response(200, "image/png", Files.readAllBytes(new File(dir, "images/placeholder.png").toPath()))).start();
+		try {
+			FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+			PDFViewCtrl view = new PDFViewCtrl(activity);
+			activity.setContentView(view);
+			view.setDoc(new PDFDoc("stubs/content/editions/pub1-2024-05-02/pages/1.pdf"));
+			final boolean[] rendered = new boolean[1];
+			InfinityNewsdayReader_AtexLoader loader = new InfinityNewsdayReader_AtexLoader();
+			loader.context = activity;
+			loader.handler = new Handler();
+			loader.viewCtrl = view;
+			loader.doc = view.getDoc();
+			loader.renderingFinishedListener = () -> rendered[0] = true;
+			loader.pnum = 1;
+			loader.load(new PS_AtexHandler("pub1-2024-05-02", "", "1", "app").parse("<atex><object type=\"IMAGE\" x=\"10\" y=\"60\""
+					+ " width=\"35\" height=\"20\" tracking=\"mo_7\" source=\"s\" file=\"p1\" ext=\"png\"/></atex>"));
+			loader.pnum = 2;
+			waitFor(() -> rendered[0]);
+			final Link[] tapped = new Link[1];
+			view.setToolManager(link -> tapped[0] = link);
+			Page first = view.getDoc().getPage(1);
+			double[] at = view.convPagePtToScreenPt(first.getPageWidth() * .275, first.getPageHeight() * .3, 1);
+			tap(view, (float) at[0], (float) at[1]);
+			assertTrue(tapped[0].getAction().getSDFObj().findObj("URI").getAsPDFText().contains("mo_7"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aCorruptPageFileIsDeleted() throws Exception {
+		File pages = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdfs/pub1/pub1-2024-05-02");
+		pages.mkdirs();
+		final File bad = new File(pages, StaticUtils.makeMd5(PDFS + "1.pdf"));
+		Files.write(bad.toPath(), Arrays.copyOf(Files.readAllBytes(new File("stubs/content/editions/pub1-2024-05-02/pages/1.pdf").toPath()), 100));
+		showPage(PDFS + "1.pdf", "0", false);
+		waitFor(() -> !bad.exists());
+	}
+
+	@Test
+	public void pageWithoutAPdfShowsItsTemplate() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			final VerticalFragment page = showPage("", "page1", false);
+			waitFor(() -> page.mPDFView.findViewWithTag("pageTitle") != null);
+			assertEquals("Front page", ((TextView) page.mPDFView.findViewWithTag("pageTitle")).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void templateOfAnotherShapeThanThePageIsScaledToThePagesWidth() throws Exception {
+		// A banner over the top half of the 400 x 600 page.
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).handle("/templates/banner.json", (method, path, query, body, dir) ->
+				ContentServer.Response.json(200, "{\"identifier\":\"banner\",\"type\":\"view\",\"portrait\":{\"x\":0,\"y\":0,\"width\":400,\"height\":300},"
+						+ "\"childTemplates\":[{\"identifier\":\"bannerTitle\",\"type\":\"label\",\"portrait\":{\"x\":20,\"y\":20,\"width\":360,\"height\":40}}]}")).start();
+		try {
+			final VerticalFragment page = showPage(PDFS + "1.pdf", "banner", false);
+			waitFor(() -> {
+				completeSystemDownloads(page.application);
+				return page.mPDFView.findViewWithTag("bannerTitle") != null;
+			});
+			page.mPDFView.requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertOverPage(page, page.mPDFView.findViewWithTag("bannerTitle"), 20, 20, 360, 40);
 		} finally {
 			server.stop();
 		}
@@ -153,13 +232,13 @@ public class VerticalFragmentTest {
 				new double[] {at[0] - pdf[0], at[1] - pdf[1], view.getWidth(), view.getHeight()}, 1);
 	}
 
-	static VerticalFragment showPage(String pdfUrl, boolean isDoublePaged) {
+	static VerticalFragment showPage(String pdfUrl, String viewId, boolean isDoublePaged) {
 		VerticalFragment page = new VerticalFragment();
 		page.pdfUrl = pdfUrl;
 		page.publicationGuid = "pub1";
 		page.editionGuid = "pub1-2024-05-02";
 		page.pid = "p1";
-		page.viewId = "0";
+		page.viewId = viewId;
 		page.isDoublePaged = isDoublePaged;
 		page.horizontalPosition = isDoublePaged ? 1 : 0;
 		return show(page);
