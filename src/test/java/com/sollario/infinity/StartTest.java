@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.sollario.infinity.activities.InfinityActivity;
@@ -15,9 +18,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,31 @@ public class StartTest {
 		Activity top = app.top();
 		assertTrue(top instanceof MainActivity);
 		assertEquals(View.VISIBLE, top.findViewById(R.id.layout_loadingText).getVisibility());
+	}
+
+	@Test
+	public void aDataCaptureShownOnAnEarlierLaunchStillLeadsToThePushPrompt() throws Exception {
+		String project = new String(Files.readAllBytes(new File("stubs/content/config/project.json").toPath()), "UTF-8")
+				.replaceFirst("\\{", "{\"dataCaptureUrl\": \"http://localhost:8787/get_sub_project.aspx\",");
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), ContentServer.DEFAULT_PORT)
+				.handle("/config/project.json", (method, path, query, body, dir) -> ContentServer.Response.json(200, project)).start();
+		try {
+			// The data capture screen was displayed on an earlier launch; this one goes on to the push prompt.
+			RuntimeEnvironment.getApplication().getSharedPreferences("appSettings", 0).edit().putBoolean("showDataCapture", true).commit();
+			final AppDriver app = new AppDriver(MainActivity.class);
+			final String prompt = RuntimeEnvironment.getApplication().getString(R.string.str_push_preference);
+			app.run(40000, () -> pushPromptShown(prompt));
+			assertTrue(pushPromptShown(prompt));
+		} finally {
+			server.stop();
+		}
+	}
+
+	static boolean pushPromptShown(String prompt) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && prompt.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getMessage())))
+				return true;
+		return false;
 	}
 
 	static final String HOME_LABEL = "Today's news";

@@ -157,18 +157,19 @@ public abstract class BasicActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Compares only the day of the month and parses refreshTime as an hour. Launched on the 5th,
-	 * now the 6th at 9:00, refreshTime "8": 9 > 8 gives true. Any parse failure gives false.
+	 * Compares the calendar day (year and day of the year) and parses refreshTime as an hour.
+	 * Launched on the 5th, now the 6th at 9:00, refreshTime "8": 9 > 8 gives true. Any parse
+	 * failure gives false.
 	 */
 	protected boolean isRelaunchRequiredByDate(long currentTime, long previousLaunch, String refreshTime) {
 		try {
 			Calendar calendar = Calendar.getInstance();
 	    	calendar.setTime(new Date(currentTime));
-	    	int currentDate = calendar.get(Calendar.DATE);
+	    	int currentDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 	    	
 	    	Calendar launchCalendar = Calendar.getInstance();
 	    	launchCalendar.setTime(new Date(previousLaunch));
-	    	int launchDate = launchCalendar.get(Calendar.DATE);
+	    	int launchDate = launchCalendar.get(Calendar.YEAR) * 1000 + launchCalendar.get(Calendar.DAY_OF_YEAR);
 	    	
 	    	if (currentDate > launchDate) {
 	    		long currentHour = calendar.get(Calendar.HOUR_OF_DAY);

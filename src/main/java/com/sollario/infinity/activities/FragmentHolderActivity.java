@@ -49,8 +49,8 @@ public class FragmentHolderActivity extends BasicActivity {
 			Bundle arguments = (getIntent().getExtras());
 			
 			// Flags are read before super.onCreate, because that call runs setRotationLock, which
-			// reads allowRotation. The theme must also be set before super.onCreate creates the
-			// content.
+			// reads allowRotation. The theme and the window feature must also be set before
+			// super.onCreate creates the content.
 			if (arguments != null) {
 				if (arguments.containsKey(ARGS_IS_DIALOG)) {
 					isDialog = true;
@@ -73,6 +73,10 @@ public class FragmentHolderActivity extends BasicActivity {
 			} else {
 				//Apply regular theme
 				this.setTheme(R.style.NormalTheme);
+			}
+			
+			if (actionBarAltered) {//overlay the actionbar on the content
+				requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 			}
 			
 			super.onCreate(savedInstanceState);
@@ -100,12 +104,6 @@ public class FragmentHolderActivity extends BasicActivity {
 				}
 			}
 			
-			if (actionBarAltered) {//overlay the actionbar on the content
-				requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-			}
-			
-			setContentView(R.layout.activity_fragmentholder);
-					
 			if (arguments != null) {
 				if (getActionBar()!=null) {
 					getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -173,8 +171,14 @@ public class FragmentHolderActivity extends BasicActivity {
 			// Nothing is added when reflection produced no fragment.
 			if (displayedFragment != null) {
 				FragmentManager fm = this.getSupportFragmentManager();
-
-				fm.beginTransaction().add(R.id.fragmentHolder_fragment, displayedFragment).commit();
+				// After a recreation the fragment manager has already restored the shown fragment;
+				// that one is kept instead of adding a second.
+				Fragment restored = fm.findFragmentById(R.id.fragmentHolder_fragment);
+				if (restored != null) {
+					displayedFragment = restored;
+				} else {
+					fm.beginTransaction().add(R.id.fragmentHolder_fragment, displayedFragment).commit();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -198,10 +198,8 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
                 
                     @Override
                     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                    	 // Flips the adapter's own stored state and does not use the checked
-                    	 // argument. Adapter state and list selection therefore have to change
-                    	 // together.
-                    	 mAdapter.setChecked(position, !mAdapter.isChecked(position));
+                    	 // The adapter follows the list's check state, so the two stay in step.
+                    	 mAdapter.setChecked(position, checked);
                     	 
                     	 mDrawerList.invalidateViews();
                     }
@@ -288,13 +286,15 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		mConfirmDialog.show();
 	}
 	private void selectAll(){
-		// Alternates on each call: the first checks every row, the next clears them all.
+		// Alternates on each call: the first checks every row, the next clears them all. Rows are
+		// checked through the list, whose listener checks them in the adapter too.
 		if(selectAll){
 			for(int i = 0; i < mAdapter.getCount(); i++){
-				mAdapter.setChecked(i, true);
+				mDrawerList.setItemChecked(i, true);
 			}
 			selectAll = false;
 		}else{
+			mDrawerList.clearChoices();
 			mAdapter.checked = new SparseBooleanArray(mNotifications.size());
 			selectAll = true;
 		}

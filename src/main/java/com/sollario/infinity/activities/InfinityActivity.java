@@ -281,18 +281,16 @@ public class InfinityActivity extends BasicActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(newConfig);
-
         try
         {
             if (this.templateFragment != null)
             {
-                // Landscape swaps the sizes computed for portrait. landscapeWidth and
-                // landscapeHeight are not used here.
+                // Landscape takes the landscape sizes that setup computed. The sizes are set before
+                // super passes the change on, so the fragment sees the new orientation's sizes.
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 {
-                    this.templateFragment.screenWidth = Integer.parseInt(screenHeight);
-                    this.templateFragment.screenHeight = Integer.parseInt(screenWidth);
+                    this.templateFragment.screenWidth = Integer.parseInt(landscapeWidth);
+                    this.templateFragment.screenHeight = Integer.parseInt(landscapeHeight);
                 } else
                 {
                     this.templateFragment.screenWidth = Integer.parseInt(screenWidth);
@@ -303,6 +301,8 @@ public class InfinityActivity extends BasicActivity
         {
             ex.printStackTrace();
         }
+
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override

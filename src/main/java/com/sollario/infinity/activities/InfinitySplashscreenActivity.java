@@ -159,7 +159,7 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity
                 @Override
                 public void updateDismissFlag(boolean canDismiss)
                 {
-                    InfinitySplashscreenActivity.this.canDismiss = true;
+                    InfinitySplashscreenActivity.this.canDismiss = canDismiss;
                 }
 
                 @Override

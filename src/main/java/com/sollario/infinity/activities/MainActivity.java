@@ -581,6 +581,7 @@ public class MainActivity extends InfinityActivity
                 requestLocationPermissions();
             }
 
+            boolean startedDataCapture = false;
             if (application.isNetworkAvailable() && shownDataCapture == false && URLUtil.isValidUrl(application.dataCaptureUrl))
             {
                 // The stored "showDataCapture" value true means it has already been displayed. It
@@ -612,15 +613,15 @@ public class MainActivity extends InfinityActivity
                             intent = new Intent(this, InfinityActivity.class);
 
                         intent.putExtra("viewIdDownload", application.dataCaptureUrl);
-                        shownDataCapture = true;
+                        shownDataCapture = startedDataCapture = true;
                         startActivityForResult(intent, 783);            //data capture request
                     }
                 }
             }
-            else
+            if (startedDataCapture == false)
             {
-                // With no data capture to show, go straight to the push prompt and resume any
-                // paused downloads.
+                // With no data capture opened now (none set, or already displayed), go straight to
+                // the push prompt and resume any paused downloads.
                 queryPushPreference();
 
                 if (application.isNetworkAvailable())
@@ -924,6 +925,7 @@ public class MainActivity extends InfinityActivity
                             Log.d("Geofence", getString(R.string.no_resolution));
                             break;
                     }
+                    break;
                 default:
                     // Report that this Activity received an unknown requestCode.
                     Log.d("Geofence", getString(R.string.unknown_activity_request_code, requestCode));

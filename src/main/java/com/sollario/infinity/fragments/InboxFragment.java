@@ -107,10 +107,11 @@ public class InboxFragment extends Fragment {
     }
     
     /**
-     * Only the adapter's list is replaced. mNotifications stays unchanged, and onPageSelected
-     * indexes into it. This needs onActivityCreated to have built the adapter first.
+     * Replaces both the adapter's list and mNotifications, which onPageSelected indexes into. This
+     * needs onActivityCreated to have built the adapter first.
      */
     public void notifyViewPager(ArrayList<InfinityGeoPush> inbox){ 
+    	mNotifications = inbox;
     	mPagerAdapter.objects = inbox;
     	mPagerAdapter.notifyDataSetChanged();
     }

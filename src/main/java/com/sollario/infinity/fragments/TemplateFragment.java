@@ -133,7 +133,8 @@ public class TemplateFragment extends BasicFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
-		// The listener is made in onCreate, so it exists before this line registers it.
+		// The listener is made in onCreate, so it exists before this line registers it. It is
+		// removed again in onDestroyView.
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
 
@@ -226,8 +227,8 @@ public class TemplateFragment extends BasicFragment {
 	
 	/**
 	 * Does nothing unless the fragment is attached and activeTemplate is set. If the ViewMaker
-	 * throws, the catch leaves isRefreshing true and isLoaded false, so later downloads are
-	 * refused.
+	 * throws, the catch leaves isLoaded false and clears isRefreshing, so a later load or download
+	 * can try again.
 	 */
 	public void loadTemplate() {			
 		try {
@@ -264,6 +265,7 @@ public class TemplateFragment extends BasicFragment {
 			}
 		}
 		catch (Exception ex) {
+			isRefreshing = false;
 			ex.printStackTrace();
 		}
 		
@@ -271,8 +273,8 @@ public class TemplateFragment extends BasicFragment {
 
 	/**
 	 * Starts only when attached, not loaded and not already refreshing. isRefreshing is set before
-	 * the async call and is cleared only by a successful loadTemplate. On an empty result or
-	 * errored(), it stays true, and later calls only show the toast.
+	 * the async call and is cleared by loadTemplate or errored(). On an empty result it stays true,
+	 * and later calls only show the toast.
 	 */
 	public void downloadTemplateJson() {
 		
@@ -327,7 +329,8 @@ public class TemplateFragment extends BasicFragment {
 							
 							@Override
 							public void errored() {
-								
+								// Nothing loaded: a later reload may try again.
+								isRefreshing = false;
 							}
 						};
 						
@@ -353,9 +356,8 @@ public class TemplateFragment extends BasicFragment {
 	
 	
 	/**
-	 * Swaps from the fragment's own fields, not the maker's current values. Repeated rotations
-	 * therefore toggle between the same two states. For example, stored 1080x1920 gives the maker
-	 * width 1920 and height 1080.
+	 * Gives the maker the fragment's own sizes as loadTemplate does, so each orientation gets the
+	 * sizes its host set for it.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -364,12 +366,11 @@ public class TemplateFragment extends BasicFragment {
 		try {
 			orientation = newConfig.orientation;
 			
-			//We flip the width and height to keep this defaulted to Portrait
-			viewMaker.screenHeight = screenWidth;
-			viewMaker.screenWidth = screenHeight;
+			viewMaker.screenHeight = screenHeight;
+			viewMaker.screenWidth = screenWidth;
 
-            viewMaker.landscapeWidth = landscapeHeight;
-            viewMaker.landscapeHeight = landscapeWidth;
+            viewMaker.landscapeWidth = landscapeWidth;
+            viewMaker.landscapeHeight = landscapeHeight;
 
 			viewMaker.isPortrait = (orientation==Configuration.ORIENTATION_PORTRAIT) ? true : false;
 			viewMaker.orientation = orientation;
@@ -406,6 +407,12 @@ public class TemplateFragment extends BasicFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		rootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		// viewMaker is null when the view was never created.

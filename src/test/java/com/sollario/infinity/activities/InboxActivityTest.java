@@ -12,10 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.adapters.InboxMenuAdapter;
+import com.sollario.infinity.fragments.InboxFragment;
 import com.sollario.infinity.location.models.InfinityGeoPush;
 import com.sollario.infinity.location.models.PS_PushContent;
 import com.sollario.infinity.push.InfinityPushReceiver;
@@ -64,6 +69,47 @@ public class InboxActivityTest {
 		list.performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new int[] {2, 0}, PushSaveLoad.getInboxCount(context));
+	}
+
+	@Test
+	public void inEditModeSelectAllChecksTheListRowsSoATapUnchecksOnlyThatRow() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		for (String id : new String[] {"a", "b", "c"})
+			PushSaveLoad.savePush(context, push(id, 0, true));
+		InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.nav_left_list);
+		list.setItemChecked(0, true); // as a long press on the first row does
+		shadowOf(Looper.getMainLooper()).idle();
+		viewWithText(activity.getWindow().getDecorView(), context.getString(R.string.inbox_select_all)).performClick();
+		list.performItemClick(null, 0, 0);
+		assertEquals(2, list.getCheckedItemCount());
+		assertEquals(2, ((InboxMenuAdapter) list.getAdapter()).getCheckedSize());
+	}
+
+	@Test
+	public void afterTheInboxIsRefreshedTheOpenedPageMarksItsOwnPushRead() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		PushSaveLoad.savePush(context, push("a", 1, true));
+		PushSaveLoad.savePush(context, push("b", 2, true));
+		InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// "c" arrives; the refreshed list is c, b, a and page 1 shows "b", read already.
+		PushSaveLoad.savePush(context, push("c", 3, true));
+		InboxFragment inbox = (InboxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+		inbox.notifyViewPager(PushSaveLoad.readPushFile(context));
+		inbox.displayNotification(1);
+		assertArrayEquals(new int[] {3, 2}, PushSaveLoad.getInboxCount(context));
+	}
+
+	static View viewWithText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test

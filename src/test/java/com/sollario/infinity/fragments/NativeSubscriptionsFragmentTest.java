@@ -1,6 +1,7 @@
 package com.sollario.infinity.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,22 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InfinityApplication.class)
 public class NativeSubscriptionsFragmentTest {
+
+	@Test
+	public void asADialogWithTheActionBarOverlaidTheHolderShowsTheFragmentOnceAlsoAfterARotation() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHolderActivity.class);
+		intent.putExtra("loadThisFragment", NativeSubscriptionsFragment.class.getName());
+		intent.putExtra("isDialog", true);
+		intent.putExtra("alteredActionBar", true);
+		ActivityController<FragmentHolderActivity> controller = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(controller.get().findViewById(R.id.subs_googlePlayButton));
+		assertNotNull(controller.get().findViewById(R.id.fragmentHolder_container).getBackground());
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+	}
 
 	@Test
 	public void googlePlayFetchesTheProductsFromTheContentServerAndAsksBillingForTheFirst() throws Exception {
