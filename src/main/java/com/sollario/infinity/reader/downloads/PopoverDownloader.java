@@ -311,7 +311,11 @@ public class PopoverDownloader {
 					
 					//Start downloading pages
 					downloadPopover();
-				} 
+				} else if (editionChangeListener != null) {
+					editionChangeListener.downloadFinished(editionGuid);
+				}
+			} else if (editionChangeListener != null) {
+				editionChangeListener.downloadFinished(editionGuid);
 			}
 
 		} catch (Exception e) {

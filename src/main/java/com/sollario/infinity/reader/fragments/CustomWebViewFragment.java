@@ -230,6 +230,7 @@ public class CustomWebViewFragment extends WebviewFragment {
 									//Serve .js files from their text content
 									if (url.endsWith(".js")) {
 										String content = StaticUtils.loadFileAsString(getActivity(), file.getAbsolutePath());
+										filestream.close();
 										filestream = new ByteArrayInputStream(content.getBytes());
 									}
 
@@ -297,12 +298,13 @@ public class CustomWebViewFragment extends WebviewFragment {
 					try {
 						// With no cached copy available, the file in the cache folder is tried
 						// directly and the spinner is hidden. Any other failure marks the feed as
-						// not parsed.
+						// not parsed and hides the spinner.
 						if (!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {
 							if (mDownloader != null) {
 								mDownloader.fileDidNotParse(getActivity(), mDownloadUrl, "feeds", false, true, false);
 								mDownloader = null;
 							}
+							hideLoadingSpinner();
 						} else {
 							//Try for the actual file if possible
 							attemptLoadFromFolder();

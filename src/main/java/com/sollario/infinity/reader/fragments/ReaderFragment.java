@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.sollario.httputils.DownloaderException;
@@ -58,6 +59,7 @@ import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
+import com.sollario.readersdkv3.xml.editions.PS_Publication;
 import com.sollario.thirdparty.coremetrics.TaggingHttpClient;
 import com.sollario.thirdparty.coremetrics.TaggingRequest;
 
@@ -152,6 +154,7 @@ public class ReaderFragment extends BasicFragment
     protected HListView thumbnails;
     public ThumbnailGroupAdapter thumbnailGroupAdapter;
     protected com.sollario.infinity.reader.Listeners.ThumbClickListener thumbClickListener;
+    protected RequestQueue thumbnailQueue;
 
     //Listeners
     public Listeners.ValueChangeListener pageChangeListener;
@@ -973,7 +976,7 @@ public class ReaderFragment extends BasicFragment
                 // landscape.
                 jumpToPage(0, currentPage);
 
-                thumbnails.setSelection(currentPage);
+                thumbnails.setSelection(viewPager.getCurrentItem());
             }
         }
         catch (Exception ex)
@@ -1034,7 +1037,10 @@ public class ReaderFragment extends BasicFragment
             adapter.highlightColour = foregroundColour;
             adapter.pageClickListener = thumbClickListener;
             adapter.rightToLeftReader = isRightToLeft;
-            adapter.mLocalImageLoader = new ImageLoader(Volley.newRequestQueue(getActivity().getApplicationContext()), new LocalImageCache());
+            // One queue per fragment, stopped in onDestroy.
+            if (thumbnailQueue == null)
+                thumbnailQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            adapter.mLocalImageLoader = new ImageLoader(thumbnailQueue, new LocalImageCache());
             // This must match the progressive downloader's folderPath, which is where the page
             // images are written.
             adapter.rootDir = getActivity().getFilesDir().toString() + "/pdfs/" + publicationGuid + "/" + editionGuid + "/";
@@ -2244,6 +2250,15 @@ public class ReaderFragment extends BasicFragment
                     horizontalPageNumber = b.getInt("position", 0);
                     editionGuid = b.getString("EDITIONGUID");
 
+                    // The edition object and publication follow the new edition when the fetched
+                    // editions list it, and pager callbacks stay quiet until its pages are parsed.
+                    isLoaded = false;
+                    for (PS_Publication publication : application.publications)
+                        for (PS_Edition found : publication.editions)
+                            if (found.editionguid.equals(editionGuid))
+                                edition = found;
+                    publicationGuid = edition.pubguid;
+
                     downloadEditionPages(editionGuid);
                 }
             }
@@ -2255,12 +2270,18 @@ public class ReaderFragment extends BasicFragment
     {
         try
         {
-            // Background work and the download listener are released here, so that neither
-            // outlives the fragment.
+            // Background work, the thumbnail queue and the download listener are released here,
+            // so that none outlives the fragment.
             if (progressiveDownloader != null)
             {
                 progressiveDownloader.cancel();
                 progressiveDownloader = null;
+            }
+
+            if (thumbnailQueue != null)
+            {
+                thumbnailQueue.stop();
+                thumbnailQueue = null;
             }
 
             if (application != null)
@@ -2529,7 +2550,7 @@ public class ReaderFragment extends BasicFragment
                     Collection<Object> values = extraData.values();
                     if (values != null && values.size() > 0)
                     {
-                        //Replace %edition%.reader with the pageName
+                        //Replace %edition%.reader with the pageName, filled in once it is built below
                         for (Map.Entry<String, Object> entry : extraData.entrySet())
                         {
                             String key = entry.getKey();
@@ -2557,6 +2578,11 @@ public class ReaderFragment extends BasicFragment
                     activity.omniture_pageName = application.mOmnitureHandler.parsePlaceholders(activity.omniture_pageName, extraData, edition);
 
                 extraData.put("pageName", activity.omniture_pageName);
+
+                // The values marked "pageName" above take the page name now that it is known.
+                for (Map.Entry<String, Object> entry : extraData.entrySet())
+                    if ("pageName".equals(entry.getValue()))
+                        entry.setValue(activity.omniture_pageName);
 
                 application.mOmnitureHandler.triggerEvent(getActivity(), "editionOpen", extraData);
             }

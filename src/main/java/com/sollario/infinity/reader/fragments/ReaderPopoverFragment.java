@@ -194,7 +194,7 @@ public class ReaderPopoverFragment extends BasicFragment{
                 try {
                     // With no network copy and no cache, the list is looked for in the edition's
                     // own folder. Any other failure is reported to the downloader, which is then
-                    // dropped.
+                    // dropped, and the spinner is hidden.
                     if(dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)){
                         tryLoadFromEditionDir();
                     }
@@ -203,6 +203,7 @@ public class ReaderPopoverFragment extends BasicFragment{
                             mDownloader.fileDidNotParse(getActivity(), mDownloadUrl, "feeds", false, true, false);
                             mDownloader = null;
                         }
+                        hideLoadingSpinner();
                     }
                 }
                 catch(Exception ex){
@@ -366,13 +367,14 @@ public class ReaderPopoverFragment extends BasicFragment{
 
                 if(targetIndex != -1){
                     mPager.setCurrentItem(targetIndex);
-
-                    // Selecting the item the pager already shows does not raise onPageSelected, so
-                    // the first page needs an explicit update for its counter and tracking.
-                    if(targetIndex == 0){
-                        updatePage(targetIndex);
-                    }
                 }
+            }
+
+            // Selecting the item the pager already shows does not raise onPageSelected, so the
+            // first page, with or without a starting id, needs an explicit update for its counter
+            // and tracking.
+            if(mPager.getCurrentItem() == 0){
+                updatePage(0);
             }
         }
         catch(Exception ex){

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.Listeners;
+import com.sollario.infinity.reader.downloads.PopoverDownloader;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 import com.sollario.stubs.ContentServer;
@@ -33,6 +34,7 @@ public class InfinityDownloadManagerTest {
 	InfinityDownloadManager downloadManager;
 	ContentServer server;
 	final List<String> heard = new CopyOnWriteArrayList<String>();
+	Listeners.EditionChangeListener listener;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,7 +43,7 @@ public class InfinityDownloadManagerTest {
 		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).versionName = "1.0";
 		server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
 		downloadManager = (InfinityDownloadManager) application.getDownloadManager();
-		downloadManager.downloadChangeListeners.add(new Listeners.EditionChangeListener() {
+		downloadManager.downloadChangeListeners.add(listener = new Listeners.EditionChangeListener() {
 			public void resumeDownload(String guid) { }
 			public void pauseDownload(String guid) { }
 			public void downloadStarted(String guid) { heard.add("started " + guid); }
@@ -116,5 +118,19 @@ public class InfinityDownloadManagerTest {
 		assertNull(downloadManager.getEditionDataSource().getEdition("pub1-2024-05-01"));
 		for (String request : server.requests())
 			assertFalse(request, request.contains("pub1-2024-05-01"));
+	}
+
+	@Test
+	public void anEditionWithNoPopoversStillHearsThePopoverDownloadFinish() throws Exception {
+		server.handle("/editions/pub1-2024-05-02/popovers.json", (method, path, query, body, dir) -> ContentServer.Response.json(200, "[]"));
+		PopoverDownloader popovers = new PopoverDownloader();
+		popovers.context = application;
+		popovers.publicationGuid = "pub1";
+		popovers.editionGuid = "pub1-2024-05-02";
+		popovers.editionChangeListener = listener;
+		popovers.downloadPopovers();
+		waitFor("finished pub1-2024-05-02");
+
+		assertTrue(heard.contains("finished pub1-2024-05-02"));
 	}
 }

@@ -1,9 +1,11 @@
 package com.sollario.infinity.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -55,6 +58,11 @@ public class ReaderFragmentTest {
 	}
 
 	void open(String editionGuid) throws Exception {
+		start(editionGuid);
+		waitFor(() -> reader.isLoaded && "1".equals(pageLabel.getText().toString()));
+	}
+
+	void start(String editionGuid) {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		LinearLayout root = new LinearLayout(activity);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -75,8 +83,6 @@ public class ReaderFragmentTest {
 		readerView.readerBundle = bundle;
 		reader = readerView.readerFragment;
 		reader.updateReader(bundle);
-
-		waitFor(() -> reader.isLoaded && "1".equals(pageLabel.getText().toString()));
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
@@ -144,6 +150,32 @@ public class ReaderFragmentTest {
 		assertEquals(1, reader.viewPager.getCurrentItem());
 		HorizontalFragment column = (HorizontalFragment) reader.pageAdapter.registeredFragments.get(1);
 		assertEquals(1, column.verticalPager.getCurrentItem());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void doublePagedLandscapeReopensOnTheSavedSpreadAndAThumbnailTapMovesToItsSpread() throws Exception {
+		// Landscape pairs the columns [1], [2], [3], [4] into the spreads [1], [2 3], [4]; spread 2 is saved as 3.
+		((InfinityApplication) RuntimeEnvironment.getApplication()).pageIndex.put("pub1.pub1-2024-05-02", 3);
+		start("pub1-2024-05-02");
+		waitFor(() -> reader.isLoaded);
+		assertEquals(2, reader.viewPager.getCurrentItem());
+
+		reader.thumbClickListener.pageClicked(0, 1);
+		assertEquals(1, reader.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void aSearchHitInAnotherEditionOpensThatEdition() throws Exception {
+		open("pub1-2024-05-02");
+		reader.application.downloadEditions(null, "pub1");
+		waitFor(() -> reader.application.getLatestEditionForPublication("pub1") != null);
+
+		reader.onActivityResult(778, 781, new Intent().putExtra("position", 0).putExtra("EDITIONGUID", "pub1-2024-05-01"));
+		assertFalse(reader.isLoaded);
+		waitFor(() -> reader.isLoaded);
+		assertEquals("pub1-2024-05-01", reader.edition.editionguid);
+		assertEquals("Wednesday", reader.edition.name);
 	}
 
 	void tapMenuItem(String title) throws Exception {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.sollario.infinity.R;
@@ -17,6 +18,7 @@ import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.reader.downloads.PopoverDownloader;
 import com.sollario.infinity.reader.tools.InfinityJavascriptInterface;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.stubs.ContentServer;
 
 import org.junit.Test;
@@ -118,6 +120,33 @@ public class ReaderPopoverFragmentTest {
 		ReaderPopoverFragment popovers = openPopovers(popoverIntent("102"));
 		waitFor(() -> popovers.mPopovers.get(1) != null);
 		assertEquals("Second story", popovers.mPopovers.get(1).headline);
+	}
+
+	@Test
+	public void aFailedDownloadWhoseCachedCopyCannotBeReadStillHidesTheSpinner() throws Exception {
+		ContentServer server = ContentServer.withDefaults(new File("stubs/content"), 8787).start();
+		try {
+			unreadable(server, "/editions/pub1-2024-05-02/popovers/101.html");
+			ReaderPopoverFragment popovers = openPopovers(popoverIntent("101"));
+			waitFor(() -> popovers.getChildFragmentManager().getFragments().size() > 0);
+			CustomWebViewFragment page = (CustomWebViewFragment) popovers.getChildFragmentManager().getFragments().get(0);
+			waitFor(() -> page.mLoadingSpinner != null && page.mLoadingSpinner.getVisibility() == View.GONE);
+
+			unreadable(server, "/editions/pub1-2024-05-02/popovers.json");
+			FragmentHolderActivity holder = Robolectric.buildActivity(FragmentHolderActivity.class, popoverIntent("101")).setup().get();
+			ReaderPopoverFragment list = (ReaderPopoverFragment) holder.getSupportFragmentManager().getFragments().get(0);
+			waitFor(() -> list.mLoadingSpinner.getVisibility() == View.GONE);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The server fails the path, and the app's cached copy of its URL is replaced by one that cannot be read. */
+	private static void unreadable(ContentServer server, String path) {
+		server.handle(path, (method, p, query, body, dir) -> ContentServer.Response.text(500, "down"));
+		File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feeds/" + StaticUtils.makeMd5("http://localhost:8787" + path));
+		cached.delete();
+		cached.mkdirs();
 	}
 
 	/** A page of the reader hands its URI handler what an Atex or template link with tracking "mo_<id>" carries. */
