@@ -146,14 +146,9 @@ public class FeedMinion {
 										}
 									}
 								}
-								downloader = null;
-								showNotAvailableForView(this);
 							}
-							else
-							{
-								downloader = null;
-								showNotAvailableForView(this);
-							}
+							downloader = null;
+							showNotAvailableForView(this);
 							viewMaker.removeProgressView();
 						}
 					};
