@@ -34,6 +34,7 @@ import com.sollario.infinity.components.objectified.infinity.PurchaseOptions;
 import com.sollario.infinity.components.objectified.infinity.Template;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 import com.sollario.infinity.fragments.NativeSubscriptionsFragment;
+import com.sollario.infinity.location.geofencing.GeofenceRequester;
 import com.sollario.infinity.location.helpers.GeofenceUtils;
 import com.sollario.infinity.push.InfinityPushSDK;
 import com.sollario.infinity.utils.StaticUtils;
@@ -891,7 +892,7 @@ public class MainActivity extends InfinityActivity
                     mGeofenceHelper.isAlreadyWorking = false;
                     mGeofenceHelper.initialise(this); //Reinitialise (with new permissions)
                     break;
-                case 9000:
+                case GeofenceRequester.CONNECTION_FAILURE_RESOLUTION_REQUEST:
                     // If Google Play services can provide an error dialog
                     switch (resultCode)
                     {

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class GeofenceRequester implements OnCompleteListener<Void> {
 	static final String TAG = "GeofenceRequester";
-	static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
+	public static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 
 	private final Context mContext;
 	private PendingIntent mGeofencePendingIntent;
