@@ -130,13 +130,13 @@ public class ContentServer {
         }
     }
 
-    private void serve(HttpExchange ex) throws IOException {
-        try (ex; InputStream in = ex.getRequestBody()) {
-            String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-            String path = ex.getRequestURI().getPath();
-            String query = ex.getRequestURI().getRawQuery();
+    private void serve(HttpExchange exchange) throws IOException {
+        try (exchange; InputStream in = exchange.getRequestBody()) {
+            String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getRawQuery();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            record(method + " " + ex.getRequestURI().getRawPath() + (query != null ? "?" + query : "")
+            record(method + " " + exchange.getRequestURI().getRawPath() + (query != null ? "?" + query : "")
                     + ("POST".equals(method) ? " " + body : ""));
             Response r;
             try {
@@ -144,13 +144,13 @@ public class ContentServer {
             } catch (Exception e) {
                 r = Response.text(500, "error: " + e + "\n");
             }
-            ex.getResponseHeaders().set("Content-Type", r.contentType);
+            exchange.getResponseHeaders().set("Content-Type", r.contentType);
             if ("HEAD".equals(method)) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(r.body.length));
-                ex.sendResponseHeaders(r.status, -1);
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(r.body.length));
+                exchange.sendResponseHeaders(r.status, -1);
             } else {
-                ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
-                try (OutputStream out = ex.getResponseBody()) {
+                exchange.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
                     out.write(r.body);
                 }
             }
