@@ -18,7 +18,7 @@ public class PS_NotificationHelper {
 	public PS_NotificationHelper(Context context) {
 		this.context = context;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
 	}
 
@@ -37,7 +37,7 @@ public class PS_NotificationHelper {
 	}
 
 	protected Notification.Builder builder(String title, int icon) {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
 		return builder.setSmallIcon(icon).setContentTitle(title);
 	}
 }

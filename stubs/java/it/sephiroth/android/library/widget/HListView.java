@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 public class HListView extends AdapterView<ListAdapter>
 {
     private ListAdapter adapter;
-    private int pendingSelection = -1;
+    private int pendingSelection = INVALID_POSITION;
     private float lastX;
     private boolean dragging;
     private final int touchSlop;
@@ -135,7 +135,7 @@ public class HListView extends AdapterView<ListAdapter>
     {
         if (pendingSelection >= 0 && pendingSelection < getChildCount())
             scrollTo(clamp(getChildAt(pendingSelection).getLeft()), 0);
-        pendingSelection = -1;
+        pendingSelection = INVALID_POSITION;
     }
 
     private int clamp(int x)
