@@ -156,11 +156,8 @@ public class RequestQueueSingleton {
                     return;
                 }
             }
-            HashMap<String, ArrayList<DownloadListener>> mListeners;
             boolean joined = false;
-            // The local variable shadows the field but refers to the same map, so the lock matches
-            // the other methods.
-            synchronized(mListeners = this.mListeners) {
+            synchronized(mListeners) {
                 ArrayList<DownloadListener> existingListeners = mListeners.get(url);
                 // A listener joining an existing list is told it is queued immediately. A new list
                 // is notified through feedAddedToDownload below.
@@ -321,7 +318,7 @@ public class RequestQueueSingleton {
         // Listeners are called with both the map and list locks held. Removing the list afterwards
         // means the next download call starts a new one.
         synchronized(mListeners) {
-            java.util.ArrayList<DownloadListener> listeners = mListeners.get(url);
+            ArrayList<DownloadListener> listeners = mListeners.get(url);
             if (listeners != null) {
                 synchronized (listeners) {
                     for (DownloadListener dl : listeners) {
@@ -342,7 +339,7 @@ public class RequestQueueSingleton {
     private void feedFailure(String url, DownloadErrorHolder.DownloadError error) {
         // Delivery and removal mirror feedSuccess, with onFailure.
         synchronized(mListeners) {
-            java.util.ArrayList<DownloadListener> listeners = mListeners.get(url);
+            ArrayList<DownloadListener> listeners = mListeners.get(url);
             if (listeners != null) {
                 synchronized (listeners) {
                     for (DownloadListener dl : listeners) {
