@@ -52,11 +52,11 @@ public class DownloadObserver extends ContentObserver {
                         }
                     }
                 } else {
-                    String fileName = uri.getLastPathSegment();
+                    String lastSegment = uri.getLastPathSegment();
                     // The collection root "my_downloads" is skipped. Any other last segment is
                     // parsed as a download id, and a non-numeric one ends in the catch below.
-                    if (!fileName.equalsIgnoreCase("my_downloads")) {
-                        long downloadId = Long.parseLong(fileName.replace("/", ""));
+                    if (!lastSegment.equalsIgnoreCase("my_downloads")) {
+                        long downloadId = Long.parseLong(lastSegment.replace("/", ""));
                         q.setFilterById(downloadId);
                         // Re-run the query so the id filter applies
                         c.close();
