@@ -26,7 +26,7 @@ public class NewsdayDownloadManager {
      * URLs seen running at the last timer tick and not updated since. Progress callbacks remove a
      * URL; a second running sighting cancels it.
      */
-    public ArrayList<String> mTimestamps = new ArrayList<String>();
+    public ArrayList<String> mUrlsWithoutProgress = new ArrayList<String>();
     protected DownloadManager mDownloadManager;
     protected DownloadManagerReceiver mDownloadReceiver;
     protected DownloadObserver mDownloadObserver;
@@ -41,15 +41,15 @@ public class NewsdayDownloadManager {
             // before the next, is cancelled at that next tick. That is between 4 and 8 s without
             // progress.
             if(mCurrentDownloads != null && mCurrentDownloads.size() > 0) {
-                synchronized(mTimestamps) {
+                synchronized(mUrlsWithoutProgress) {
                     ArrayList<String> activeDownloads = findActiveDownloads();
                     if (activeDownloads != null && activeDownloads.size() > 0) {
                         for (String key : activeDownloads) {
-                            if (mTimestamps.contains(key)) {
+                            if (mUrlsWithoutProgress.contains(key)) {
                                 cancelDownload(key);
-                                mTimestamps.remove(key);
+                                mUrlsWithoutProgress.remove(key);
                             } else {
-                                mTimestamps.add(key);
+                                mUrlsWithoutProgress.add(key);
                             }
                         }
                     }
@@ -85,9 +85,9 @@ public class NewsdayDownloadManager {
                             || !(packet[1] instanceof ArrayList)) {
                         //Do nothing
                     } else {
-                        synchronized (mTimestamps) {
+                        synchronized (mUrlsWithoutProgress) {
                             // Any progress update clears the stall mark set by the timer.
-                            mTimestamps.remove(url);
+                            mUrlsWithoutProgress.remove(url);
                             ArrayList<ManagedDownloadListener> listeners =
                                     (ArrayList<ManagedDownloadListener>) packet[1];
                             ArrayList<Object[]> extraPackets =
@@ -167,14 +167,14 @@ public class NewsdayDownloadManager {
     /**
      * Communicates there is complete data for the user
      * */
-    public void downloadComplete(long downloadId, String uri, String url) {
-        // uri is the local file URI of the finished download, and url is the tracking key. The
+    public void downloadComplete(long downloadId, String localUri, String url) {
+        // localUri is the local file URI of the finished download, and url is the tracking key. The
         // entry is removed even when no packet matched.
         try {
             Object[] packet = mCurrentDownloads.get(url);
             if(packet != null) {
                 //Extract file path
-                String fileName = Uri.parse(uri).getPath();
+                String fileName = Uri.parse(localUri).getPath();
                 if (packet[1] == null
                         || !(packet[1] instanceof ArrayList)) {
                     //Do nothing
@@ -245,13 +245,13 @@ public class NewsdayDownloadManager {
 
     /**
      * Stops tracking a file should the user cease to need it
-     * @param path String url of the download to cease tracking
+     * @param url String url of the download to cease tracking
      * */
-    public void fileNoLongerNeeded(String path) {
+    public void fileNoLongerNeeded(String url) {
         try {
-            Object[] packet = mCurrentDownloads.get(path);
+            Object[] packet = mCurrentDownloads.get(url);
             // Stops tracking without any listener callback, unlike cancelDownload.
-            mCurrentDownloads.remove(path);
+            mCurrentDownloads.remove(url);
             if (packet != null) {
                 mDownloadManager.remove((Long) packet[0]);
             }
