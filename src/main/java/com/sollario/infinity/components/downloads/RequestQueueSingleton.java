@@ -90,13 +90,13 @@ public class RequestQueueSingleton {
                 // holds at most 20 bitmaps of any size.
                 private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
                 @Override
-                public Bitmap getBitmap(String s) {
-                    return cache.get(s);
+                public Bitmap getBitmap(String url) {
+                    return cache.get(url);
                 }
 
                 @Override
-                public void putBitmap(String s, Bitmap bitmap) {
-                    cache.put(s, bitmap);
+                public void putBitmap(String url, Bitmap bitmap) {
+                    cache.put(url, bitmap);
                 }
             });
             mListeners = new HashMap<String, ArrayList<DownloadListener>>();
