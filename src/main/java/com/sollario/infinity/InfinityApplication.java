@@ -241,7 +241,7 @@ public class InfinityApplication extends V3_Application{
             if (omnitureCustomTypes instanceof String) {
                 omniture_pageName = ((String) omnitureCustomTypes).replace("%pagename%", "Splashscreen");
             } else {
-                String appName = ((InfinityApplication) InfinityApplication.getInstance()).getName();
+                String appName = InfinityApplication.getInstance().getName();
                 omniture_pageName = appName + "-" + "Splashscreen";
             }
             contextData.put("pageName", omniture_pageName);
@@ -842,27 +842,26 @@ public class InfinityApplication extends V3_Application{
             if(Build.MANUFACTURER.equalsIgnoreCase("amazon")) {
                 PurchasingManager.registerObserver(new PurchasingObserver(this){
                     @Override
-                    public void onGetUserIdResponse(GetUserIdResponse arg0) {
+                    public void onGetUserIdResponse(GetUserIdResponse response) {
                         //Amazon userId request has completed, only the success case is handled
-                        if (arg0.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL)
+                        if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL)
                         {
-                            final String userId = arg0.getUserId();
-                            accountId = userId;
+                            accountId = response.getUserId();
                             accountListener.accountIdFound();
                         }
                     }
 
                     @Override
-                    public void onItemDataResponse(ItemDataResponse arg0) {}
+                    public void onItemDataResponse(ItemDataResponse response) {}
 
                     @Override
-                    public void onPurchaseResponse(PurchaseResponse arg0) {}
+                    public void onPurchaseResponse(PurchaseResponse response) {}
 
                     @Override
-                    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse arg0) {}
+                    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {}
 
                     @Override
-                    public void onSdkAvailable(boolean arg0) {
+                    public void onSdkAvailable(boolean isSandboxMode) {
                         PurchasingManager.initiateGetUserIdRequest();
                     }
                 });
@@ -912,9 +911,7 @@ public class InfinityApplication extends V3_Application{
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     protected void saveUser(String user){
