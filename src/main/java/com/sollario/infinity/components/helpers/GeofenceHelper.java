@@ -79,7 +79,7 @@ public class GeofenceHelper {
 
                         mGeofenceRequester = new GeofenceRequester(context);
                         mGeofenceRemover = new GeofenceRemover(context);
-                        final GeoFenceParser mGeofenceParser = new GeoFenceParser(mGeofenceRequester);
+                        final GeoFenceParser geofenceParser = new GeoFenceParser(mGeofenceRequester);
                         PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
 
                             // Parsing happens for both cached and fresh content. A null parse
@@ -87,7 +87,7 @@ public class GeofenceHelper {
                             @Override
                             public void finished(String result, boolean fromCache) {
                                 try {
-                                    ArrayList<InfinityGeoPush> parsedResult = mGeofenceParser.parse(result);
+                                    ArrayList<InfinityGeoPush> parsedResult = geofenceParser.parse(result);
                                     if (parsedResult != null) {
                                         if (configDownloader != null)
                                             configDownloader.fileParsedCorrectly(mActivity, geofenceURL, "feeds", fromCache);
@@ -95,7 +95,7 @@ public class GeofenceHelper {
                                         // cached replays never rewrite fences.bodge.
                                         if (!fromCache) {
                                             saveParsedContent(parsedResult);
-                                            mGeofenceParser.sendUnfenced(mActivity);
+                                            geofenceParser.sendUnfenced(mActivity);
                                         }
                                         createInfinityGeofences(parsedResult);
                                     }
@@ -227,13 +227,13 @@ public class GeofenceHelper {
      * Returns every preference key that matches no fence locationID. An empty fence list therefore
      * returns all keys, and duplicate locationIDs collapse into one map entry.
      */
-    private ArrayList<String> checkRemovedFences(ArrayList<PS_GeoFence> ps_fences, SharedPreferences mPrefs) {
+    private ArrayList<String> checkRemovedFences(ArrayList<PS_GeoFence> fences, SharedPreferences prefs) {
         ArrayList<String> array = new ArrayList<String>();
         HashMap<String, String> map = new HashMap<String, String>();
-        for (PS_GeoFence fence : ps_fences) {
+        for (PS_GeoFence fence : fences) {
             map.put(fence.locationID, fence.title);
         }
-        Set<String> keySet = mPrefs.getAll().keySet();
+        Set<String> keySet = prefs.getAll().keySet();
         for(String key : keySet) {
             if(!map.containsKey(key)) {
                 array.add(key);
@@ -274,8 +274,7 @@ public class GeofenceHelper {
                 for(Map.Entry<String, SimpleGeofence> entry : fenceEntrySet){
                     if(combined.containsKey(entry.getValue().mId)){
                         SimpleGeofence fence = combined.get(entry.getValue().mId);
-                        int mTransitionType = fence.mTransitionType;
-                        fence.mTransitionType = mTransitionType | entry.getValue().mTransitionType;
+                        fence.mTransitionType |= entry.getValue().mTransitionType;
                     }
                     else{
                         combined.put(entry.getValue().mId, entry.getValue());
@@ -316,7 +315,7 @@ public class GeofenceHelper {
                             locationDia.setPositiveButton(context.getString(R.string.dialogs_enableLocation_yes),
                                     new android.content.DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                             // The result returns to this activity's
                                             // onActivityResult with request code 786.
@@ -327,8 +326,8 @@ public class GeofenceHelper {
                             locationDia.setNegativeButton(context.getString(R.string.str_cancel),
                                     new android.content.DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                            paramDialogInterface.dismiss();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
                                         }
                                     });
 
