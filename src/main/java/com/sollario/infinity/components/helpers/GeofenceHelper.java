@@ -313,7 +313,7 @@ public class GeofenceHelper {
                             AlertDialog.Builder locationDia = new AlertDialog.Builder(context);
                             locationDia.setMessage(context.getString(R.string.dialogs_enableLocationServices));
                             locationDia.setPositiveButton(context.getString(R.string.dialogs_enableLocation_yes),
-                                    new android.content.DialogInterface.OnClickListener() {
+                                    new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -324,7 +324,7 @@ public class GeofenceHelper {
                                     });
 
                             locationDia.setNegativeButton(context.getString(R.string.str_cancel),
-                                    new android.content.DialogInterface.OnClickListener() {
+                                    new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
