@@ -497,7 +497,7 @@ public class ReaderFragment extends BasicFragment
 
     /**
      * This chooses between three cases. If the edition has no local record and the network is up,
-     * the pages are fetched progressively. If a local record is not yet in download state 4 and
+     * the pages are fetched progressively. If a local record is not yet fully downloaded and
      * the network is up, this fragment listens to the running download. Otherwise the progress bar
      * is hidden.
      */
@@ -537,7 +537,7 @@ public class ReaderFragment extends BasicFragment
                 // downloadFinished then tells the download manager either way.
                 isProgressive = true;
             }
-            else if (localEdition != null && localEdition.download_state != 4 && application.isNetworkAvailable())
+            else if (localEdition != null && localEdition.download_state != PS_EditionModel.STATE_DOWNLOADED && application.isNetworkAvailable())
             {
                 //Ensure we're not listening to multiple download changes
                 if (!downloadManager.downloadChangeListeners.contains(editionChangeListener))
