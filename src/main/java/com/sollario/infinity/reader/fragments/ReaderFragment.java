@@ -258,8 +258,8 @@ public class ReaderFragment extends BasicFragment
 
             // A true flag leaves pageClickListener null, so page taps do not toggle the
             // thumbnails. The container is stretched to full height instead.
-            boolean allowPageClicks = getResources().getBoolean(R.bool.buildFlag_reader_clickShowsMenu);
-            if (!allowPageClicks)
+            boolean clickShowsMenu = getResources().getBoolean(R.bool.buildFlag_reader_clickShowsMenu);
+            if (!clickShowsMenu)
             {
                 pageClickListener = new View.OnClickListener()
                 {
@@ -1975,7 +1975,7 @@ public class ReaderFragment extends BasicFragment
         {
             //Get template information
             Template template = application.cachedTemplates.get(menuItem.viewId);
-            String clearVal = "";
+            String opacity = "";
             if (template != null)
             {
                 ViewConfiguration rootView = template.viewConfigurations.get(template.rootIdentifier);
@@ -1984,7 +1984,7 @@ public class ReaderFragment extends BasicFragment
                     //Find the opacity
                     final com.sollario.infinity.components.objectified.infinity.State state = StateMinion.getChosenState(rootView, "default", getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
                     if (state != null)
-                        clearVal = StateMinion.getNamedBinding("opacity", state);
+                        opacity = StateMinion.getNamedBinding("opacity", state);
                 }
             }
 
@@ -1997,7 +1997,7 @@ public class ReaderFragment extends BasicFragment
                 myIntent = new Intent(getActivity(), LightBoxActivity.class);
                 myIntent.putExtra("lightBox", true);
             }
-            else if (!clearVal.equals("0"))
+            else if (!opacity.equals("0"))
             {
                 //Open a regular view
                 myIntent = new Intent(getActivity(), InfinityActivity.class);
