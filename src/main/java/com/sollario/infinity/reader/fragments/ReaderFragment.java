@@ -1271,7 +1271,7 @@ public class ReaderFragment extends BasicFragment
                 EditionParser parser = new EditionParser();
                 // The parser groups pages as spreads only in landscape, even when isDoublePaged is
                 // set.
-                parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+                parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 parser.listener = new com.sollario.infinity.reader.Listeners.EditionParserListener()
                 {
                     @Override
@@ -1286,7 +1286,7 @@ public class ReaderFragment extends BasicFragment
                             // packet[1] throws on unboxing.
                             isRightToLeft = (Boolean) packet[1];
 
-                            String secs = (packet[2] != null) ? (String) packet[2] : null;
+                            String secs = (String) packet[2];
                             if (secs != null)
                                 sections = secs.split("\\|");
 
@@ -1537,7 +1537,7 @@ public class ReaderFragment extends BasicFragment
             {
                 //Thumbnails: update adapter
                 thumbnailGroupAdapter.pageGroups = pageGroups;
-                thumbnailGroupAdapter.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+                thumbnailGroupAdapter.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 thumbnailGroupAdapter.rightToLeftReader = isRightToLeft;
                 thumbnailGroupAdapter.sections = sections;
                 thumbnailGroupAdapter.notifyDataSetChanged();
@@ -2146,7 +2146,7 @@ public class ReaderFragment extends BasicFragment
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.send_subject));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
