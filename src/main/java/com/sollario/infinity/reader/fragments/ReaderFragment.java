@@ -875,8 +875,7 @@ public class ReaderFragment extends BasicFragment
             }
             else
             {
-                final int childIndex = horizontalPageNumber - firstListItemPosition;
-                result = thumbnails.getChildAt(childIndex);
+                result = thumbnails.getChildAt(horizontalPageNumber - firstListItemPosition);
             }
         }
         catch (Exception ex)
@@ -1618,13 +1617,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveUp();
+                ((HorizontalFragment) fragment).moveUp();
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveUp();
+                ((DPSFragment) fragment).moveUp();
             }
         }
         catch (Exception ex)
@@ -1640,13 +1637,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveDown();
+                ((HorizontalFragment) fragment).moveDown();
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveDown();
+                ((DPSFragment) fragment).moveDown();
             }
         }
         catch (Exception ex)
@@ -1682,13 +1677,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveTo(page);
+                ((HorizontalFragment) fragment).moveTo(page);
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveTo(page);
+                ((DPSFragment) fragment).moveTo(page);
             }
 
             // These calls always run, even when the pager did not move, so a thumbnail tap also
@@ -1903,8 +1896,7 @@ public class ReaderFragment extends BasicFragment
                             // "loadView" and "jumpToSection" actions.
                             if (menuItem.action.equalsIgnoreCase("loadView"))
                             {
-                                CustomLoadViewMenuItem loadViewMenuItem = (CustomLoadViewMenuItem) menuItem;
-                                loadView(loadViewMenuItem);
+                                loadView((CustomLoadViewMenuItem) menuItem);
 
                                 return true;
                             }
@@ -2335,8 +2327,7 @@ public class ReaderFragment extends BasicFragment
                         else
                             pageNum = getMySection(1, useSections);
 
-                        int sizeOfPage = pageGroup.size();
-                        if (sizeOfPage > 1)
+                        if (pageGroup.size() > 1)
                         {
                             //Add an additional item if present
                             if (currentPageNumber != 0)
