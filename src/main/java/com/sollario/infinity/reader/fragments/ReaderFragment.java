@@ -909,24 +909,24 @@ public class ReaderFragment extends BasicFragment
                 ArrayList<ArrayList<ArrayList<ReaderPage>>> updatedArray = new ArrayList<>();
 
                 //Setup temporary arraylist
-                ArrayList<ArrayList<ReaderPage>> tempPageGroups = new ArrayList<>();
+                ArrayList<ArrayList<ReaderPage>> columns = new ArrayList<>();
                 // The existing groups are flattened into a plain list of columns, so any earlier
                 // pairing is undone.
                 for (ArrayList<ArrayList<ReaderPage>> pageGroup : pageGroups)
                 {
                     for (ArrayList<ReaderPage> pages : pageGroup)
                     {
-                        tempPageGroups.add(pages);
+                        columns.add(pages);
                     }
                 }
-                tempPageGroups.trimToSize();
+                columns.trimToSize();
 
                 int i = 0;
-                int length = tempPageGroups.size();
+                int length = columns.size();
                 ArrayList<ArrayList<ReaderPage>> pageGroup = new ArrayList<>();
-                for (ArrayList<ReaderPage> index : tempPageGroups)
+                for (ArrayList<ReaderPage> column : columns)
                 {
-                    pageGroup.add(index);
+                    pageGroup.add(column);
 
                     //if in portrait reset double paged
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -2396,7 +2396,7 @@ public class ReaderFragment extends BasicFragment
                     for (String section : sections)
                     {
                         String[] sectionSplit = section.split(":");
-                        String cSection = sectionSplit[0];
+                        String sectionName = sectionSplit[0];
                         int sectionPage = Integer.parseInt(sectionSplit[1]);
 
                         if (currentPageNumber <= sectionPage)
@@ -2406,11 +2406,11 @@ public class ReaderFragment extends BasicFragment
                         }
                         else if (section.equals(sections[sections.length - 1]))
                         {
-                            currentSection = cSection;
+                            currentSection = sectionName;
                             break;
                         }
 
-                        lastSection = cSection;
+                        lastSection = sectionName;
                         lastSectionPage = sectionPage;
                         sectionID++;
                     }
@@ -2420,10 +2420,10 @@ public class ReaderFragment extends BasicFragment
                         int totalSectionPages = 0;
                         String sectionStr = sections[sectionID];
                         String[] sectionSplit = sectionStr.split(":");
-                        String cSection = sectionSplit[0];
+                        String sectionName = sectionSplit[0];
                         int sectionPage = Integer.parseInt(sectionSplit[1]);
 
-                        if (cSection.equals(currentSection))
+                        if (sectionName.equals(currentSection))
                         {
                             for (ArrayList<ArrayList<ReaderPage>> pageGroup : pageGroups)
                             {
@@ -2493,15 +2493,15 @@ public class ReaderFragment extends BasicFragment
                 for (String section : sections)
                 {
                     String[] sectionSplit = section.split(":");
-                    String cSection = sectionSplit[0];
+                    String sectionName = sectionSplit[0];
                     int sectionPage = Integer.parseInt(sectionSplit[1]);
 
                     if (displayNumber <= sectionPage)
                         return lastSection + (displayNumber - lastSectionPage);
                     else if (section.equals(sections[sections.length - 1]))
-                        return cSection + (displayNumber - sectionPage);
+                        return sectionName + (displayNumber - sectionPage);
 
-                    lastSection = cSection;
+                    lastSection = sectionName;
                     lastSectionPage = sectionPage;
                 }
 
