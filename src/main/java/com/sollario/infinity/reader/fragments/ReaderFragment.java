@@ -1501,8 +1501,7 @@ public class ReaderFragment extends BasicFragment
     {
         try
         {
-            if (isAdded())
-            if (loadingSpinner != null)
+            if (isAdded() && loadingSpinner != null)
             {
                 if (loadingSpinner.getVisibility() != View.GONE)
                 {
