@@ -3,6 +3,7 @@ package com.sollario.infinity.reader.adapters;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * double-paged mode a pair of ListViews (thumbnails_listView_left/_right). A tap on a thumbnail
  * reports its row and group.
  */
-public class ThumbnailGroupAdapter extends android.widget.BaseAdapter
+public class ThumbnailGroupAdapter extends BaseAdapter
 {
     public String highlightColour;
     public Listeners.ThumbClickListener pageClickListener;
