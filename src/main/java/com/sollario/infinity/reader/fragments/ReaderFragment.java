@@ -258,8 +258,8 @@ public class ReaderFragment extends BasicFragment
 
             // A true flag leaves pageClickListener null, so page taps do not toggle the
             // thumbnails. The container is stretched to full height instead.
-            boolean allowPageClicks = getResources().getBoolean(R.bool.buildFlag_reader_clickShowsMenu);
-            if (!allowPageClicks)
+            boolean clickShowsMenu = getResources().getBoolean(R.bool.buildFlag_reader_clickShowsMenu);
+            if (!clickShowsMenu)
             {
                 pageClickListener = new View.OnClickListener()
                 {
@@ -497,7 +497,7 @@ public class ReaderFragment extends BasicFragment
 
     /**
      * This chooses between three cases. If the edition has no local record and the network is up,
-     * the pages are fetched progressively. If a local record is not yet in download state 4 and
+     * the pages are fetched progressively. If a local record is not yet fully downloaded and
      * the network is up, this fragment listens to the running download. Otherwise the progress bar
      * is hidden.
      */
@@ -537,7 +537,7 @@ public class ReaderFragment extends BasicFragment
                 // downloadFinished then tells the download manager either way.
                 isProgressive = true;
             }
-            else if (localEdition != null && localEdition.download_state != 4 && application.isNetworkAvailable())
+            else if (localEdition != null && localEdition.download_state != PS_EditionModel.STATE_DOWNLOADED && application.isNetworkAvailable())
             {
                 //Ensure we're not listening to multiple download changes
                 if (!downloadManager.downloadChangeListeners.contains(editionChangeListener))
@@ -875,8 +875,7 @@ public class ReaderFragment extends BasicFragment
             }
             else
             {
-                final int childIndex = horizontalPageNumber - firstListItemPosition;
-                result = thumbnails.getChildAt(childIndex);
+                result = thumbnails.getChildAt(horizontalPageNumber - firstListItemPosition);
             }
         }
         catch (Exception ex)
@@ -910,24 +909,24 @@ public class ReaderFragment extends BasicFragment
                 ArrayList<ArrayList<ArrayList<ReaderPage>>> updatedArray = new ArrayList<>();
 
                 //Setup temporary arraylist
-                ArrayList<ArrayList<ReaderPage>> tempPageGroups = new ArrayList<>();
+                ArrayList<ArrayList<ReaderPage>> columns = new ArrayList<>();
                 // The existing groups are flattened into a plain list of columns, so any earlier
                 // pairing is undone.
                 for (ArrayList<ArrayList<ReaderPage>> pageGroup : pageGroups)
                 {
                     for (ArrayList<ReaderPage> pages : pageGroup)
                     {
-                        tempPageGroups.add(pages);
+                        columns.add(pages);
                     }
                 }
-                tempPageGroups.trimToSize();
+                columns.trimToSize();
 
                 int i = 0;
-                int length = tempPageGroups.size();
+                int length = columns.size();
                 ArrayList<ArrayList<ReaderPage>> pageGroup = new ArrayList<>();
-                for (ArrayList<ReaderPage> index : tempPageGroups)
+                for (ArrayList<ReaderPage> column : columns)
                 {
-                    pageGroup.add(index);
+                    pageGroup.add(column);
 
                     //if in portrait reset double paged
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1271,7 +1270,7 @@ public class ReaderFragment extends BasicFragment
                 EditionParser parser = new EditionParser();
                 // The parser groups pages as spreads only in landscape, even when isDoublePaged is
                 // set.
-                parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+                parser.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 parser.listener = new com.sollario.infinity.reader.Listeners.EditionParserListener()
                 {
                     @Override
@@ -1286,7 +1285,7 @@ public class ReaderFragment extends BasicFragment
                             // packet[1] throws on unboxing.
                             isRightToLeft = (Boolean) packet[1];
 
-                            String secs = (packet[2] != null) ? (String) packet[2] : null;
+                            String secs = (String) packet[2];
                             if (secs != null)
                                 sections = secs.split("\\|");
 
@@ -1502,8 +1501,7 @@ public class ReaderFragment extends BasicFragment
     {
         try
         {
-            if (isAdded())
-            if (loadingSpinner != null)
+            if (isAdded() && loadingSpinner != null)
             {
                 if (loadingSpinner.getVisibility() != View.GONE)
                 {
@@ -1537,7 +1535,7 @@ public class ReaderFragment extends BasicFragment
             {
                 //Thumbnails: update adapter
                 thumbnailGroupAdapter.pageGroups = pageGroups;
-                thumbnailGroupAdapter.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+                thumbnailGroupAdapter.isDoublePaged = isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 thumbnailGroupAdapter.rightToLeftReader = isRightToLeft;
                 thumbnailGroupAdapter.sections = sections;
                 thumbnailGroupAdapter.notifyDataSetChanged();
@@ -1618,13 +1616,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveUp();
+                ((HorizontalFragment) fragment).moveUp();
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveUp();
+                ((DPSFragment) fragment).moveUp();
             }
         }
         catch (Exception ex)
@@ -1640,13 +1636,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveDown();
+                ((HorizontalFragment) fragment).moveDown();
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveDown();
+                ((DPSFragment) fragment).moveDown();
             }
         }
         catch (Exception ex)
@@ -1682,13 +1676,11 @@ public class ReaderFragment extends BasicFragment
             BasicFragment fragment = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
             if (fragment instanceof HorizontalFragment)
             {
-                HorizontalFragment horizontalFragment = (HorizontalFragment) fragment;
-                horizontalFragment.moveTo(page);
+                ((HorizontalFragment) fragment).moveTo(page);
             }
             else if (fragment instanceof DPSFragment)
             {
-                DPSFragment doublePageFragment = (DPSFragment) fragment;
-                doublePageFragment.moveTo(page);
+                ((DPSFragment) fragment).moveTo(page);
             }
 
             // These calls always run, even when the pager did not move, so a thumbnail tap also
@@ -1903,8 +1895,7 @@ public class ReaderFragment extends BasicFragment
                             // "loadView" and "jumpToSection" actions.
                             if (menuItem.action.equalsIgnoreCase("loadView"))
                             {
-                                CustomLoadViewMenuItem loadViewMenuItem = (CustomLoadViewMenuItem) menuItem;
-                                loadView(loadViewMenuItem);
+                                loadView((CustomLoadViewMenuItem) menuItem);
 
                                 return true;
                             }
@@ -1975,7 +1966,7 @@ public class ReaderFragment extends BasicFragment
         {
             //Get template information
             Template template = application.cachedTemplates.get(menuItem.viewId);
-            String clearVal = "";
+            String opacity = "";
             if (template != null)
             {
                 ViewConfiguration rootView = template.viewConfigurations.get(template.rootIdentifier);
@@ -1984,7 +1975,7 @@ public class ReaderFragment extends BasicFragment
                     //Find the opacity
                     final com.sollario.infinity.components.objectified.infinity.State state = StateMinion.getChosenState(rootView, "default", getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
                     if (state != null)
-                        clearVal = StateMinion.getNamedBinding("opacity", state);
+                        opacity = StateMinion.getNamedBinding("opacity", state);
                 }
             }
 
@@ -1997,7 +1988,7 @@ public class ReaderFragment extends BasicFragment
                 myIntent = new Intent(getActivity(), LightBoxActivity.class);
                 myIntent.putExtra("lightBox", true);
             }
-            else if (!clearVal.equals("0"))
+            else if (!opacity.equals("0"))
             {
                 //Open a regular view
                 myIntent = new Intent(getActivity(), InfinityActivity.class);
@@ -2146,7 +2137,7 @@ public class ReaderFragment extends BasicFragment
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.send_subject));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
@@ -2335,8 +2326,7 @@ public class ReaderFragment extends BasicFragment
                         else
                             pageNum = getMySection(1, useSections);
 
-                        int sizeOfPage = pageGroup.size();
-                        if (sizeOfPage > 1)
+                        if (pageGroup.size() > 1)
                         {
                             //Add an additional item if present
                             if (currentPageNumber != 0)
@@ -2405,7 +2395,7 @@ public class ReaderFragment extends BasicFragment
                     for (String section : sections)
                     {
                         String[] sectionSplit = section.split(":");
-                        String cSection = sectionSplit[0];
+                        String sectionName = sectionSplit[0];
                         int sectionPage = Integer.parseInt(sectionSplit[1]);
 
                         if (currentPageNumber <= sectionPage)
@@ -2415,11 +2405,11 @@ public class ReaderFragment extends BasicFragment
                         }
                         else if (section.equals(sections[sections.length - 1]))
                         {
-                            currentSection = cSection;
+                            currentSection = sectionName;
                             break;
                         }
 
-                        lastSection = cSection;
+                        lastSection = sectionName;
                         lastSectionPage = sectionPage;
                         sectionID++;
                     }
@@ -2429,10 +2419,10 @@ public class ReaderFragment extends BasicFragment
                         int totalSectionPages = 0;
                         String sectionStr = sections[sectionID];
                         String[] sectionSplit = sectionStr.split(":");
-                        String cSection = sectionSplit[0];
+                        String sectionName = sectionSplit[0];
                         int sectionPage = Integer.parseInt(sectionSplit[1]);
 
-                        if (cSection.equals(currentSection))
+                        if (sectionName.equals(currentSection))
                         {
                             for (ArrayList<ArrayList<ReaderPage>> pageGroup : pageGroups)
                             {
@@ -2502,15 +2492,15 @@ public class ReaderFragment extends BasicFragment
                 for (String section : sections)
                 {
                     String[] sectionSplit = section.split(":");
-                    String cSection = sectionSplit[0];
+                    String sectionName = sectionSplit[0];
                     int sectionPage = Integer.parseInt(sectionSplit[1]);
 
                     if (displayNumber <= sectionPage)
                         return lastSection + (displayNumber - lastSectionPage);
                     else if (section.equals(sections[sections.length - 1]))
-                        return cSection + (displayNumber - sectionPage);
+                        return sectionName + (displayNumber - sectionPage);
 
-                    lastSection = cSection;
+                    lastSection = sectionName;
                     lastSectionPage = sectionPage;
                 }
 
