@@ -1,6 +1,5 @@
 package com.sollario.infinity.reader.fragments;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.android.volley.Cache;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.sollario.infinity.R;
-import com.sollario.infinity.activities.BasicActivity;
 import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.components.TemplateDownloader;
@@ -244,10 +242,10 @@ public class VerticalFragment extends BasicFragment {
                 // Each overlay covers one page, so in double-page mode only half the canvas width
                 // counts. A canvas of 2000 px against an original width of 1000 px gives 1000 /
                 // 1000 = 1.0.
-                int next_canvasWidth = (int) (mPDFView.getCanvasWidth() / (VerticalFragment.this.isDoublePaged ? 2 : 1));
-                double next_zoom = (double) next_canvasWidth / VerticalFragment.this.originalWidth;
+                int canvasWidth = (int) (mPDFView.getCanvasWidth() / (VerticalFragment.this.isDoublePaged ? 2 : 1));
+                double zoom = canvasWidth / VerticalFragment.this.originalWidth;
                 if (toolManager != null) {
-                    toolManager.calculatedZoom = next_zoom;
+                    toolManager.calculatedZoom = zoom;
                 }
                 if (leftViewMaker != null) {
                     loadTemplate(leftViewMaker, true);
@@ -373,25 +371,25 @@ public class VerticalFragment extends BasicFragment {
                 // height moves the overlay's top margin up to the page top when the page fills the
                 // canvas height. Page 1 positions the left overlay and page 2 the right one.
                 // Nothing moves until the tool manager exists.
-                double[] next_pos = this.mPDFView.convPagePtToScreenPt(0, 0, 1);
-                int next_x = (int) next_pos[0];
-                int next_y = (int) (next_pos[1] - this.mPDFView.getCanvasHeight());
+                double[] screenPoint = this.mPDFView.convPagePtToScreenPt(0, 0, 1);
+                int x = (int) screenPoint[0];
+                int y = (int) (screenPoint[1] - this.mPDFView.getCanvasHeight());
 
                 if (leftView != null) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) leftView.getLayoutParams();
-                    params.leftMargin = next_x;
-                    params.topMargin = next_y;
+                    params.leftMargin = x;
+                    params.topMargin = y;
                     leftView.setLayoutParams(params);
                 }
 
-                next_pos = this.mPDFView.convPagePtToScreenPt(0, 0, 2);
-                next_x = (int) next_pos[0];
-                next_y = (int) (next_pos[1] - this.mPDFView.getCanvasHeight());
+                screenPoint = this.mPDFView.convPagePtToScreenPt(0, 0, 2);
+                x = (int) screenPoint[0];
+                y = (int) (screenPoint[1] - this.mPDFView.getCanvasHeight());
 
                 if (rightView != null) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightView.getLayoutParams();
-                    params.leftMargin = next_x;
-                    params.topMargin = next_y;
+                    params.leftMargin = x;
+                    params.topMargin = y;
                     rightView.setLayoutParams(params);
                 }
             }
@@ -443,16 +441,16 @@ public class VerticalFragment extends BasicFragment {
                 if (downloads.size() > 0) {
                     activeDownloadUrl = downloads.pop();
 
-                    final String localPid = StaticUtils.makeMd5(activeDownloadUrl);
+                    final String md5Name = StaticUtils.makeMd5(activeDownloadUrl);
 
                     // Downloaded pages are stored under the MD5 of their URL, the same name that
                     // getDoublePagePdf and completeDps build.
-                    File existingFile = new File(folderPath + localPid);
+                    File existingFile = new File(folderPath + md5Name);
                     if (existingFile.exists()) {
                         downloadSinglePage();
                     } else {
                         if (application.isNetworkAvailable()) {
-                            String fileName = folderPath + localPid;
+                            String fileName = folderPath + md5Name;
                             Object[] packet = {fileName, activeDownloadUrl};
 
                             application.mNewsdayDownloadManager.download(activeDownloadUrl, "Downloading Page", StaticUtils.makeMd5(activeDownloadUrl), new ManagedDownloadListener() {
@@ -526,13 +524,13 @@ public class VerticalFragment extends BasicFragment {
      */
     protected void completeDps() {
         try {
-            String[] pids = pdfUrl.split(",");
+            String[] urls = pdfUrl.split(",");
 
-            String fileName = folderPath + StaticUtils.makeMd5(pids[0]);
+            String fileName = folderPath + StaticUtils.makeMd5(urls[0]);
 
             if (pdfExists(fileName)) {
-                if (pids.length > 1) {
-                    String fileName2 = folderPath + StaticUtils.makeMd5(pids[1]);
+                if (urls.length > 1) {
+                    String fileName2 = folderPath + StaticUtils.makeMd5(urls[1]);
 
                     if (pdfExists(fileName2)) {
                         PDFUtils.makeDoublePage(fileName2, fileName, page);
@@ -556,13 +554,13 @@ public class VerticalFragment extends BasicFragment {
         String output = "";
 
         try {
-            String[] pids = pdfUrl.split(",");
+            String[] urls = pdfUrl.split(",");
 
-            if (pids.length > 1) {
-                output = folderPath + StaticUtils.makeMd5(pids[0]) + "_"
-                        + StaticUtils.makeMd5(pids[1]);
+            if (urls.length > 1) {
+                output = folderPath + StaticUtils.makeMd5(urls[0]) + "_"
+                        + StaticUtils.makeMd5(urls[1]);
             } else {
-                output = folderPath + StaticUtils.makeMd5(pids[0]);
+                output = folderPath + StaticUtils.makeMd5(urls[0]);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -892,19 +890,19 @@ public class VerticalFragment extends BasicFragment {
 
                 viewMaker.loadTemplateVerticalFrag(new Listeners.GetPageLinksListener() {
                     @Override
-                    public void gotLinkObjects(ArrayList<PS_Link> thisList) {
+                    public void gotLinkObjects(ArrayList<PS_Link> links) {
                         // Every link from a template is pinned to this fragment's page, position +
                         // 1, and treated as a rectangle before being drawn.
-                        for (PS_Link l : thisList) {
-                            l.page = horizontalPosition + 1;
-                            l.isRect = true;
+                        for (PS_Link link : links) {
+                            link.page = horizontalPosition + 1;
+                            link.isRect = true;
                         }
 
                         if (mPDFView != null) {
-                            Infinity_LinkLoader ill = new Infinity_LinkLoader(getActivity(), thisList, mPDFView);
-                            ill.processPage(isLeft);
+                            Infinity_LinkLoader linkLoader = new Infinity_LinkLoader(getActivity(), links, mPDFView);
+                            linkLoader.processPage(isLeft);
                             mPDFView.update();
-                            ill.destroy();
+                            linkLoader.destroy();
                             System.gc();
                         }
                     }
@@ -971,10 +969,6 @@ public class VerticalFragment extends BasicFragment {
                                                 startActivityForResult(intent, 785);
                                             } else if (splitId[0].equals("ll")) {
                                                 String target = rootObject.optString("target");
-                                                Activity activity = getActivity();
-                                                if (activity instanceof BasicActivity) {
-                                                    String omniture_pageName = ((BasicActivity) activity).omniture_pageName;
-                                                }
                                                 application.trackExternalLink(getActivity(), target);
                                                 if (!target.startsWith("http://") && !target.startsWith("https://")) {
                                                     target = "http://" + target;
@@ -1088,10 +1082,10 @@ public class VerticalFragment extends BasicFragment {
     protected void updateLayout(View generatedView, ViewMaker viewMaker) {
         try {
             try {
-                int next_canvasWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
-                double next_zoom = (double) next_canvasWidth / originalWidth;
+                int canvasWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
+                double zoom = canvasWidth / originalWidth;
                 if (toolManager != null) {
-                    toolManager.calculatedZoom = next_zoom;
+                    toolManager.calculatedZoom = zoom;
                 }
                 ViewConfiguration rootConfiguration = viewMaker.viewConfigurations.get(viewMaker.template.rootIdentifier);
 
@@ -1116,7 +1110,7 @@ public class VerticalFragment extends BasicFragment {
                 double aspectRatio = rootLayout.position.width / (double) rootLayout.position.height;
                 double oldWidth = rootLayout.position.width;
                 double oldHeight = rootLayout.position.height;
-                int newWidth = next_canvasWidth;
+                int newWidth = canvasWidth;
                 int newHeight = (int) (newWidth / aspectRatio);
                 if (newHeight > mPDFView.getCanvasHeight()) {
                     newHeight = (int) mPDFView.getCanvasHeight();
@@ -1127,7 +1121,7 @@ public class VerticalFragment extends BasicFragment {
                 double maxScreenAdjustment = Math.max(screenAdjustmentX, screenAdjustmentY);
                 // Zoom is never allowed below 1 when overlays are laid out, so shrinking the
                 // canvas does not shrink the template views.
-                loopLayout(generatedView, mPDFView, next_zoom < 1 ? 1 : next_zoom, viewMaker, maxScreenAdjustment);
+                loopLayout(generatedView, mPDFView, zoom < 1 ? 1 : zoom, viewMaker, maxScreenAdjustment);
             } catch (IllegalStateException ex) {
 
             }
