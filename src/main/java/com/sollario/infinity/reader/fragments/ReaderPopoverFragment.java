@@ -129,9 +129,9 @@ public class ReaderPopoverFragment extends BasicFragment{
                 mCacheFolder = cachePath;
             }
 
-			Serializable editionGuid = args.getString(ARGS_EDITIONGUID);
-			if(!TextUtils.isEmpty((String)editionGuid)){
-				mEditionGuid = (String)editionGuid;
+			String editionGuid = args.getString(ARGS_EDITIONGUID);
+			if(!TextUtils.isEmpty(editionGuid)){
+				mEditionGuid = editionGuid;
 				// The edition GUID fills the {EDITION_GUID} placeholder in the popover list URL.
 				mDownloadUrl = mDownloadUrl.replace("{EDITION_GUID}", mEditionGuid);
 
@@ -450,11 +450,10 @@ public class ReaderPopoverFragment extends BasicFragment{
     //Read the cached popover list from the edition's cache folder
     protected void tryLoadFromEditionDir(){
         try{
-            String filepath = mCacheFolder;
             // The cached list's file name is the MD5 of the download URL. It is appended to the
             // folder path by plain concatenation, so no separator is added.
             String md5Filename = StaticUtils.makeMd5(mDownloadUrl);
-            File cachedListFile = new File(filepath + md5Filename);
+            File cachedListFile = new File(mCacheFolder + md5Filename);
             if(cachedListFile.exists()){
                 String fileContent = StaticUtils.loadFileAsString(getActivity(), cachedListFile.getAbsolutePath());
                 if(!TextUtils.isEmpty(fileContent)){
@@ -551,9 +550,9 @@ public class ReaderPopoverFragment extends BasicFragment{
                 for(String section : sections){
                     if(!TextUtils.isEmpty(section)){
                         String[] sectionDetails = section.split(":");
-                        int tempSectionNumber = Integer.parseInt(sectionDetails[1]);
+                        int sectionStartPage = Integer.parseInt(sectionDetails[1]);
 
-                        if(displayNumber < tempSectionNumber){
+                        if(displayNumber < sectionStartPage){
                             if(previousSection.equals("")){
                                 return sectionDetails[0];
                             }
