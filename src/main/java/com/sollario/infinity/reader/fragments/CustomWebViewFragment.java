@@ -119,7 +119,7 @@ public class CustomWebViewFragment extends WebviewFragment {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Returning true consumes the app-scheme URLs, so the web view never tries to
 					// navigate to them.
-					boolean b = true;
+					boolean handled = true;
 
 					if (url.startsWith("infinity://SHARE")) {
 						//Show share activity
@@ -194,10 +194,10 @@ public class CustomWebViewFragment extends WebviewFragment {
 							application.mOmnitureHandler.triggerEvent(getActivity(), "editionPopoverTextChange", params);
 						}						
 					} else {
-						b = super.shouldOverrideUrlLoading(view, url);
+						handled = super.shouldOverrideUrlLoading(view, url);
 					}
 
-					return b;
+					return handled;
 				}
 
 				@Override
@@ -235,7 +235,7 @@ public class CustomWebViewFragment extends WebviewFragment {
 									}
 
 									//Add CORS headers if possible
-									WebResourceResponse wrr = null;
+									WebResourceResponse response = null;
 									
 									// The constructor taking a status and headers exists from API
 									// 21. The header lets script on the popover's page read these
@@ -243,13 +243,13 @@ public class CustomWebViewFragment extends WebviewFragment {
 									if (Build.VERSION.SDK_INT >= 21) {		
 										Map<String, String> responseHeaders = new HashMap<String, String>();
 										responseHeaders.put("Access-Control-Allow-Origin", "*");
-										wrr = new WebResourceResponse(mimetype, encoding, 200, "OK", responseHeaders, filestream);
+										response = new WebResourceResponse(mimetype, encoding, 200, "OK", responseHeaders, filestream);
 									}
 									else {
-										wrr = new WebResourceResponse(mimetype, encoding, filestream);	
+										response = new WebResourceResponse(mimetype, encoding, filestream);	
 									}
 									
-									return wrr;
+									return response;
 								}
 							}
 						}
@@ -452,7 +452,7 @@ public class CustomWebViewFragment extends WebviewFragment {
 			if (mLoadingSpinner != null && mLoadingSpinner.getVisibility() != View.GONE) {
 				// Views may only be changed on the main thread, so the change is posted from any
 				// other thread.
-				if (android.os.Looper.getMainLooper().equals(Looper.myLooper())) {
+				if (Looper.getMainLooper().equals(Looper.myLooper())) {
 					mLoadingSpinner.setVisibility(View.GONE);
 				} else {
 					mLoadingSpinner.post(new Runnable() {
