@@ -13,13 +13,13 @@ public class InfinityJavascriptInterface
 	 * listener is set.
 	 */
 	@JavascriptInterface
-	public void setResult(String str)
+	public void setResult(String value)
 	{
-        returnedValue = str;
+        returnedValue = value;
 
         if(closeListener != null)
         {
-            closeListener.handleUri(str);
+            closeListener.handleUri(value);
         }
 	}
 
