@@ -305,30 +305,30 @@ public class InfinityNewsdayReader_AtexLoader
 					double pageHeight = page.getPageHeight();
 					
 					// positions are percentages of the page, with the y axis flipped for PDF coordinates
-					double landscapeX1 = (object.xpos);
+					double x1 = (object.xpos);
 					// Worked example: ypos 10 and height 20 give a bottom edge at 70 percent. On a
 					// 792-high page that is y1 = 554.4, with height 158.4, so y2 = 712.8.
-					double landscapeY1 = 100-(object.ypos+object.height);
+					double y1 = 100-(object.ypos+object.height);
 					
-					landscapeX1 = pageWidth/100*landscapeX1;
-					landscapeY1 = pageHeight/100*landscapeY1;
+					x1 = pageWidth/100*x1;
+					y1 = pageHeight/100*y1;
 					
-					double landscapeWidth = object.width;
-					double landscapeHeight = object.height;
+					double width = object.width;
+					double height = object.height;
 					
-					landscapeWidth = (pageWidth/100*landscapeWidth);
-					landscapeHeight = (pageHeight/100*landscapeHeight);
+					width = (pageWidth/100*width);
+					height = (pageHeight/100*height);
 					
-					double landscapeX2 = landscapeX1+landscapeWidth;
-					double landscapeY2 = landscapeY1+landscapeHeight;
+					double x2 = x1+width;
+					double y2 = y1+height;
 					
-					annotSize = new Rect(landscapeX1, landscapeY1, landscapeX2, landscapeY2);
+					annotSize = new Rect(x1, y1, x2, y2);
 					
 					// The link carries the object's string form. Infinity_LinkAction turns it back
 					// into an object with AtexObject.fromString when tapped.
-					Action link_action = Action.createURI(doc, object.toString());
+					Action linkAction = Action.createURI(doc, object.toString());
 
-					Link link = Link.create(doc, annotSize, link_action);
+					Link link = Link.create(doc, annotSize, linkAction);
 					link.setHighlightingMode(0);
 					
 					if(object.type.equals("OVIDEO") || object.type.equals("OGALLERY") || object.type.equals("OLINK"))
@@ -376,35 +376,35 @@ public class InfinityNewsdayReader_AtexLoader
 					}
 					else if(object.type.equals("LINK"))
 					{
-						Square sq = Square.create(doc, annotSize);
+						Square square = Square.create(doc, annotSize);
 
-						ColorPt mColor, mBorderColor;
+						ColorPt color, borderColor;
 						
 						if(Color.parseColor(customColour) != Color.BLACK)
 						{
-							mColor = getColor(customColour);
-							mBorderColor= getColor(customColour);
+							color = getColor(customColour);
+							borderColor= getColor(customColour);
 						}
 						else
 						{
-							mColor = getColor("000000");
-							mBorderColor = getColor("000000");
+							color = getColor("000000");
+							borderColor = getColor("000000");
 						}
 						
-						sq.setColor(mBorderColor,3);
-						sq.setInteriorColor(mColor, 3);
+						square.setColor(borderColor,3);
+						square.setInteriorColor(color, 3);
 						// Falls back to 0.3 when customTransparency is empty. A non-numeric value
 						// throws, and the catch below then skips this object's link too.
-						sq.setOpacity((!customTransparency.equalsIgnoreCase("")) ? Double.parseDouble(customTransparency) : .3);
+						square.setOpacity((!customTransparency.equalsIgnoreCase("")) ? Double.parseDouble(customTransparency) : .3);
 						
-						page.annotPushBack(sq);
+						page.annotPushBack(square);
 					}
 							
 					// A zero-width border keeps the link rectangle invisible over the stamp or
 					// square.
-					Annot.BorderStyle bs = link.getBorderStyle();
-					bs.setWidth(0);
-					link.setBorderStyle(bs);
+					Annot.BorderStyle borderStyle = link.getBorderStyle();
+					borderStyle.setWidth(0);
+					link.setBorderStyle(borderStyle);
 
 					page.annotPushBack(link);
 							
@@ -466,15 +466,15 @@ public class InfinityNewsdayReader_AtexLoader
 				gstate.setFillOpacity(1);
 
 				ew.writeElement(element);
-				Obj app_obj = ew.end();
+				Obj appearance = ew.end();
 				
 				ew.destroy();
 				eb.destroy();
 				
-				app_obj.putRect("BBox", rect.getX1(), rect.getY1(), rect.getX2(), rect.getY2());
-				app_obj.putName("Subtype", "Form");
+				appearance.putRect("BBox", rect.getX1(), rect.getY1(), rect.getX2(), rect.getY2());
+				appearance.putName("Subtype", "Form");
 								
-				return app_obj;
+				return appearance;
 			} 
 			catch (PDFNetException e) 
 			{
