@@ -70,7 +70,7 @@ public class Infinity_LinkAction extends PS_LinkAction
 				
 					if(obj != null)
 					{
-						String ds = obj.getAsPDFText();
+						String url = obj.getAsPDFText();
 
                         // readerFragment must be set before a URI tap. The one-argument
                         // constructor leaves it null, in which case the outer catch swallows the
@@ -83,7 +83,7 @@ public class Infinity_LinkAction extends PS_LinkAction
                             {
                                 Bundle packet = new Bundle();
 
-                                packet.putString("URL", ds);
+                                packet.putString("URL", url);
 
                                 for(TrackingConfig trackingConfig : application.trackingConfigs)
                                 {
@@ -106,7 +106,7 @@ public class Infinity_LinkAction extends PS_LinkAction
 						
                         // Atex URIs take precedence over everything else. A set uriClickHandler
                         // receives the raw string instead of the application.
-                        PS_AtexHandler.AtexObject atexObj = PS_AtexHandler.AtexObject.fromString(ds);
+                        PS_AtexHandler.AtexObject atexObj = PS_AtexHandler.AtexObject.fromString(url);
                         if(atexObj != null)
                         {
                             if(uriClickHandler == null)
@@ -115,7 +115,7 @@ public class Infinity_LinkAction extends PS_LinkAction
                             }
                             else
                             {
-                                uriClickHandler.handleUri(ds);
+                                uriClickHandler.handleUri(url);
                             }
                         }
                         else
@@ -125,21 +125,21 @@ public class Infinity_LinkAction extends PS_LinkAction
                             // Only dotted strings become a web Uri. The order below is tel, then
                             // email (mailto:, or an '@' with no '/'), then web, then a numeric
                             // page jump.
-                            if(ds.contains("."))
+                            if(url.contains("."))
                             {
-                                uri = getUrl(ds);
+                                uri = getUrl(url);
                             }
 
-                            if(ds.startsWith("tel:"))
+                            if(url.startsWith("tel:"))
                             {
-                                Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(ds));
+                                Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                                 mPDFView.getContext().startActivity(tel);
                             }
-                            else if(ds.startsWith("mailto:") || (ds.contains("@") && !ds.contains("/")))
+                            else if(url.startsWith("mailto:") || (url.contains("@") && !url.contains("/")))
                             {
                                 intent = new Intent(Intent.ACTION_SEND);
 
-                                String addr[] = { ds.replaceFirst("^mailto:", "") };
+                                String addr[] = { url.replaceFirst("^mailto:", "") };
 
                                 intent.putExtra(Intent.EXTRA_EMAIL, addr);
                                 intent.setType("text/html");
@@ -147,9 +147,9 @@ public class Infinity_LinkAction extends PS_LinkAction
                             else if(uri != null)
 							{
 								//try and redirect user if they are linking to youtube
-                                if(ds.contains("youtube"))
+                                if(url.contains("youtube"))
 								{
-                                    String v = getYoutubeId(ds);
+                                    String videoId = getYoutubeId(url);
 
                                     String packageName = "com.google.android.youtube";
                                     boolean isAppInstalled = isAppInstalled(packageName);
@@ -160,7 +160,7 @@ public class Infinity_LinkAction extends PS_LinkAction
 									{
 									    // Uses the youtube scheme with the extracted id when the
 									    // app is installed, otherwise the web uri.
-									    intent2.setData(Uri.parse("vnd.youtube://" + v));
+									    intent2.setData(Uri.parse("vnd.youtube://" + videoId));
 									}
 									else 
 									{
@@ -169,9 +169,9 @@ public class Infinity_LinkAction extends PS_LinkAction
 									
 									mPDFView.getContext().startActivity(intent2);
 								}
-								else if(ds.contains("vimeo"))
+								else if(url.contains("vimeo"))
 								{
-									getVimeoId(ds);
+									getVimeoId(url);
 									
 									Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
 									
@@ -187,7 +187,7 @@ public class Infinity_LinkAction extends PS_LinkAction
                                     }
                                     else
                                     {
-                                        uriClickHandler.handleUri(ds);
+                                        uriClickHandler.handleUri(url);
                                     }
                                 }
                             }
@@ -198,11 +198,11 @@ public class Infinity_LinkAction extends PS_LinkAction
                             		// The parse only checks the string is numeric; the string
                             		// itself goes to findAndJumpToPage. Other strings without a
                             		// dot are ignored.
-                            		Integer.parseInt(ds);
+                            		Integer.parseInt(url);
                             		
 									if(readerFragment != null)
 									{
-	                                	readerFragment.findAndJumpToPage(ds);
+	                                	readerFragment.findAndJumpToPage(url);
 									}
                             	}
                             	catch(Exception exc)
@@ -239,18 +239,18 @@ public class Infinity_LinkAction extends PS_LinkAction
     	}
     }
 
-    public static Uri getUrl(String ds) 
+    public static Uri getUrl(String url) 
 	{
-		if(!ds.contains("http://") && !ds.contains("https://") && !(ds.contains("@") && !ds.contains("/")) && ds.contains("."))
+		if(!url.contains("http://") && !url.contains("https://") && !(url.contains("@") && !url.contains("/")) && url.contains("."))
 		{
-			ds = "http://"+(!ds.contains("www") ? "www." : "")+ds;
+			url = "http://"+(!url.contains("www") ? "www." : "")+url;
 		}
 		
 		Uri uri = null;
 		
 		try
 		{
-		    uri = Uri.parse(ds);
+		    uri = Uri.parse(url);
 		}
 		catch(Exception e)
 		{
