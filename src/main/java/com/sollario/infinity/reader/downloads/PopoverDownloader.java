@@ -107,7 +107,7 @@ public class PopoverDownloader {
 					// Share of items already taken off the stack, counting the one that just
 					// finished. Example: 8 in total with 5 left gives 3/8 = 37.5, which is
 					// truncated to 37.
-					int progress = (int)(((double)(totalDownloads - mDownloads.size()) / (double)totalDownloads) * 100);
+					int progress = (int)(((double)(totalDownloads - mDownloads.size()) / totalDownloads) * 100);
 					
 					if (editionChangeListener != null) {
 						editionChangeListener.progressUpdate(editionGuid, progress);
