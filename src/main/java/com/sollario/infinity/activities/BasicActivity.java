@@ -91,10 +91,8 @@ public abstract class BasicActivity extends FragmentActivity {
         if (getApplication() == null) {
             relaunchApp();
         } else {
-			boolean relaunchRequired = isRelaunchRequired();
-			
 			// isRelaunchRequired is false here unless a subclass overrides it.
-			if (relaunchRequired) {
+			if (isRelaunchRequired()) {
 				relaunchApp();
 			} else {
 				//Send analytics
@@ -215,8 +213,8 @@ public abstract class BasicActivity extends FragmentActivity {
 	
 	protected void saveLaunchTime() {
 		try {
-			// Mode 0 is private. commit writes synchronously before returning.
-			SharedPreferences settings = getSharedPreferences(PREFS_LAST_LAUNCH, 0);
+			// commit writes synchronously before returning.
+			SharedPreferences settings = getSharedPreferences(PREFS_LAST_LAUNCH, MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putLong(PREFS_LAUNCH_TIME, System.currentTimeMillis());
 		    

@@ -76,7 +76,7 @@ public class InfinityReaderActivity extends InfinityRotatableActivity
                 }
             }
 
-            SharedPreferences settings = getSharedPreferences("ReaderSettingsFile", 0);
+            SharedPreferences settings = getSharedPreferences("ReaderSettingsFile", MODE_PRIVATE);
 
             // The key's presence is the first-run flag; its value is never read. An exception in
             // the tracking loop above skips this check, as both share one try.
