@@ -46,7 +46,7 @@ public class FragmentHolderActivity extends BasicActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			Bundle arguments = (getIntent().getExtras());
+			Bundle arguments = getIntent().getExtras();
 			
 			// Flags are read before super.onCreate, because that call runs setRotationLock, which
 			// reads allowRotation. The theme and the window feature must also be set before
@@ -87,8 +87,8 @@ public class FragmentHolderActivity extends BasicActivity {
 				float screenDensity = StaticUtils.getScreenDensityScale(this);
 				
 				if (arguments != null && arguments.containsKey("dialogHeight")) {
-					int diagH = arguments.getInt("dialogHeight");
-					this.getWindow().setLayout((int)(600*screenDensity),(int)(diagH*screenDensity));
+					int dialogHeight = arguments.getInt("dialogHeight");
+					this.getWindow().setLayout((int)(600*screenDensity),(int)(dialogHeight*screenDensity));
 				} else {
 					this.getWindow().setLayout((int)(600*screenDensity),(int)(550*screenDensity));
 				}
@@ -113,12 +113,12 @@ public class FragmentHolderActivity extends BasicActivity {
 				
 				//Getting the requested class to load
 				if (arguments.containsKey(FRAGMENT_CLASS)) {
-					String loadThisFragment = arguments.getString(FRAGMENT_CLASS);
+					String fragmentClassName = arguments.getString(FRAGMENT_CLASS);
 					
 					// An empty name loads nothing. A null name throws and is caught by the outer
 					// catch.
-					if (!loadThisFragment.equals("")) {
-						loadByReflection(loadThisFragment, arguments);
+					if (!fragmentClassName.equals("")) {
+						loadByReflection(fragmentClassName, arguments);
 						loadFragment();
 					}
 				} else {
@@ -143,12 +143,10 @@ public class FragmentHolderActivity extends BasicActivity {
 	 * ignored, and displayedFragment keeps its previous value. All intent extras become the
 	 * fragment's arguments.
 	 */
-	protected void loadByReflection(String loadThisFragment, Bundle arguments) {
+	protected void loadByReflection(String fragmentClassName, Bundle arguments) {
 		try {
-			Class<?> cls = Class.forName(loadThisFragment);
-			Object instance;  
-		
-			instance = cls.newInstance();  
+			Class<?> cls = Class.forName(fragmentClassName);
+			Object instance = cls.newInstance();
 
 			//Check object is a fragment
 			if (instance instanceof Fragment) {
