@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollario.infinity.R;
@@ -40,7 +39,7 @@ public class InfinityActivity extends BasicActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        rootView = (ViewGroup) findViewById(R.id.relativeLayout);
+        rootView = findViewById(R.id.relativeLayout);
         loadingText = (TextView) findViewById(R.id.layout_loadingText);
 
         viewChangeListener = new Listeners.ViewChangeListener()
@@ -148,27 +147,25 @@ public class InfinityActivity extends BasicActivity
             // truncate.
             if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
-                int _screenWidth = screenSize[0];
                 screenHeight = Integer.toString((int) ((screenSize[1] - statusHeight) / screenDensity)); //px to dp
-                screenWidth = Integer.toString((int) (_screenWidth / screenDensity));
+                screenWidth = Integer.toString((int) (screenSize[0] / screenDensity));
 
-                _screenWidth = screenSize[1] + navHeight;
-                int _screenHeight = screenSize[0] - statusHeight - navHeightLandscape;
+                int rotatedWidth = screenSize[1] + navHeight;
+                int rotatedHeight = screenSize[0] - statusHeight - navHeightLandscape;
 
-                landscapeWidth = Integer.toString((int) (_screenWidth / screenDensity));
-                landscapeHeight = Integer.toString((int) (_screenHeight / screenDensity));
+                landscapeWidth = Integer.toString((int) (rotatedWidth / screenDensity));
+                landscapeHeight = Integer.toString((int) (rotatedHeight / screenDensity));
 
             } else
             {
-                int _screenWidth = screenSize[0];
                 landscapeHeight = Integer.toString((int) ((screenSize[1] - statusHeight) / screenDensity)); //px to dp
-                landscapeWidth = Integer.toString((int) (_screenWidth / screenDensity));
+                landscapeWidth = Integer.toString((int) (screenSize[0] / screenDensity));
 
-                _screenWidth = screenSize[1] + navHeightLandscape;
-                int _screenHeight = screenSize[0] - statusHeight - navHeight;
+                int rotatedWidth = screenSize[1] + navHeightLandscape;
+                int rotatedHeight = screenSize[0] - statusHeight - navHeight;
 
-                screenWidth = Integer.toString((int) (_screenWidth / screenDensity));
-                screenHeight = Integer.toString((int) (_screenHeight / screenDensity));
+                screenWidth = Integer.toString((int) (rotatedWidth / screenDensity));
+                screenHeight = Integer.toString((int) (rotatedHeight / screenDensity));
             }
 
             // This must come after the sizes are set, because createTemplate parses all four with
@@ -320,8 +317,7 @@ public class InfinityActivity extends BasicActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        final int id = item.getItemId();
-        if (id == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             finish();
         }
