@@ -5,7 +5,6 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.DisplayMetrics;
@@ -43,7 +42,7 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 	private InboxFragment mInboxFrag;
 	private FrameLayout mFragmentHolder;
 	private float currentTranslate = 0.0f;
-	private float _drawableLWidth;
+	private float drawerWidth;
 	private boolean selectAll = true;
 	private InboxMenuAdapter mAdapter;
 	private AlertDialog.Builder mConfirmDialog;
@@ -83,12 +82,11 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		// Opened from a notification, the inbox shows the push received at the time it names.
 		for (int i = 0; i < mNotifications.size(); i++)
 			if (mNotifications.get(i).mReceived == getIntent().getLongExtra("received", 0))
-				mInboxFrag.ViewPagerIndex = i;
+				mInboxFrag.viewPagerIndex = i;
 		// The fragment shares this same list instance with the activity.
 		mInboxFrag.mNotifications = mNotifications;
-		FragmentManager fmanager = getSupportFragmentManager();
 		mFragmentHolder = (FrameLayout)findViewById(R.id.fragment_holder);
-		fmanager.beginTransaction().add(R.id.fragment_holder, mInboxFrag).commit();
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, mInboxFrag).commit();
 		ActionBar ab = getActionBar();
 		if (ab != null){
 			ab.setTitle(" Inbox");
@@ -121,8 +119,7 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		        super.onDrawerSlide(drawerView, slideOffset);
 		        // The fragment holder slides along with the drawer. At density 2.0 with offset
 		        // 0.5: 480 × 0.5 = 240 px.
-		        float moveFactor = (_drawableLWidth * slideOffset);
-		        currentTranslate = (moveFactor);
+		        currentTranslate = drawerWidth * slideOffset;
 		        mFragmentHolder.setTranslationX(currentTranslate);
 		    }
 		
@@ -146,7 +143,7 @@ public class InboxActivity extends BasicActivity implements InboxFragment.ListSe
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Drawer travel is 240 dp in pixels, used by onDrawerSlide.
-        _drawableLWidth = 240 * displaymetrics.density;
+        drawerWidth = 240 * displaymetrics.density;
 		
         mModeListener =
                 new AbsListView.MultiChoiceModeListener() {

@@ -29,7 +29,7 @@ public class InboxFragment extends Fragment {
 	public Inbox_ViewPager mViewPager;
 	private InboxViewPagerAdapter mPagerAdapter;
 	/** The page shown; set before onActivityCreated, the page shown first. */
-	public int ViewPagerIndex = 0;
+	public int viewPagerIndex = 0;
 	private ListSelectorCallback mListSelectorCallback;  
 
 	
@@ -45,8 +45,7 @@ public class InboxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-	   View layout = inflater.inflate(R.layout.fragment_inbox, container, false);
-	   return layout;
+	   return inflater.inflate(R.layout.fragment_inbox, container, false);
 	}
 	  
 			   
@@ -70,10 +69,10 @@ public class InboxFragment extends Fragment {
      
 				@Override
 				public void onPageSelected(int position) {
-    	     		// This keeps the list selection and ViewPagerIndex in step with the page, then
+    	     		// This keeps the list selection and viewPagerIndex in step with the page, then
     	     		// marks that push as read.
     	     		mListSelectorCallback.updateList(position);		
-    	     		ViewPagerIndex = position;
+    	     		viewPagerIndex = position;
     	     		PushSaveLoad.readPush(getActivity(),mNotifications.get(position));
 				}
 
@@ -83,9 +82,9 @@ public class InboxFragment extends Fragment {
 				
 			});      
 			
-			mViewPager.setCurrentItem(ViewPagerIndex, false);
+			mViewPager.setCurrentItem(viewPagerIndex, false);
     		//Make sure the shown push is read 
-			PushSaveLoad.readPush(getActivity(), mNotifications.get(ViewPagerIndex));
+			PushSaveLoad.readPush(getActivity(), mNotifications.get(viewPagerIndex));
 			
         } catch (Exception e) {
 			e.printStackTrace();
