@@ -62,7 +62,7 @@ public class TemplateFragment extends BasicFragment {
 
 	
     /**
-     * The bundle is read in onCreateView through parseArguements, so argument keys must match the
+     * The bundle is read in onCreateView through parseArguments, so argument keys must match the
      * ones checked there.
      */
     public static TemplateFragment newInstance(Bundle bundle) {
@@ -145,7 +145,7 @@ public class TemplateFragment extends BasicFragment {
 		if (bundle != null) {
 			// Arguments are parsed before the ViewMaker is built. The container's context is used,
 			// so this fragment expects a parent view.
-			parseArguements(bundle, container.getContext());
+			parseArguments(bundle, container.getContext());
 		}
 		
 		/*
@@ -188,13 +188,13 @@ public class TemplateFragment extends BasicFragment {
 	/***
 	 * Parse the arguments for this fragment; subclasses may override.
 	 */
-	protected void parseArguements(Bundle bundle, Context context) {
+	protected void parseArguments(Bundle bundle, Context context) {
 		
 		if (bundle != null) {
 			//We need to check whether or not your app has passed in data for this activity to know about and include.
 			if (bundle.containsKey("itemDataBundle")) {
 				//If we've found an itemDataBundle, we turn it back into a parcelable and set the variable.
-				itemData = (FeedContent) bundle.getParcelable("itemDataBundle");
+				itemData = bundle.getParcelable("itemDataBundle");
 			}
 			
 			// Only the key's presence matters; its value is ignored, and the flag is never cleared
@@ -246,7 +246,7 @@ public class TemplateFragment extends BasicFragment {
 					viewMaker.isLightBox = this.isLightBox;
 					viewMaker.orientation = orientation;
 					// Landscape and undefined orientations both count as not portrait.
-					viewMaker.isPortrait = (orientation== Configuration.ORIENTATION_PORTRAIT) ? true : false;					
+					viewMaker.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 					viewMaker.setScreenDensity(StaticUtils.getScreenDensityScale(getActivity()));
 
 					viewMaker.template = activeTemplate;
@@ -287,7 +287,7 @@ public class TemplateFragment extends BasicFragment {
 						
 						TemplateDownloader templateDownloader = new TemplateDownloader();
 						templateDownloader.context = getActivity();
-						templateDownloader.appId = templateDownloader.context.getString(com.sollario.infinity.R.string.config_appId);
+						templateDownloader.appId = templateDownloader.context.getString(R.string.config_appId);
 						templateDownloader.platformId = application.getTemplateApplicationPlatform();
 						templateDownloader.accountId = application.getAccountId();
 						templateDownloader.packageName = application.getPackageName();						
@@ -372,7 +372,7 @@ public class TemplateFragment extends BasicFragment {
             viewMaker.landscapeWidth = landscapeWidth;
             viewMaker.landscapeHeight = landscapeHeight;
 
-			viewMaker.isPortrait = (orientation==Configuration.ORIENTATION_PORTRAIT) ? true : false;
+			viewMaker.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 			viewMaker.orientation = orientation;
 
 			viewMaker.isFromRotation = getResources().getBoolean(R.bool.buildFlag_templates_forceTemplateUpdateOnRotation);
