@@ -21,22 +21,21 @@ public class VideoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.video_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.video_fragment, container, false);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Arguments and that key must be present, or the parse below fails.
-		String mContent = getArguments().getString(
+		String videoUrl = getArguments().getString(
 				getString(R.string.key_pushcontent));
 		mVideo = (VideoView) getView().findViewById(
 				R.id.video_fragment_videoview);
 
 		mMediaController = new MediaController(getActivity());
 		mMediaController.setMediaPlayer(mVideo);
-		mVideo.setVideoURI(Uri.parse(mContent));
+		mVideo.setVideoURI(Uri.parse(videoUrl));
 		mVideo.setMediaController(mMediaController);
 		mVideo.requestFocus();
 	}
