@@ -280,10 +280,10 @@ public class NativeSubscriptionsFragment extends BasicFragment
 				}
 			};
               		
-			Infinity_LoginManager lm = (Infinity_LoginManager)application.mSubscriptionManager.getLoginManager();
+			Infinity_LoginManager loginManager = (Infinity_LoginManager)application.mSubscriptionManager.getLoginManager();
 			// The credentials are checked against application.purchasesURL. The listener finishes
 			// the activity on success and shows the given reason on failure.
-			lm.login(application.purchasesURL,printId, orderId, listener);
+			loginManager.login(application.purchasesURL,printId, orderId, listener);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
