@@ -19,7 +19,6 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.android.volley.Cache;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.sollario.infinity.InfinityApplication;
@@ -109,10 +108,7 @@ public class MainActivity extends InfinityActivity
                 onNewIntent(getIntent());
 
             //Setup our retry http requests cache for volley
-            String mCacheFilePath = getCacheDir().getAbsolutePath();        //Set cache location CachePath
-
-            RequestQueueSingleton single = RequestQueueSingleton.getInstance();
-            single.initalizeQueue(mCacheFilePath);
+            RequestQueueSingleton.getInstance().initalizeQueue(getCacheDir().getAbsolutePath());
 
             // Account setup reports back through this listener, and only then does the download
             // chain in startSetup begin.
@@ -480,8 +476,7 @@ public class MainActivity extends InfinityActivity
             else
                 splashUrl = splashUrl.replace("{ORIENTATION}", "landscape");
 
-            RequestQueue mRequestQueue = RequestQueueSingleton.getInstance().getRequestQueue();
-            Cache cache = mRequestQueue.getCache();
+            Cache cache = RequestQueueSingleton.getInstance().getRequestQueue().getCache();
 
             // Only the Volley disk cache is checked, with no network call. Any exception reports
             // false, so the fake splash is shown.
@@ -731,8 +726,8 @@ public class MainActivity extends InfinityActivity
                 if (usesNativeSubs)                     //Use the native subscription method
                 {
                     Intent intent = new Intent(this, FragmentHolderActivity.class);
-                    intent.putExtra("fragmentTitle", getString(R.string.subs_actionBarTitle));
-                    intent.putExtra("loadThisFragment", NativeSubscriptionsFragment.class.getName());
+                    intent.putExtra(FragmentHolderActivity.FRAGMENT_TITLE, getString(R.string.subs_actionBarTitle));
+                    intent.putExtra(FragmentHolderActivity.FRAGMENT_CLASS, NativeSubscriptionsFragment.class.getName());
                     startActivityForResult(intent, 784);                //login request
                 }
                 else                                    //Use the published popup for subscriptions
@@ -774,22 +769,22 @@ public class MainActivity extends InfinityActivity
 
                             Set<Map.Entry<String, String>> popupVals = popupArgs.entrySet();
                             Object[] array = popupVals.toArray();
-                            int s = array.length;
+                            int entryCount = array.length;
                             @SuppressWarnings("unchecked")
-                            Map.Entry<String, String> val = (java.util.Map.Entry<String, String>) array[0];
+                            Map.Entry<String, String> firstEntry = (Map.Entry<String, String>) array[0];
                             // The first entry is appended through its own toString rather than key
                             // and value, and the rest are joined with "&". Width and height are
                             // always put above, so the array holds at least two entries and index
                             // 0 exists. Example: {width=600, height=800} gives
                             // "width=600&height=800", in the map's iteration order.
-                            viewId += val;
-                            if (s > 1)
+                            viewId += firstEntry;
+                            if (entryCount > 1)
                             {
-                                for (int i = 1; i < s; i++)
+                                for (int i = 1; i < entryCount; i++)
                                 {
                                     @SuppressWarnings("unchecked")
-                                    Map.Entry<String, String> args = (java.util.Map.Entry<String, String>) array[i];
-                                    viewId += "&" + args.getKey() + "=" + args.getValue();
+                                    Map.Entry<String, String> entry = (Map.Entry<String, String>) array[i];
+                                    viewId += "&" + entry.getKey() + "=" + entry.getValue();
                                 }
                             }
                         }
@@ -811,7 +806,7 @@ public class MainActivity extends InfinityActivity
         }
     }
 
-    private Dialog showPushDialog()
+    private Dialog createPushDialog()
     {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
@@ -950,11 +945,11 @@ public class MainActivity extends InfinityActivity
             if (InfinityPushSDK.checkUserPreference(this) == false && hasShownPush == false)
             {
                 hasShownPush = true;
-                Dialog accountDialog = showPushDialog();
-                accountDialog.setCancelable(true);
-                accountDialog.setCanceledOnTouchOutside(true);
-                accountDialog.show();
-                accountDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                Dialog pushDialog = createPushDialog();
+                pushDialog.setCancelable(true);
+                pushDialog.setCanceledOnTouchOutside(true);
+                pushDialog.show();
+                pushDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
