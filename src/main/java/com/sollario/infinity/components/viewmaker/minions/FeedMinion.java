@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.viewmaker.minions;
 
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -155,15 +156,15 @@ public class FeedMinion {
 					listenersMap.put(target + appendix, currentListener);
 					listenersTargetMap.put(currentListener, target + appendix);
 				}
-				ArrayList<String> listeners = downloadListenersMap.get(currentListener);
-				if(listeners == null)
+				ArrayList<String> viewIds = downloadListenersMap.get(currentListener);
+				if(viewIds == null)
 				{
-					listeners = new ArrayList<>();
-					downloadListenersMap.put(currentListener, listeners);
+					viewIds = new ArrayList<>();
+					downloadListenersMap.put(currentListener, viewIds);
 				}
-				if(!listeners.contains(viewIdentifier))
+				if(!viewIds.contains(viewIdentifier))
 				{
-					listeners.add(viewIdentifier);
+					viewIds.add(viewIdentifier);
 				}
 				// Only one download runs at a time. While downloader is set, new requests go to
 				// the targets stack.
@@ -318,7 +319,7 @@ public class FeedMinion {
 			if(target.contains("get_editions_android.aspx"))
 			{
 				//Edition lists are refreshed after 1 hour
-				if(diff > 3600000)
+				if(diff > DateUtils.HOUR_IN_MILLIS)
 				{
 					return true;
 				}
@@ -359,14 +360,14 @@ public class FeedMinion {
 					// configuration of "list".
 					if(identifier.contains("_"))
 					{
-						String targetView = identifier.substring(0, identifier.indexOf("_"));
-						if(this.viewMaker.viewConfigurations.containsKey(targetView))
+						String base = identifier.substring(0, identifier.indexOf("_"));
+						if(this.viewMaker.viewConfigurations.containsKey(base))
 						{
-							viewConfig = this.viewMaker.viewConfigurations.get(targetView);
+							viewConfig = this.viewMaker.viewConfigurations.get(base);
 						}
-						else if(this.viewMaker.uniqueConfigurations.containsKey(targetView))
+						else if(this.viewMaker.uniqueConfigurations.containsKey(base))
 						{
-							viewConfig = this.viewMaker.uniqueConfigurations.get(targetView);
+							viewConfig = this.viewMaker.uniqueConfigurations.get(base);
 						}
 					}
 				}
@@ -476,13 +477,13 @@ public class FeedMinion {
 		try
 		{
 			//Views waiting on the failed download
-			ArrayList<String> listenerTargets = downloadListenersMap.get(currentListener);
-			if(listenerTargets != null)
+			ArrayList<String> viewIds = downloadListenersMap.get(currentListener);
+			if(viewIds != null)
 			{
 				String listenerTarget = listenersTargetMap.get(currentListener);
 
 				//Tell each waiting view that its feed is unavailable
-				for(String targetView : listenerTargets)
+				for(String targetView : viewIds)
 				{
 					ViewConfiguration viewConfig = this.viewMaker.viewConfigurations.get(targetView);
 					if(viewConfig == null)
@@ -540,12 +541,10 @@ public class FeedMinion {
 					switch(viewConfig.type)
 					{
 						case "PSLPuzzleView":
-							PuzzleView puzzleView = (PuzzleView) viewToShow;
-							puzzleView.showNotAvailableOffline();
+							((PuzzleView) viewToShow).showNotAvailableOffline();
 							break;
 						case "PSLCollectionView":
-							InfinityRecyclerView collectionView = (InfinityRecyclerView) viewToShow;
-							collectionView.showNotAvailableOffline();
+							((InfinityRecyclerView) viewToShow).showNotAvailableOffline();
 							break;
 					}
 				}
