@@ -167,11 +167,11 @@ public class DownloadMinion{
 				{
 					if(viewMaker.fragment.isAdded())
 					{
-						ArrayList<String> downloading = downloadViewMap.get(guid);
-						if(downloading != null)
+						ArrayList<String> downloadViews = downloadViewMap.get(guid);
+						if(downloadViews != null)
 						{
 							boolean remove = false;
-							for(String identifier : downloading)
+							for(String identifier : downloadViews)
 							{
 								String positionId = "";
 								viewMaker.stateMinion.updateView(identifier, newState);
@@ -230,10 +230,10 @@ public class DownloadMinion{
 							}
 						}
 
-						ArrayList<String> progress = progressViewMap.get(guid);
-						if(progress != null)
+						ArrayList<String> progressViews = progressViewMap.get(guid);
+						if(progressViews != null)
 						{
-							for(String identifier : progress)
+							for(String identifier : progressViews)
 							{
 								viewMaker.stateMinion.updateView(identifier, newState);
 							}
@@ -310,8 +310,7 @@ public class DownloadMinion{
 			PS_EditionModel edition = editionDataSource.getEdition(guid);
 			if(edition != null)
 			{
-				// States 0 and 2 count as downloading or waiting, per the method doc.
-				if(edition.download_state == 2 || edition.download_state == 0)
+				if(edition.download_state == PS_EditionModel.STATE_DOWNLOADING || edition.download_state == PS_EditionModel.STATE_QUEUED)
 				{
 					return true;
 				}
@@ -352,8 +351,7 @@ public class DownloadMinion{
 			PS_EditionModel edition = editionDataSource.getEdition(guid);
 			if(edition != null)
 			{
-				// Only state 4 counts as downloaded.
-				if(edition.download_state == 4)
+				if(edition.download_state == PS_EditionModel.STATE_DOWNLOADED)
 				{
 					return true;
 				}
@@ -391,9 +389,9 @@ public class DownloadMinion{
 
 		while (downloadIt.hasNext())
 		{
-			Map.Entry<String,ArrayList<String>> indexValue=downloadIt.next();
-			String key = indexValue.getKey();
-			ArrayList<String> value = indexValue.getValue();
+			Map.Entry<String,ArrayList<String>> entry=downloadIt.next();
+			String key = entry.getKey();
+			ArrayList<String> value = entry.getValue();
 			value.remove(viewTag);
 			// put reuses an existing key, which is not a structural change, so the running entry
 			// iterator is not broken. Emptied lists stay in the map.
@@ -407,9 +405,9 @@ public class DownloadMinion{
 
 		while (progressIt.hasNext())
 		{
-			Map.Entry<String,ArrayList<String>> indexValue=progressIt.next();
-			String key = indexValue.getKey();
-			ArrayList<String> value = indexValue.getValue();
+			Map.Entry<String,ArrayList<String>> entry=progressIt.next();
+			String key = entry.getKey();
+			ArrayList<String> value = entry.getValue();
 			value.remove(viewTag);
 			progressViewMap.put(key, value);
 		}
