@@ -38,7 +38,7 @@ public class EventHandler_Download extends EventHandler_Basic {
             InfinityDownloadManager downloadManager = (InfinityDownloadManager) mApplication.getDownloadManager();
 
             if(mApplication.isNetworkAvailable()) {
-                if (downloadManager.currentDownloads < 1) {
+                if (downloadManager.currentDownloads < InfinityDownloadManager.MAX_DOWNLOADS) {
                     final PS_Edition editionToDownload = editionFromEvent(event, itemData);
 
                     // If the assembled edition is incomplete, it falls back in this order. With a
@@ -70,20 +70,20 @@ public class EventHandler_Download extends EventHandler_Basic {
                                 mViewMaker.showProgressDialog(true, null, mApplication.getString(R.string.dialogs_progressDownloadingEdition));
                                 Listeners.EditionsListener editionsListener = new Listeners.EditionsListener() {
                                     @Override
-                                    public void complete(ArrayList<PS_Edition> params) {
+                                    public void complete(ArrayList<PS_Edition> editions) {
                                         try{
                                             // Only the first returned edition is used. An empty
                                             // list or a detached fragment leaves both the progress
                                             // dialog and the bubble untouched.
-                                            if (params != null && params.size() > 0
+                                            if (editions != null && editions.size() > 0
                                                     && mViewMaker != null
                                                     && mViewMaker.fragment != null
                                                     && mViewMaker.fragment.isAdded()) { //Make sure fragment is still in place
                                                 mViewMaker.showProgressDialog(false, null, null);
-                                                final PS_Edition ps_edition = params.get(0);
-                                                if (verifyEdition(ps_edition)) {
+                                                final PS_Edition edition = editions.get(0);
+                                                if (verifyEdition(edition)) {
                                                     try {
-                                                        commenceEditionDownload(ps_edition, event);
+                                                        commenceEditionDownload(edition, event);
                                                     } catch (NullPointerException npe) {
                                                         if (Looper.getMainLooper().equals(Looper.myLooper())) {
                                                             Toast.makeText(mActivity, mApplication.getString(R.string.errors_noDownloadForEdition), Toast.LENGTH_SHORT).show();
@@ -136,9 +136,9 @@ public class EventHandler_Download extends EventHandler_Basic {
                                 mApplication.downloadEditions(editionsListener, editionToDownload.pubguid);
                             }
                         }else {
-                            PS_Edition ps_edition = mApplication.getLatestEdition();
-                            if (verifyEdition(ps_edition)) {
-                                commenceEditionDownload(ps_edition, event);
+                            PS_Edition edition = mApplication.getLatestEdition();
+                            if (verifyEdition(edition)) {
+                                commenceEditionDownload(edition, event);
                             } else {
                                 if (Looper.getMainLooper().equals(Looper.myLooper())) {
                                     Toast.makeText(mActivity, mApplication.getString(R.string.errors_noEditionGuid), Toast.LENGTH_SHORT).show();
@@ -176,13 +176,13 @@ public class EventHandler_Download extends EventHandler_Basic {
         // The identifier is either a guid or an item-data key wrapped in '%'. For
         // example, "%editionguid%" is looked up as "editionguid". It must be present
         // whenever itemData is given, or replace throws and the event is dropped.
-        String _downloadIdentifier = event.params.get("downloadIdentifier");
+        String downloadIdentifier = event.params.get("downloadIdentifier");
         PS_Edition editionToDownload = new PS_Edition();
-        editionToDownload.editionguid = _downloadIdentifier;
+        editionToDownload.editionguid = downloadIdentifier;
 
         if(itemData != null) {
-            if (itemData.strings.containsKey(_downloadIdentifier.replace("%", ""))) {
-                editionToDownload.editionguid = itemData.strings.get(_downloadIdentifier.replace("%", ""));
+            if (itemData.strings.containsKey(downloadIdentifier.replace("%", ""))) {
+                editionToDownload.editionguid = itemData.strings.get(downloadIdentifier.replace("%", ""));
             }
 
             // If no item-data key matched, the guid stays the raw identifier.
@@ -330,13 +330,13 @@ public class EventHandler_Download extends EventHandler_Basic {
     public void setProgress(Event event, FeedContent itemData, String target){
         try {
             if(event.params.containsKey("downloadIdentifier")){
-                String _downloadIdentifier = event.params.get("downloadIdentifier");
+                String downloadIdentifier = event.params.get("downloadIdentifier");
                 //Resolve the identifier from the item data if it names one of its keys
-                if(itemData != null && itemData.strings.containsKey(_downloadIdentifier.replace("%",""))){
-                    _downloadIdentifier = itemData.strings.get(_downloadIdentifier.replace("%",""));
+                if(itemData != null && itemData.strings.containsKey(downloadIdentifier.replace("%",""))){
+                    downloadIdentifier = itemData.strings.get(downloadIdentifier.replace("%",""));
                 }
 
-                int progress = mViewMaker.downloadMinion.getDownloadProgress(_downloadIdentifier);
+                int progress = mViewMaker.downloadMinion.getDownloadProgress(downloadIdentifier);
                 mViewMaker.stateMinion.updateProgressForView(target, progress);
             }
             popEventBubble();
