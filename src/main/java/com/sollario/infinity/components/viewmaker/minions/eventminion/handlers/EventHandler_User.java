@@ -49,7 +49,7 @@ public class EventHandler_User extends EventHandler_Basic {
      * single edition. Any other typeID, or none at all, is bought as a subscription to a
      * publication.
      */
-    public void purchase(Event pEvent, FeedContent pData, String pUuid) {
+    public void purchase(Event pEvent, FeedContent pData, String pViewTag) {
         try {
             PS_Misc.PurchaseListener purchaseListener = new PS_Misc.PurchaseListener() {
                 @Override
@@ -57,11 +57,11 @@ public class EventHandler_User extends EventHandler_Basic {
                     try {
                         // Inside the anonymous listener, this is the listener itself, which is the
                         // same key that purchase() stored in the map.
-                        String workingUUID = purchaseListeners.get(this);
+                        String viewTag = purchaseListeners.get(this);
                         if(mViewMaker != null) {
                             if(mViewMaker.rootView != null) {
-                                View midView = mViewMaker.rootView.findViewWithTag(workingUUID);
-                                mEventMinion.doEvents(midView,"On Purchase Success");
+                                View purchaseView = mViewMaker.rootView.findViewWithTag(viewTag);
+                                mEventMinion.doEvents(purchaseView,"On Purchase Success");
                             }
                         }
                         purchaseListeners.remove(this);
@@ -88,7 +88,7 @@ public class EventHandler_User extends EventHandler_Basic {
             };
             // Registered before the purchase request, so the callback finds its tag even if the
             // store answers at once.
-            purchaseListeners.put(purchaseListener,pUuid);
+            purchaseListeners.put(purchaseListener,pViewTag);
 
             // The Android-specific id takes precedence, and "productID" is the shared fallback.
             String skuString = pEvent.params.get("productId_android");
@@ -168,7 +168,7 @@ public class EventHandler_User extends EventHandler_Basic {
         }
     }
 
-    public void login(Event pEvent, FeedContent pData,View pUuid) {
+    public void login(Event pEvent, FeedContent pData,View pView) {
         try {
             // allowEmptyPasswords lets a build accept a login with no password field, or with a
             // blank password.
@@ -230,14 +230,14 @@ public class EventHandler_User extends EventHandler_Basic {
                                             // this is the listener that login() stored as the key,
                                             // so the lookup returns the view that started this
                                             // login.
-                                            View workingUuid = loginListeners.get(this);
-                                            if (workingUuid != null) {
+                                            View loginView = loginListeners.get(this);
+                                            if (loginView != null) {
                                                 // The credentials are stored on the view as tags
                                                 // keyed by string resource ids, so the follow-on
                                                 // events run on that view can read them.
-                                                workingUuid.setTag(R.string.login_username,username);
-                                                workingUuid.setTag(R.string.login_password,pass);
-                                                mEventMinion.doEvents(workingUuid, "onLoginSucessful");
+                                                loginView.setTag(R.string.login_username,username);
+                                                loginView.setTag(R.string.login_password,pass);
+                                                mEventMinion.doEvents(loginView, "onLoginSucessful");
                                             }
                                             loginListeners.remove(this);
                                         }
@@ -256,8 +256,8 @@ public class EventHandler_User extends EventHandler_Basic {
                                     if (mViewMaker.fragment.isAdded()) {
 
                                         mViewMaker.showProgressDialog(false, null, mApplication.getString(R.string.dialogs_checkingCredentials));
-                                        View workingUuid = loginListeners.get(this);
-                                        mEventMinion.doEvents(workingUuid, "onLoginUnSucessful");
+                                        View loginView = loginListeners.get(this);
+                                        mEventMinion.doEvents(loginView, "onLoginUnSucessful");
                                         loginListeners.remove(this);
                                     }
                                 }
@@ -268,7 +268,7 @@ public class EventHandler_User extends EventHandler_Basic {
                     }
                 };
                 // Registered before login is called, so even an immediate callback finds its view.
-                loginListeners.put(loginListener,pUuid);
+                loginListeners.put(loginListener,pView);
                 Infinity_LoginManager loginManager = (Infinity_LoginManager) mApplication.mSubscriptionManager.getLoginManager();
                 loginManager.login(mApplication.purchasesURL, username, password, loginListener);
             } else {
