@@ -154,36 +154,36 @@ public class Infinity_LinkAction extends PS_LinkAction
                                     String packageName = "com.google.android.youtube";
                                     boolean isAppInstalled = isAppInstalled(packageName);
 
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 									
 									if(isAppInstalled)
 									{
 									    // Uses the youtube scheme with the extracted id when the
 									    // app is installed, otherwise the web uri.
-									    intent2.setData(Uri.parse("vnd.youtube://" + videoId));
+									    viewIntent.setData(Uri.parse("vnd.youtube://" + videoId));
 									}
 									else 
 									{
-									    intent2.setData(uri);
+									    viewIntent.setData(uri);
 									}
 									
-									mPDFView.getContext().startActivity(intent2);
+									mPDFView.getContext().startActivity(viewIntent);
 								}
 								else if(url.contains("vimeo"))
 								{
 									getVimeoId(url);
 									
-									Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+									Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 									
-									mPDFView.getContext().startActivity(intent2);
+									mPDFView.getContext().startActivity(viewIntent);
 								}
 								else
                                 {
                                     if(uriClickHandler == null)
                                     {
-                                        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+                                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                                        mPDFView.getContext().startActivity(intent2);
+                                        mPDFView.getContext().startActivity(viewIntent);
                                     }
                                     else
                                     {
