@@ -305,19 +305,13 @@ public class InfinityNewsdayReader_AtexLoader
 					double pageHeight = page.getPageHeight();
 					
 					// positions are percentages of the page, with the y axis flipped for PDF coordinates
-					double x1 = (object.xpos);
+					double x1 = pageWidth/100*object.xpos;
 					// Worked example: ypos 10 and height 20 give a bottom edge at 70 percent. On a
 					// 792-high page that is y1 = 554.4, with height 158.4, so y2 = 712.8.
-					double y1 = 100-(object.ypos+object.height);
+					double y1 = pageHeight/100*(100-(object.ypos+object.height));
 					
-					x1 = pageWidth/100*x1;
-					y1 = pageHeight/100*y1;
-					
-					double width = object.width;
-					double height = object.height;
-					
-					width = (pageWidth/100*width);
-					height = (pageHeight/100*height);
+					double width = pageWidth/100*object.width;
+					double height = pageHeight/100*object.height;
 					
 					double x2 = x1+width;
 					double y2 = y1+height;
