@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
@@ -25,6 +23,8 @@ import com.sollario.infinity.location.models.InfinityGeoPush;
 import com.sollario.infinity.location.models.PS_PushContent;
 import com.sollario.infinity.push.InfinityPushReceiver;
 import com.sollario.infinity.utils.PushSaveLoad;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +80,9 @@ public class InboxActivityTest {
 		ListView list = (ListView) activity.findViewById(R.id.nav_left_list);
 		list.setItemChecked(0, true); // as a long press on the first row does
 		shadowOf(Looper.getMainLooper()).idle();
-		viewWithText(activity.getWindow().getDecorView(), context.getString(R.string.inbox_select_all)).performClick();
+		ArrayList<View> selectAll = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(selectAll, context.getString(R.string.inbox_select_all), View.FIND_VIEWS_WITH_TEXT);
+		selectAll.get(0).performClick();
 		list.performItemClick(null, 0, 0);
 		assertEquals(2, list.getCheckedItemCount());
 		assertEquals(2, ((InboxMenuAdapter) list.getAdapter()).getCheckedSize());
@@ -99,17 +101,6 @@ public class InboxActivityTest {
 		inbox.notifyViewPager(PushSaveLoad.readPushFile(context));
 		inbox.displayNotification(1);
 		assertArrayEquals(new int[] {3, 2}, PushSaveLoad.getInboxCount(context));
-	}
-
-	static View viewWithText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test
